@@ -1,0 +1,818 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Game screen for a 128x96 display. It draws the loading screen, the menus and the match, and
+ * turns key presses into keypad-style codes for WWF. The arena is 400 px wide and 160 px high in
+ * world units, so the camera's top-left stays within 0..272 horizontally and 0..64 vertically.
+ */
+public final class WrestlingCanvas extends Canvas {
+    public static final String[]     nameHintLines  = { "Enter a name up", "to 10 characters.", "Try to be unique." };
+    public static final String[]     beltHintLines  = { "You need to play", "a tournament to", "win the belt." };
+    public static final String[]     attackNames    = { "Ray", "Jer", "Test", "RVD" };
+    public static final String[]     fighterNames   = { "Bubba", "Jericho", "Test", "RVD" };
+    public static final String[]     ringCounts     = { "1...", "1...2...", "1...2...3!" };
+    public static final String[][]   mainMenuItems  = { {"NEW MATCH", "CHANGE PROFILE", "TITLE HOLDERS", "OPTIONS", "HELP"}, {"SETTINGS", "CREDITS", "ABOUT"}, {"MAIN EVENT", "TOURNAMENT"}, {"CONTINUE", "TITLE HOLDERS", "HELP", "EXIT"}, {"DIFFICULTY", "TIME"}, {"CHANGE NAME", "CHANGE", "SUPERSTAR"}, {"PERSONAL BEST", "WORLD RECORDS"}, {"PERSONAL BEST", "WORLD RECORDS"} };
+    public static final String[][]   optionLabels   = { {"Standard", "Outrageous"}, {"3:00 (official)", "None (practice)"} };
+    public static boolean     switching     = false;
+    public static int         keyCode       = -1;
+    public static int         scrollX       = 0;
+    public static boolean     useScroll     = true;
+    public static SpriteCache spriteCache;
+    public static byte[]      menuIndices;
+    public static int         spectatorId;
+
+    // per arena prop: state, x offset, y offset, direction
+    public static int[][]     pinfallTimers;
+    /**
+     * Time of the last step of each prop's animation in ms, used to pace the steps 50 ms apart.
+     */
+    public static long[]      autoRetryTimers;
+    // per arena prop: sprite variant, x, y, width, height, sprite y shift
+    public static int[][]     ringX;
+    public static int         fallBounceTimer;
+    public static byte        playerFighter;
+    public static byte        opponentFighter;
+
+    static {
+        spriteCache = new SpriteCache();
+        menuIndices = new byte[2];
+        spectatorId = 0;
+        pinfallTimers    = new int[][] { { -1, 0, 25, 0 }, { -1, 0, 25, 0 }, { -1, 0, 25, 0 }, { -1, 0, 25, 0 } };
+        autoRetryTimers  = new long[4];
+        ringX            = new int[][] { { 1, 40, 136, 13, 11, 10 }, { 0, 70, 120, 21, 8, 10 }, { 0, 300, 115, 21, 8, 10 }, { 1, 310, 136, 13, 11, 10 } };
+        fallBounceTimer  = -100;
+        playerFighter    = -1;
+        opponentFighter  = -1;
+    }
+    
+    public int ringCenterWorldX;
+    public int ringCenterWorldY_pan;
+    public static boolean needsRepaint = true;
+
+    public WrestlingCanvas() {
+        addCommand(WWF.backCommand);
+        setCommandListener(WWF.instance);
+    }
+    
+    public final void repaintNow() {
+        repaint();
+        serviceRepaints();
+    }
+    
+    public final void showNotify() {
+        WWF.paused = false;
+        if (!switching && WWF.screenState == 12) {
+            WWF.instance.commandAction(WWF.pauseCommand, this);
+        }
+    }
+    
+    public final void hideNotify() {
+        WWF.paused = true;
+    }
+    
+    /**
+     * switching is raised around setCurrent so that a showNotify arriving during the call does not
+     * auto-pause the match.
+     */
+    public static void setScreen(final Canvas canvas) {
+        switching = true;
+        WWF.display.setCurrent(canvas);
+        switching = false;
+    }
+    
+    /**
+     * Computes the scroll position and each fighter's screen position. Afterwards hitCount is the
+     * fighter's screen x and idleTimer its screen foot y; drawWrestler relies on this. A fighter's
+     * depth (posY + heightOffset) scales its distance from world x 200. For example, a depth of
+     * 116 gives a scale of 160, so x is pulled in by 160/164. Each depth step of 35 adds 4 to the
+     * scale.
+     */
+    public final void updateCamera() {
+        final int n = 4;
+        final int n2 = 35;
+        final int n3 = 116;
+        final int n4 = (WWF.player1.posY + WWF.player1.heightOffset - n3) * n / n2 + 160;
+        final int n5 = (WWF.player2.posY + WWF.player2.heightOffset - n3) * n / n2 + 160;
+        final int ringCenterWorldY_pan = WWF.player2.posY + WWF.player2.heightOffset - (WWF.player1.posY + WWF.player1.heightOffset);
+        this.ringCenterWorldX = 200 + (WWF.player1.posX + WWF.player1.velX - 200) * n4 / 164;
+        final int ringCenterWorldX = 200 + (WWF.player2.posX + WWF.player2.velX - 200) * n5 / 164;
+        final int cameraX = this.ringCenterWorldX;
+        // The camera normally keeps player1 at screen x 54 and screen y 76.
+        this.ringCenterWorldX -= 54;
+        this.ringCenterWorldY_pan = WWF.player1.posY + WWF.player1.heightOffset - 76;
+        // When the camera is clamped at an arena edge, player1 moves off those anchors instead.
+        // For example, world x 30 gives a camera of -24, which is clamped to 0, so player1 is
+        // drawn at 30. A camera of 300 is clamped to 272, so player1 is drawn at 54 + 28 = 82.
+        if (this.ringCenterWorldX < 0) {
+            WWF.player1.hitCount = 54 + this.ringCenterWorldX;
+            this.ringCenterWorldX = 0;
+        }
+        else if (this.ringCenterWorldX > 272) {
+            WWF.player1.hitCount = 54 + (this.ringCenterWorldX + 128 - 400);
+            this.ringCenterWorldX = 272;
+        }
+        else {
+            WWF.player1.hitCount = 54;
+        }
+        if (this.ringCenterWorldY_pan < 0) {
+            WWF.player1.idleTimer = 76 + this.ringCenterWorldY_pan;
+            this.ringCenterWorldY_pan = 0;
+        }
+        else if (this.ringCenterWorldY_pan > 64) {
+            WWF.player1.idleTimer = 76 + (this.ringCenterWorldY_pan + 96 - 160);
+            this.ringCenterWorldY_pan = 64;
+        }
+        else {
+            WWF.player1.idleTimer = 76;
+        }
+        // player2 is placed relative to player1 by their scaled world distance, so both share the
+        // same camera.
+        WWF.player2.hitCount = WWF.player1.hitCount + (ringCenterWorldX - cameraX);
+        WWF.player2.idleTimer = WWF.player1.idleTimer + ringCenterWorldY_pan;
+    }
+
+    @Override
+    public synchronized final void paint(final Graphics graphics) {
+        // Nothing is drawn while hidden. needsRepaint is cleared only after a frame has actually
+        // been drawn.
+        if (!WWF.paused) {
+            graphics.setClip(0, 0, 128, 96);
+            if (WWF.screenState == 0) {
+                graphics.setColor(255, 255, 255);
+                graphics.fillRect(0, 0, 128, 96);
+                graphics.setColor(255, 0, 0);
+                graphics.fillRect(0, 82, 128, 14);
+                // 126 px is the bar's inner width inside the 1 px red frame. For example, 50 %
+                // gives 63 px.
+                final int n = 126 * WWF.loadProgress / 100;
+                graphics.setColor(0, 255, 0);
+                graphics.fillRect(1, 83, n, 12);
+                graphics.setFont(WWF.fontSmall);
+                final String string = "Loading: " + WWF.loadProgress + " %";
+                graphics.setColor(0, 0, 0);
+                graphics.drawString(string, 64, 83 + (12 - graphics.getFont().getHeight()) / 2 + 1, 17);
+                graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)12), 64, 5, 17);
+                graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)19), 58, 57, 20);
+            }
+            else if (WWF.screenState == 16 || WWF.screenState == 12) {
+                this.paintGame(graphics);
+            }
+            else if (WWF.screenState < 12) {
+                this.paintMenu(graphics);
+            }
+            needsRepaint = false;
+        }
+    }
+    
+    /**
+     * Advances the animation of one arena prop (index 0..3). States: -1 resting, 0 reset to rest
+     * unless player1 is still busy with it (action 13 or 40), 1 flying 5 px per 50 ms in direction
+     * index 3, 2 dropping.
+     */
+    public static void updateSpoot(final int pinfallTimer) {
+        // State 0 leaves the offsets alone unless it returns to -1 here.
+        if (pinfallTimers[pinfallTimer][0] == 0) {
+            if (WWF.player1.spootKeyIndex == pinfallTimer && WWF.player1.action != 13 && WWF.player1.action != 40) {
+                pinfallTimers[pinfallTimer][0] = -1;
+            }
+            if (pinfallTimers[pinfallTimer][0] == -1) {
+                pinfallTimers[pinfallTimer][1] = 0;
+                pinfallTimers[pinfallTimer][2] = 25;
+                pinfallTimers[pinfallTimer][3] = 0;
+            }
+        }
+        else if (pinfallTimers[pinfallTimer][0] == 1) {
+            if (System.currentTimeMillis() - autoRetryTimers[pinfallTimer] > 50L) {
+                autoRetryTimers[pinfallTimer] = System.currentTimeMillis();
+                needsRepaint = true;
+                if (pinfallTimers[pinfallTimer][3] == -1) {
+                    final int[] array = pinfallTimers[pinfallTimer];
+                    final int n = 1;
+                    array[n] -= 5;
+                }
+                else {
+                    final int[] array2 = pinfallTimers[pinfallTimer];
+                    final int n2 = 1;
+                    array2[n2] += 5;
+                }
+                // The flight stops at the ring limits: left edge at 36, at 136 (x 136..199), at
+                // 254 (right half) and at 354. Stopping here skips the hit test and drops straight
+                // to state 2. For example, prop 1 at x 70 flying left ends with offset -34.
+                if (ringX[pinfallTimer][1] + pinfallTimers[pinfallTimer][1] <= 36) {
+                    pinfallTimers[pinfallTimer][1] = -(ringX[pinfallTimer][1] - 36);
+                }
+                else if (ringX[pinfallTimer][1] + pinfallTimers[pinfallTimer][1] >= 136 && ringX[pinfallTimer][1] + pinfallTimers[pinfallTimer][1] < 200) {
+                    pinfallTimers[pinfallTimer][1] = 136 - ringX[pinfallTimer][1];
+                }
+                else if (ringX[pinfallTimer][1] + pinfallTimers[pinfallTimer][1] > 200 && ringX[pinfallTimer][1] + ringX[pinfallTimer][3] + pinfallTimers[pinfallTimer][1] <= 264) {
+                    pinfallTimers[pinfallTimer][1] = -(ringX[pinfallTimer][1] + 10 - 264);
+                }
+                else if (ringX[pinfallTimer][1] + ringX[pinfallTimer][3] + pinfallTimers[pinfallTimer][1] >= 364) {
+                    pinfallTimers[pinfallTimer][1] = 364 - ringX[pinfallTimer][1] - 10;
+                }
+                else {
+                    // A hit needs player2's x inside the prop's span (width and height taken from
+                    // prop 0) and its y within 5 px of the prop. On a miss the prop stays in state
+                    // 1 and keeps flying.
+                    if (ringX[pinfallTimer][1] + ringX[0][3] + pinfallTimers[pinfallTimer][1] < WWF.player2.posX || ringX[pinfallTimer][1] + pinfallTimers[pinfallTimer][1] > WWF.player2.posX || ringX[pinfallTimer][2] + ringX[0][4] <= WWF.player2.posY - 5 || ringX[pinfallTimer][2] >= WWF.player2.posY + 5) {
+                        return;
+                    }
+                    // The random roll against aiCounter, or already being in action 14, leaves
+                    // player2 in action 14. The prop keeps flying in that case, because this
+                    // returns before state 2 is set.
+                    if (WWF.randomPercent() <= WWF.player2.aiCounter || WWF.player2.action == 14) {
+                        WWF.player2.action = 14;
+                        WWF.player2.step = 2;
+                        WWF.player2.animStep = WWF.player2.animSubStep[WWF.player2.step];
+                        return;
+                    }
+                    // Only actions below 14 are knocked into action 17. Any hit still ends the
+                    // flight below.
+                    if (WWF.player2.action < 14) {
+                        WWF.player2.action = 17;
+                        WWF.player2.step = 1;
+                        WWF.player2.animStep = WWF.player2.backBowOutAnim[WWF.player2.step];
+                        final Fighter player2 = WWF.player2;
+                        player2.energy -= 30;
+                        if (WWF.player2.energy < 0) {
+                            WWF.player2.energy = 0;
+                        }
+                    }
+                }
+                pinfallTimers[pinfallTimer][0] = 2;
+            }
+        }
+        else if (pinfallTimers[pinfallTimer][0] == 2 && System.currentTimeMillis() - autoRetryTimers[pinfallTimer] > 50L) {
+            if (pinfallTimers[pinfallTimer][2] - 5 >= 0) {
+                pinfallTimers[pinfallTimer][2] -= 5;
+                autoRetryTimers[pinfallTimer] = System.currentTimeMillis();
+            }
+            else if (System.currentTimeMillis() - autoRetryTimers[pinfallTimer] > 10000L) {
+                pinfallTimers[pinfallTimer][0] = -1;
+                pinfallTimers[pinfallTimer][1] = 0;
+                pinfallTimers[pinfallTimer][2] = 25;
+                pinfallTimers[pinfallTimer][3] = 0;
+                autoRetryTimers[pinfallTimer] = System.currentTimeMillis();
+            }
+        }
+    }
+    
+    public final void paintMenu(final Graphics graphics) {
+        MessagePopup.drawBackground(graphics);
+        // Fighter selection (screen states 9..11) uses the whole screen for its grid, so the title
+        // sprite is skipped there.
+        if (WWF.screenState != 9 && WWF.screenState != 10 && WWF.screenState != 11) {
+            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)12), 64, 5, 17);
+        }
+        graphics.setFont(WWF.fontMedium);
+        switch (WWF.screenState) {
+            // Options screen. Each option takes two 15 px rows, its name and then its current
+            // value picked by menuIndices.
+            case 5: {
+                for (int i = 0; i < WrestlingCanvas.mainMenuItems[4].length; ++i) {
+                    if (i != WWF.cursor) {
+                        graphics.setColor(0, 0, 0);
+                    }
+                    else {
+                        graphics.setColor(255, 0, 0);
+                    }
+                    graphics.drawString(String.valueOf(WrestlingCanvas.mainMenuItems[4][i]) + ":", 64, 26 + 15 * i * 2 + 9, 17);
+                    if (i != WWF.cursor) {
+                        graphics.setColor(255, 255, 255);
+                    }
+                    else {
+                        graphics.setColor(255, 255, 0);
+                    }
+                    graphics.drawString(WrestlingCanvas.optionLabels[i][WrestlingCanvas.menuIndices[i]], 64, 26 + 15 * (i * 2 + 1) + 9, 17);
+                }
+                break;
+            }
+            case 9:
+            case 10:
+            // 2x2 grid of fighter portraits in 52x36 cells at x 9/67 and y 19/59. Cell b is column
+            // b % 2 and row b / 2.
+            case 11: {
+                for (byte b = 0; b < 4; ++b) {
+                    final int n = (b % 2 == 0) ? 9 : 67;
+                    final int n2 = (b / 2 == 0) ? 19 : 59;
+                    graphics.setColor(0, 0, 0);
+                    graphics.fillRect(n + 1, n2 + 1, 52, 36);
+                    // Portraits other than the cursor and the chosen player are veiled with ARGB
+                    // 0x88FFFFFF, a half-transparent white. The highlighted ones are drawn 2 px up
+                    // and left instead.
+                    if (b != WWF.cursor && b != WrestlingCanvas.playerFighter) {
+                        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(b), n, n2, 20);
+                        DirectUtils.getDirectGraphics(graphics).setARGBColor(-1996488705);
+                        graphics.fillRect(n, n2, 52, 36);
+                    }
+                    else {
+                        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(b), n - 2, n2 - 2, 20);
+                    }
+                    if (WWF.champion == b) {
+                        graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)10), n - 1 + 27, n2 - 1 + 16, 20);
+                    }
+                }
+                graphics.setColor(255, 255, 255);
+                String s;
+                if (WWF.screenState == 10) {
+                    s = "SELECT OPPONENT";
+                }
+                else {
+                    s = "SELECT PLAYER";
+                }
+                graphics.drawString(s, 64, 2, 17);
+                // On screen 10 the cell of the already chosen playerFighter is labelled "Player".
+                final int n3 = (WrestlingCanvas.playerFighter % 2 == 0) ? 9 : 67;
+                final int n4 = (WrestlingCanvas.playerFighter / 2 == 0) ? 19 : 59;
+                if (WWF.screenState == 10) {
+                    graphics.drawString("Player", n3 + 26, n4 + 18, 17);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                // Screen 3 uses entry 2, the match type choice, with a fixed 15 px row pitch.
+                for (int j = 0; j < WrestlingCanvas.mainMenuItems[WWF.screenState - 1].length; ++j) {
+                    if (j == WWF.cursor) {
+                        // The selected item is drawn twice: once 1 px to the right in 16725504,
+                        // then at its normal spot in 16759296.
+                        graphics.setColor(16725504);
+                        graphics.drawString(WrestlingCanvas.mainMenuItems[WWF.screenState - 1][j], 65, 26 + j * 15, 17);
+                        graphics.setColor(16759296);
+                    }
+                    else {
+                        graphics.setColor(16777215);
+                    }
+                    graphics.drawString(WrestlingCanvas.mainMenuItems[WWF.screenState - 1][j], 64, 26 + j * 15, 17);
+                }
+                if (WWF.champion == -1) {
+                    graphics.setColor(16777215);
+                    graphics.setFont(WWF.fontSmall);
+                    // The hint lines are drawn bottom-up: the last line at y 82 and the first at y
+                    // 62.
+                    for (int k = 0; k < 3; ++k) {
+                        graphics.drawString(WrestlingCanvas.beltHintLines[WrestlingCanvas.beltHintLines.length - 1 - k], 64, 96 - 10 * (k + 1) - 4, 17);
+                    }
+                    break;
+                }
+                break;
+            }
+            default: {
+                final int n5 = WWF.screenState - 1;
+                // Fewer items get more space. Five items start at y 26 with a 14 px pitch; two
+                // items start at 44 with a 20 px pitch.
+                int n6 = 26 + 6 * (5 - WrestlingCanvas.mainMenuItems[n5].length);
+                for (int l = 0; l < WrestlingCanvas.mainMenuItems[n5].length; ++l) {
+                    // On screen 6, "CHANGE" and "SUPERSTAR" form one two-line entry, so cursor 1
+                    // lights both.
+                    if (l == WWF.cursor || (WWF.screenState == 6 && WWF.cursor == 1 && l == 2)) {
+                        graphics.setColor(16725504);
+                        graphics.drawString(WrestlingCanvas.mainMenuItems[n5][l], 65, n6 + 1, 17);
+                        graphics.setColor(16759296);
+                    }
+                    else {
+                        graphics.setColor(16777215);
+                    }
+                    graphics.drawString(WrestlingCanvas.mainMenuItems[n5][l], 64, n6, 17);
+                    n6 += 14 + 2 * (5 - WrestlingCanvas.mainMenuItems[n5].length);
+                }
+                break;
+            }
+        }
+    }
+    
+    /**
+     * n is energy on a 0..200 scale, drawn as up to 43 px at x offset n2. For example, 200 gives
+     * 43 and 100 gives 21. The first 13 px are red and the rest yellow, and the blue tick marks
+     * that boundary.
+     */
+    public final void drawHealthBar(final Graphics graphics, final int n, final int n2) {
+        int n3 = 43 * (100 * n / 200) / 100;
+        // Integer division makes small energies round to 0. For example, energy 1 gives 100*1/200
+        // = 0, so any positive energy still shows 1 px.
+        if (n3 == 0) {
+            n3 = 1;
+        }
+        if (n > 0) {
+            if (n3 > 13) {
+                graphics.setColor(255, 0, 0);
+                graphics.fillRect(n2 + 1, 18, 13, 4);
+                graphics.setColor(255, 255, 0);
+                graphics.fillRect(n2 + 14, 18, n3 - 13, 4);
+            }
+            else {
+                graphics.setColor(255, 0, 0);
+                graphics.fillRect(n2 + 1, 18, n3, 4);
+            }
+        }
+        graphics.setColor(0, 255, 0);
+        graphics.drawRect(n2, 17, 44, 5);
+        graphics.setColor(0, 5, 255);
+        graphics.drawLine(14 + n2, 16, 14 + n2, 24);
+    }
+    
+    public final void paintGame(final Graphics graphics) {
+        final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        // The camera is recomputed only when something has moved.
+        if (needsRepaint) {
+            this.updateCamera();
+        }
+        graphics.setColor(0x64, 0x72, 0xA6);
+        graphics.fillRect(0, 0, 128, 96);
+        // The background is tiled every 25 px starting at the tile boundary left of the camera.
+        // For example, camera x 60 starts at 50 and draws 8 tiles up to 250.
+        final int n = this.ringCenterWorldX / 25 * 25;
+        final int n2 = (this.ringCenterWorldX + 128) / 25 + 1;
+        // The vertical shift by scrollX is applied after the camera update, so it offsets every
+        // layer drawn below.
+        if (WrestlingCanvas.useScroll) {
+            final WrestlingCanvas wrestlingCanvas = this;
+            wrestlingCanvas.ringCenterWorldY_pan -= WrestlingCanvas.scrollX;
+        }
+        for (int i = 0; i < n2; ++i) {
+            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)6), -this.ringCenterWorldX + n + i * 25, -this.ringCenterWorldY_pan, 20);
+        }
+        graphics.setColor(0xB3, 0xB2, 0xB3);
+        // The floor band runs from world y 100 to 123.
+        graphics.drawLine(0, -this.ringCenterWorldY_pan + 100, 128, -this.ringCenterWorldY_pan + 100);
+        graphics.drawLine(0, -this.ringCenterWorldY_pan + 100 + 23, 128, -this.ringCenterWorldY_pan + 100 + 23);
+        graphics.setColor(0x8E, 0x8C, 0x8D);
+        graphics.fillRect(0, -this.ringCenterWorldY_pan + 101, 128, 22);
+        if (this.ringCenterWorldX < 35) {
+            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)15), -this.ringCenterWorldX, -this.ringCenterWorldY_pan + 160 - 79, 20);
+            // Blacks out the area above y 79 and left of x 11 when that corner is on screen.
+            if (this.ringCenterWorldX < 11 && this.ringCenterWorldY_pan < 79) {
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 11 - this.ringCenterWorldX, 79 - this.ringCenterWorldY_pan);
+            }
+        }
+        else if (this.ringCenterWorldX + 128 > 368 && this.ringCenterWorldY_pan + 96 > 103) {
+            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)(13 + WrestlingCanvas.spectatorId)), -this.ringCenterWorldX + 400 - 32, -this.ringCenterWorldY_pan + 160 - 57, 20);
+        }
+        graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)5), -this.ringCenterWorldX + 140, -this.ringCenterWorldY_pan + 88, 20);
+        // 8192 is DirectGraphics.FLIP_HORIZONTAL. The mirrored copy forms the right half of the
+        // ring at world x 200.
+        directGraphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)5), -this.ringCenterWorldX + 140 + 60, -this.ringCenterWorldY_pan + 88, 20, 8192);
+        for (int j = 0; j < 4; ++j) {
+            // Props are drawn only when their span overlaps the 128 px view. State 0 is not drawn
+            // at all.
+            if (this.ringCenterWorldX <= ringX[j][1] + pinfallTimers[j][1] + ringX[j][3] && this.ringCenterWorldX + 128 >= ringX[j][1] + pinfallTimers[j][1]) {
+                if (pinfallTimers[j][0] == -1) {
+                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)(16 + ringX[j][0])), -this.ringCenterWorldX + ringX[j][1] + pinfallTimers[j][1], -this.ringCenterWorldY_pan + ringX[j][2] + ringX[j][5], 20);
+                }
+                else if (pinfallTimers[j][0] == 1) {
+                    // Flying and dropping props are raised by their y offset (25 at launch).
+                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)16), -this.ringCenterWorldX + ringX[j][1] + pinfallTimers[j][1], -this.ringCenterWorldY_pan + ringX[j][2] + ringX[j][5] - pinfallTimers[j][2], 20);
+                }
+                else if (pinfallTimers[j][0] == 2) {
+                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)18), -this.ringCenterWorldX + ringX[j][1] + pinfallTimers[j][1], -this.ringCenterWorldY_pan + ringX[j][2] + ringX[j][5] - pinfallTimers[j][2], 20);
+                }
+            }
+        }
+        if (WWF.blinkPhase) {
+            graphics.setColor(0, 0, 0);
+        }
+        else {
+            graphics.setColor(255, 255, 255);
+        }
+        // -1 means no time limit. Otherwise it is shown as m:ss; for example, 125 is shown as
+        // "2:05".
+        if (WWF.idleTimer != -1) {
+            final String string = "" + WWF.idleTimer / 60 + ":" + WWF.idleTimer % 60 / 10 + WWF.idleTimer % 60 % 10;
+            graphics.setFont(WWF.fontMedium);
+            graphics.drawString(string, 64, 0, 17);
+        }
+        graphics.setColor(255, 255, 255);
+        graphics.setFont(WWF.fontSmall);
+        graphics.drawString(WrestlingCanvas.fighterNames[WrestlingCanvas.playerFighter], 24, 3, 17);
+        graphics.drawString(WrestlingCanvas.fighterNames[WrestlingCanvas.opponentFighter], 104, 3, 17);
+        this.drawHealthBar(graphics, WWF.player1.energy, 3);
+        this.drawHealthBar(graphics, WWF.player2.energy, 80);
+        // The fighter with the smaller posY is drawn first, so the one further down the screen
+        // overlaps the other.
+        if (WWF.player1.posY < WWF.player2.posY) {
+            this.drawWrestler(graphics, WWF.player1);
+            this.drawWrestler(graphics, WWF.player2);
+        }
+        else {
+            this.drawWrestler(graphics, WWF.player2);
+            this.drawWrestler(graphics, WWF.player1);
+        }
+        graphics.setClip(0, 0, 128, 96);
+        String s;
+        // gameStartTimer 0 shows the intro until a key is pressed (see keyPressed). 1 shows
+        // "Ready..." and 2 shows "Wrestle!".
+        if (WWF.gameStartTimer < 3) {
+            if (WWF.gameStartTimer == 0) {
+                s = "Pins count anywhere*in the arena.*Press any key.";
+            }
+            else if (WWF.gameStartTimer == 1) {
+                s = "Ready...";
+            }
+            else {
+                s = "Wrestle!";
+            }
+            drawMessageBox(graphics, s);
+        }
+        graphics.setColor(255, 0, 0);
+        graphics.setFont(WWF.fontSmall);
+        // The result text is drawn every frame at fallBounceTimer, with the clip ending at y 94.
+        // At its initial -100 the text lies above the screen.
+        graphics.setClip(0, 0, 128, 94);
+        if (WWF.idleTimer == 0) {
+            if (Fighter.idleFrameMax == 0) {
+                graphics.drawString("Out of Time." , 64, fallBounceTimer     , 17);
+                graphics.drawString("The match ends" , 64, fallBounceTimer + 15, 17);
+                graphics.drawString("in a DRAW."     , 64, fallBounceTimer + 30, 17);
+            }
+            else {
+                graphics.drawString("You are still"            , 64, fallBounceTimer     , 17);
+                graphics.drawString("the WWE(TM) Hardcore"     , 64, fallBounceTimer + 15, 17);
+                graphics.drawString("champion!"                , 64, fallBounceTimer + 30, 17);
+            }
+        }
+        else if (WWF.player2.action == 40) {
+            if (WWF.quickTitle == 3 || WWF.quickTitle == 5) {
+                if (WWF.player1.controller != WWF.champion) {
+                    graphics.drawString("You are"           , 64, fallBounceTimer     , 17);
+                    graphics.drawString("the new"           , 64, fallBounceTimer + 15, 17);
+                    graphics.drawString("Hardcore champion!", 64, fallBounceTimer + 30, 17);
+                }
+                else {
+                    graphics.drawString("You are still"           , 64, fallBounceTimer     , 17);
+                    graphics.drawString("the WWE(TM) Hardcore"    , 64, fallBounceTimer + 15, 17);
+                    graphics.drawString("champion!"               , 64, fallBounceTimer + 30, 17);
+                }
+            }
+            else if (WWF.player1.controller != WWF.champion) {
+                graphics.drawString(WrestlingCanvas.fighterNames[WWF.player1.controller] , 64 , fallBounceTimer , 17);
+                graphics.drawString("wins the match!"                                    , 63 , fallBounceTimer + 15 , 17);
+            }
+            else {
+                graphics.drawString("You are still"           , 64, fallBounceTimer     , 17);
+                graphics.drawString("the WWE(TM) Hardcore"    , 64, fallBounceTimer + 15, 17);
+                graphics.drawString("champion!"               , 64, fallBounceTimer + 30, 17);
+            }
+        }
+        else {
+            graphics.drawString("Game over."                                     , 64, fallBounceTimer     , 17);
+            graphics.drawString(WrestlingCanvas.fighterNames[WWF.player2.controller] + " wins.", 64, fallBounceTimer + 15, 17);
+        }
+        int n3 = -1;
+        if (WWF.player1.grabTime != 0L) {
+            // grabTime is in ms. The count lags one second behind the grab: 1..2 s shows "1...",
+            // 2..3 s "1...2..." and 3..4 s "1...2...3!". player1's grab takes precedence.
+            n3 = (int)((System.currentTimeMillis() - WWF.player1.grabTime) / 1000L - 1L);
+        }
+        else if (WWF.player2.grabTime != 0L) {
+            n3 = (int)((System.currentTimeMillis() - WWF.player2.grabTime) / 1000L - 1L);
+        }
+        if (n3 > -1 && n3 < 3) {
+            drawMessageBox(graphics, WrestlingCanvas.ringCounts[n3]);
+        }
+    }
+    
+    // lines of the message are separated by '*'
+    public static void drawMessageBox(final Graphics graphics, final String s) {
+        final int n = 2;
+        final int n2 = 128;
+        final int n3 = 96;
+        int n4 = 0;
+        int n5 = 0;
+        int max = 0;
+        // Strings over 30 characters use the small font.
+        if (s.length() > 30) {
+            graphics.setFont(WWF.fontSmall);
+        }
+        else {
+            graphics.setFont(WWF.fontLarge);
+        }
+        final int height = graphics.getFont().getHeight();
+        // The loop runs while the start is at most the length, so a trailing '*' adds an empty
+        // last line and an empty string still counts as one line.
+        while (n5 <= s.length()) {
+            int indexOf = s.indexOf('*', n5);
+            if (indexOf == -1) {
+                indexOf = s.length();
+            }
+            final String substring = s.substring(n5, indexOf);
+            final int stringWidth = graphics.getFont().stringWidth(substring);
+            if (max < stringWidth) {
+                max = stringWidth;
+            }
+            n5 = indexOf + 1;
+            ++n4;
+        }
+        // The box is the widest line plus 8 px by the lines plus 4 px, centred on the 128x96
+        // screen. It has a 2 px shadow.
+        final int n6 = max + 8;
+        final int n7 = height * n4 + 4;
+        final int n8 = (n2 - n6) / 2;
+        final int n9 = (n3 - n7) / 2;
+        graphics.setColor(5263440);
+        graphics.fillRect(n8 + 2, n9 + 2, n6 + 3, n7 + 3);
+        graphics.setColor(9301);
+        graphics.fillRect(n8, n9, n6, n7);
+        int n10 = 16776960;
+        for (int n11 = 0; n11 < 3; ++n11) {
+            graphics.setColor(n10);
+            graphics.drawRect(n8 - n11, n9 - n11, n6 + 2 * n11, n7 + 2 * n11);
+            // The border colour is shifted left one byte per ring and wraps in int: 0xFFFF00, then
+            // -65536 (drawn as 0xFF0000), then 0. setColor ignores the top byte, so the rings go
+            // yellow, red, black from inside out.
+            n10 = 256 * n10 % -16777216;
+        }
+        final int n12 = 64;
+        // The text block is centred vertically. For example, 3 lines of 12 px start at y 30.
+        int n13 = n3 / 2 - n4 * height / 2;
+        int n14 = 0;
+        graphics.setColor(16777215);
+        while (n14 <= s.length()) {
+            int indexOf2 = s.indexOf('*', n14);
+            if (indexOf2 == -1) {
+                indexOf2 = s.length();
+            }
+            final String substring2 = s.substring(n14, indexOf2);
+            graphics.drawString(substring2, n12, n13, 17);
+            n14 = indexOf2 + 1;
+            n13 += height;
+        }
+    }
+    
+    /**
+     * Draws a fighter from the screen position set by updateCamera. n2 is the unflipped left edge.
+     * n3 mirrors the frame offset about hitCount for the flipped image.
+     */
+    public final void drawWrestler(final Graphics graphics, final Fighter fighter) {
+        final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        final Image image = fighter.sprites.getImage(fighter.frameRevIndex[fighter.animStep]);
+        int n = fighter.idleTimer - image.getHeight();
+        int n2 = fighter.hitCount + fighter.frameRefIndex[fighter.animStep] + fighter.velX;
+        int n3 = fighter.hitCount - (image.getWidth() + fighter.frameRefIndex[fighter.animStep]) + fighter.velX;
+        if (fighter.action == 27 && fighter.facing == 1) {
+            n2 += 10;
+        }
+        if (fighter.action == 17) {
+            if (fighter.step == 1 || fighter.step == 3) {
+                n -= 5;
+            }
+            else if (fighter.step == 2) {
+                n -= 15;
+            }
+        }
+        else if (fighter.action == 5) {
+            if (fighter.step > 1 && fighter.controller != 0 && fighter.controller != 2) {
+                n -= 16;
+            }
+            else {
+                n -= 5;
+            }
+        }
+        graphics.setClip(0, 0, 128, 96);
+        final int idleTimer = fighter.idleTimer;
+        byte b = 8;
+        // Shadow sprite 8 is used for actions 21, 5, 17 and a clean action 40, and sprite 9 for
+        // everything else.
+        if (fighter.action != 21 && fighter.action != 5 && (fighter.action != 40 || fighter.dirty) && fighter.action != 17) {
+            ++b;
+        }
+        int n5 = idleTimer;
+        // idleTimer includes heightOffset. Removing a negative offset puts the shadow back at posY
+        // while the fighter is raised.
+        if (fighter.heightOffset < 0) {
+            n5 -= fighter.heightOffset;
+        }
+        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(b), fighter.hitCount - WrestlingCanvas.spriteCache.getImage(b).getWidth() / 2 + fighter.velX, n5 - WrestlingCanvas.spriteCache.getImage(b).getHeight() / 2, 20);
+        if (fighter.action == 21 || fighter.action == 26 || fighter.action == 18 || (fighter.action == 33 && fighter.pose != 0) || (fighter.action == 31 && fighter.pose != 0)) {
+            if (fighter.pose == 2 || fighter.pose == 3) {
+                graphics.drawImage(image, n2, n, 20);
+            }
+            else {
+                directGraphics.drawImage(image, n3, n, 20, 8192);
+            }
+        }
+        else if (fighter.posX < 200 && (fighter.action == 20 || fighter.action == 19)) {
+            graphics.drawImage(image, n2, n, 20);
+        }
+        else if (fighter.posX > 200 && (fighter.action == 20 || fighter.action == 19)) {
+            directGraphics.drawImage(image, n3, n, 20, 8192);
+        }
+        else if (fighter.action == 5 && fighter.awayDash == 8) {
+            graphics.drawImage(image, n2, n, 20);
+        }
+        else if (fighter.action == 5 && fighter.awayDash == -8) {
+            directGraphics.drawImage(image, n3, n, 20, 8192);
+        }
+        else if (fighter.facing == 0 || fighter.action == 38) {
+            graphics.drawImage(image, n2, n, 20);
+        }
+        else {
+            directGraphics.drawImage(image, n3, n, 20, 8192);
+        }
+    }
+    
+    public final void keyPressed(final int n) {
+        int keyCode = -1;
+        WrestlingCanvas.keyCode = -1;
+        // On the intro screen the first key with a non-negative code or a game action starts the
+        // countdown and is consumed.
+        if (WWF.gameStartTimer == 0 && WWF.screenState == 12 && (n > -1 || this.getGameAction(n) > 0)) {
+            WWF.gameStartTimer = 1;
+            WWF.instance.lastInputTime = System.currentTimeMillis();
+            return;
+        }
+        // getGameAction throws IllegalArgumentException for codes the device does not know. Those
+        // keys leave keyCode at -1.
+        try {
+            keyCode = mapKey(n);
+        }
+        catch (IllegalArgumentException ex) {}
+        // Digit keys ('0'..'9', codes 48..57) map to keypad codes, with '0' as 10. UP, LEFT, RIGHT
+        // and DOWN (game actions 1, 2, 5, 6) become 2, 4, 6 and 8 like the keypad arrows. Anything
+        // else, including '#' and FIRE, stays -1.
+        switch (keyCode) {
+            case 56: {
+                WrestlingCanvas.keyCode = 8;
+                break;
+            }
+            case 57: {
+                WrestlingCanvas.keyCode = 7;
+                break;
+            }
+            case 55: {
+                WrestlingCanvas.keyCode = 9;
+                break;
+            }
+            case 54: {
+                WrestlingCanvas.keyCode = 6;
+                break;
+            }
+            case 52: {
+                WrestlingCanvas.keyCode = 4;
+                break;
+            }
+            case 51: {
+                WrestlingCanvas.keyCode = 3;
+                break;
+            }
+            case 50: {
+                WrestlingCanvas.keyCode = 2;
+                break;
+            }
+            case 49: {
+                WrestlingCanvas.keyCode = 1;
+                break;
+            }
+            case 53: {
+                WrestlingCanvas.keyCode = 5;
+                break;
+            }
+            case 48: {
+                WrestlingCanvas.keyCode = 10;
+                break;
+            }
+            case 6: {
+                WrestlingCanvas.keyCode = 8;
+                break;
+            }
+            case 1: {
+                WrestlingCanvas.keyCode = 2;
+                break;
+            }
+            case 5: {
+                WrestlingCanvas.keyCode = 6;
+                break;
+            }
+            case 2: {
+                WrestlingCanvas.keyCode = 4;
+                break;
+            }
+        }
+        WWF.pendingKey = WrestlingCanvas.keyCode;
+    }
+    
+    /**
+     * The pending key is cleared on release only during action 14. Otherwise a short press is
+     * still handled after release.
+     */
+    public final void keyReleased(final int n) {
+        WrestlingCanvas.keyCode = -1;
+        if (WWF.player1 != null && WWF.player1.action == 14) {
+            WWF.pendingKey = -1;
+        }
+    }
+
+    // digit keys and '#' keep their key code, anything else is mapped to a game action
+    public static int mapKey(final int n) {
+        if (n != 49 && n != 50 && n != 51 && n != 52 && n != 53 && n != 54 && n != 55 && n != 56 && n != 57 && n != 48
+                && n != 35) {
+            return ((Canvas) WWF.canvas).getGameAction(n);
+        }
+        return n;
+    }
+}
