@@ -1,8 +1,8 @@
 public class Fighter {
 
-    public SpriteCache cache = new SpriteCache();
+    public SpriteCache rng = new SpriteCache();
     /**
-     * targetSlot indexes itemState and itemLayout for the object this fighter holds. -1 means
+     * targetSlot indexes pinfallTimers and ringX for the object this fighter holds. -1 means
      * empty-handed, and a pick-up or a pin on a lying opponent requires -1.
      */
     public int targetSlot;
@@ -15,6 +15,10 @@ public class Fighter {
     public int posX;
     public int posY;
     public int velX;
+    /**
+     * Height above the floor, added to posY for depth and drawing; nothing sets it, so it stays 0.
+     */
+    public int heightOffset;
     /**
      * flinchTimer decides which side resolveOverlap puts a fighter standing in a rope gap. 0 sends
      * it to the middle section (156 or 244); any other value sends it to the outer one (134 or
@@ -393,19 +397,19 @@ public class Fighter {
                     && WWF.abs(self.posY - other.posY) < 5) {
                 if (self.facing == 0) {
                     self.posX = other.posX - 10 - 5;
-                    // itemState[slot][1] is an x offset from itemLayout[slot][1]. For example, an
+                    // pinfallTimers[slot][1] is an x offset from ringX[slot][1]. For example, an
                     // opponent at 200 with layout x 170 gives 20, placing the object at 190, 10 in
                     // front of the opponent.
-                    WrestlingCanvas.itemState[self.targetSlot][1] =
-                            (other.posX - 10) - WrestlingCanvas.itemLayout[self.targetSlot][1];
+                    WrestlingCanvas.pinfallTimers[self.targetSlot][1] =
+                            (other.posX - 10) - WrestlingCanvas.ringX[self.targetSlot][1];
                 } else {
                     self.posX = other.posX + 10 + 5;
-                    WrestlingCanvas.itemState[self.targetSlot][1] =
-                            -(WrestlingCanvas.itemLayout[self.targetSlot][1] - (other.posX + 10));
+                    WrestlingCanvas.pinfallTimers[self.targetSlot][1] =
+                            -(WrestlingCanvas.ringX[self.targetSlot][1] - (other.posX + 10));
                 }
-                // itemState[slot][0] is −1 while the object lies free, 0 while held, 1 once
+                // pinfallTimers[slot][0] is −1 while the object lies free, 0 while held, 1 once
                 // dropped and 2 once it has landed on the opponent.
-                WrestlingCanvas.itemState[self.targetSlot][0] = 2;
+                WrestlingCanvas.pinfallTimers[self.targetSlot][0] = 2;
                 self.posY = other.posY;
                 self.targetSlot = -1;
                 // A blocking opponent always blocks. A hit only affects codes below 14, so an
@@ -424,19 +428,19 @@ public class Fighter {
                     other.frame = other.standFrames[other.step];
                 }
             } else {
-                // On a miss the object drops 10 in front of this fighter, and itemState[slot][3]
+                // On a miss the object drops 10 in front of this fighter, and pinfallTimers[slot][3]
                 // becomes +1 when facing 0 or −1 when facing 1.
                 if (self.facing == 0) {
-                    WrestlingCanvas.itemState[self.targetSlot][1] =
-                            10 + (self.posX - WrestlingCanvas.itemLayout[self.targetSlot][1]);
-                    WrestlingCanvas.itemState[self.targetSlot][3] = 1;
+                    WrestlingCanvas.pinfallTimers[self.targetSlot][1] =
+                            10 + (self.posX - WrestlingCanvas.ringX[self.targetSlot][1]);
+                    WrestlingCanvas.pinfallTimers[self.targetSlot][3] = 1;
                 } else {
-                    WrestlingCanvas.itemState[self.targetSlot][1] =
-                            -10 + (self.posX - (WrestlingCanvas.itemLayout[self.targetSlot][1]
-                            + WrestlingCanvas.itemLayout[self.targetSlot][3]));
-                    WrestlingCanvas.itemState[self.targetSlot][3] = -1;
+                    WrestlingCanvas.pinfallTimers[self.targetSlot][1] =
+                            -10 + (self.posX - (WrestlingCanvas.ringX[self.targetSlot][1]
+                            + WrestlingCanvas.ringX[self.targetSlot][3]));
+                    WrestlingCanvas.pinfallTimers[self.targetSlot][3] = -1;
                 }
-                WrestlingCanvas.itemState[self.targetSlot][0] = 1;
+                WrestlingCanvas.pinfallTimers[self.targetSlot][0] = 1;
                 self.targetSlot = -1;
             }
             self.resetToIdle(self, other);
@@ -2194,13 +2198,13 @@ public class Fighter {
                         // The first free object (state −1) whose box, widened by 5 on every side,
                         // contains the fighter is picked up; only slots 0 to 3 are scanned.
                         for (j = 0; j < 4 && !marginal; j++) {
-                            if (WrestlingCanvas.itemState[j][0] == -1
-                                    && self.posX >= WrestlingCanvas.itemLayout[j][1] - 5
-                                    && self.posX <= WrestlingCanvas.itemLayout[j][1] + WrestlingCanvas.itemLayout[j][3] + 5
-                                    && self.posY >= WrestlingCanvas.itemLayout[j][2] - 5
-                                    && self.posY <= WrestlingCanvas.itemLayout[j][2] + WrestlingCanvas.itemLayout[j][4] + 5) {
+                            if (WrestlingCanvas.pinfallTimers[j][0] == -1
+                                    && self.posX >= WrestlingCanvas.ringX[j][1] - 5
+                                    && self.posX <= WrestlingCanvas.ringX[j][1] + WrestlingCanvas.ringX[j][3] + 5
+                                    && self.posY >= WrestlingCanvas.ringX[j][2] - 5
+                                    && self.posY <= WrestlingCanvas.ringX[j][2] + WrestlingCanvas.ringX[j][4] + 5) {
                                 marginal = true;
-                                WrestlingCanvas.itemState[j][0] = 0;
+                                WrestlingCanvas.pinfallTimers[j][0] = 0;
                                 self.targetSlot = j;
                                 self.action = 13;
                                 self.step = 0;

@@ -92,7 +92,7 @@ public final class MessagePopup extends Canvas
         for(int y = 0; y < 9; y++)
         {
             g.fillRect(0, y * 11, 10, 11);
-            g.drawImage(WrestlingCanvas.imageBank.getImage((byte)7), 10, y * 11, 20);
+            g.drawImage(WrestlingCanvas.spriteCache.getImage((byte)7), 10, y * 11, 20);
         }
 
     }
@@ -112,7 +112,7 @@ public final class MessagePopup extends Canvas
         int firstLine = 0;
         if(hasBadge)
         {
-            g.drawImage(WrestlingCanvas.imageBank.getImage((byte)11), 64, drawY + 2, 17);
+            g.drawImage(WrestlingCanvas.spriteCache.getImage((byte)11), 64, drawY + 2, 17);
             drawY += 22;
         }
         // Skips lines that would start above the header's bottom at y 17.
@@ -136,7 +136,7 @@ public final class MessagePopup extends Canvas
         {
             g.setClip(103, 71, 25, 25);
             // Same cell choice as ScoreCanvas: cell 1 at contentHeight, cell 2 at 73, else cell 0.
-            g.drawImage(WrestlingCanvas.imageBank.getImage((byte)4), 103 - 25 * (scrollY != contentHeight ? scrollY != 73 ? 0 : 2 : 1), 71, 20);
+            g.drawImage(WrestlingCanvas.spriteCache.getImage((byte)4), 103 - 25 * (scrollY != contentHeight ? scrollY != 73 ? 0 : 2 : 1), 71, 20);
         }
     }
 

@@ -292,7 +292,7 @@ public final class ScoreCanvas extends Canvas implements Runnable
         // cell 0.
         g.setClip(103, 71, 25, 25);
         // Anchor 36 is BOTTOM|LEFT, so the image ends at y 96, the clip's bottom.
-        g.drawImage(WrestlingCanvas.imageBank.getImage((byte)4), 103 - 25 * (scrollIndex != 18 ? scrollIndex != 0 ? 0 : 2 : 1), 96, 36);
+        g.drawImage(WrestlingCanvas.spriteCache.getImage((byte)4), 103 - 25 * (scrollIndex != 18 ? scrollIndex != 0 ? 0 : 2 : 1), 96, 36);
         if(syncing)
         {
             g.setClip(0, 0, 128, 96);

@@ -115,8 +115,8 @@ public final class SpriteCache {
      */
     public void loadFile(Fighter fighter, int fileIdx)
     {
-        String filename = "/" + WrestlingCanvas.shortNames[fileIdx];
-        clearCache();
+        String filename = "/" + WrestlingCanvas.attackNames[fileIdx];
+        clear();
         System.gc();
         DataInputStream datainputstream = null;
         for(int retry = 0; retry < 10; retry++)
@@ -257,7 +257,7 @@ public final class SpriteCache {
 
     }
 
-    public void clearCache()
+    public void clear()
     {
         for(int i = 0; i < 6; i++)
         {

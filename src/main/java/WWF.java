@@ -127,7 +127,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
             instance = this;
             display = Display.getDisplay(this);
             gameCanvas = new WrestlingCanvas();
-            WrestlingCanvas.imageBank.load();
+            WrestlingCanvas.spriteCache.loadTable();
             WrestlingCanvas.setScreen(gameCanvas);
             new Thread(this).start();
         }
@@ -219,7 +219,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
 
     public final void enterMenuState() {
         cursor = 0;
-        WrestlingCanvas.imageBank.clear();
+        WrestlingCanvas.spriteCache.clear();
         // titleState 2, 3 or 5 means a run is in progress, so the next match starts straight from
         // screen 9. titleState 0 shows the main menu.
         if (titleState != 2 && titleState != 3 && titleState != 5) {
@@ -432,7 +432,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                 } else if (cursor == 3) {
                     gameCanvas.removeCommand(backCommand);
                     gameCanvas.removeCommand(selectCommand);
-                    WrestlingCanvas.imageBank.clear();
+                    WrestlingCanvas.spriteCache.clear();
                     // Kept and restored around resetMatchState, which clears leftIndex.
                     byte savedIndex = WrestlingCanvas.leftIndex;
                     // Quitting hands the title to the opponent, except in titleState 4 when the
@@ -541,14 +541,14 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                 }
                 awaitingChoice = false;
                 cursor = 0;
-                WrestlingCanvas.imageBank.clear();
-                WWF.player1.rng.configure(player1, WrestlingCanvas.leftIndex);
+                WrestlingCanvas.spriteCache.clear();
+                WWF.player1.rng.loadFile(player1, WrestlingCanvas.leftIndex);
                 // Written before the match is played. The champion byte becomes the opponent
                 // unless titleState is 4 and the player's superstar is not champion, the same rule
                 // as quitting from the pause menu, so a match left unfinished reloads with the
                 // title already handed over.
                 this.saveGame(true);
-                WWF.player2.rng.configure(player2, WrestlingCanvas.rightIndex);
+                WWF.player2.rng.loadFile(player2, WrestlingCanvas.rightIndex);
                 WWF.player1.reset(true, WrestlingCanvas.leftIndex);
                 WWF.player2.reset(false, WrestlingCanvas.rightIndex);
                 screenState = 12;
@@ -633,7 +633,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                     case 7:
                     case 8: {
                         // Highest cursor index of the current menu; screen 6 offers only two rows.
-                        int maxIndex = WrestlingCanvas.menuItems[screenState - 1].length - 1;
+                        int maxIndex = WrestlingCanvas.mainMenuItems[screenState - 1].length - 1;
                         if (screenState == 6) {
                             maxIndex = 1;
                         }
@@ -729,30 +729,30 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                         Fighter.update(WWF.player1, WWF.player2);
                         Fighter.update(WWF.player2, WWF.player1);
                         for (int i = 0; i < 4; ++i) {
-                            // A value of -1 in itemState[i][0] marks an empty item slot.
-                            if (WrestlingCanvas.itemState[i][0] == -1) continue;
-                            WrestlingCanvas.updateItem(i);
+                            // A value of -1 in pinfallTimers[i][0] marks an empty item slot.
+                            if (WrestlingCanvas.pinfallTimers[i][0] == -1) continue;
+                            WrestlingCanvas.updateSpoot(i);
                         }
                         // The countdown finishing, or action 38 on either fighter, starts the
                         // round-end sequence; otherwise nothing more happens this tick.
                         if (!this.updateCountdown() && WWF.player1.action != 38 && WWF.player2.action != 38) break;
-                        // Round-end banner. A textY of -100 means not started: it jumps to 96,
+                        // Round-end banner. A fallBounceTimer of -100 means not started: it jumps to 96,
                         // then slides up 3 per tick and is clamped at -40, e.g. 136 pixels in 46
-                        // ticks. Then finishRound runs once and textY goes back to -100.
-                        if (WrestlingCanvas.textY > -40) {
-                            WrestlingCanvas.textY -= 3;
-                            if (WrestlingCanvas.textY < -40) {
-                                WrestlingCanvas.textY = -40;
+                        // ticks. Then finishRound runs once and fallBounceTimer goes back to -100.
+                        if (WrestlingCanvas.fallBounceTimer > -40) {
+                            WrestlingCanvas.fallBounceTimer -= 3;
+                            if (WrestlingCanvas.fallBounceTimer < -40) {
+                                WrestlingCanvas.fallBounceTimer = -40;
                             }
                             WrestlingCanvas.needsRedraw = true;
                             break;
                         }
-                        if (WrestlingCanvas.textY == -100) {
-                            WrestlingCanvas.textY = 96;
+                        if (WrestlingCanvas.fallBounceTimer == -100) {
+                            WrestlingCanvas.fallBounceTimer = 96;
                             break;
                         }
                         this.finishRound();
-                        WrestlingCanvas.textY = -100;
+                        WrestlingCanvas.fallBounceTimer = -100;
                         break;
                     }
                     default:
@@ -794,17 +794,17 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                     finished = true;
                     // time is up: the fighter who is not the champion loses
                     Fighter fighter = champion != player1.controller ? player1 : player2;
-                    // actionReset is raised unless the fighter is already in action 21, 5, 40, 17
+                    // dirty is raised unless the fighter is already in action 21, 5, 40, 17
                     // or 26. Either way the fighter is put into action 40.
                     if (fighter.action != 21 && fighter.action != 5 && fighter.action != 40 && fighter.action != 17 && fighter.action != 26) {
-                        fighter.actionReset = true;
+                        fighter.dirty = true;
                     }
                     fighter.action = 40;
                 } else if (player1.action != 40 && player2.action != 40) {
                     --countdown;
                 }
                 // Under 11 seconds, or while the banner moves, blinkPhase flips on every step.
-                if (countdown < 11 || WrestlingCanvas.textY > -40) {
+                if (countdown < 11 || WrestlingCanvas.fallBounceTimer > -40) {
                     blinkPhase = !blinkPhase;
                 }
                 this.lastInputTime = System.currentTimeMillis();
@@ -968,7 +968,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                 case 4: {
                     player1 = new Fighter();
                     player2 = new Fighter();
-                    player1.rng.load("/Test");
+                    player1.rng.downloadRecord("/Test");
                     // Without this store the app stops at the error form, and screenState 15 makes
                     // its OK exit.
                     if (!WWF.recordStoreExists("/Test")) {
@@ -1022,13 +1022,13 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
         }
         WrestlingCanvas.crowdVariant = 0;
         // -100 marks the round-end banner as not started.
-        WrestlingCanvas.textY = -100;
+        WrestlingCanvas.fallBounceTimer = -100;
         timeBonus = 0;
         for (int i = 0; i < 3; ++i) {
-            WrestlingCanvas.itemState[i][0] = -1;
-            WrestlingCanvas.itemState[i][1] = 0;
-            WrestlingCanvas.itemState[i][2] = 25;
-            WrestlingCanvas.itemState[i][3] = 0;
+            WrestlingCanvas.pinfallTimers[i][0] = -1;
+            WrestlingCanvas.pinfallTimers[i][1] = 0;
+            WrestlingCanvas.pinfallTimers[i][2] = 25;
+            WrestlingCanvas.pinfallTimers[i][3] = 0;
         }
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * world units, so the camera's top-left stays within 0..272 horizontally and 0..64 vertically.
  */
 public final class WrestlingCanvas extends Canvas {
-    public static final String[]     nameHintLines  = { "Enter a name up", "to 10 characters.", "Try to be unique." };
+    public static final String[]     nameHints      = { "Enter a name up", "to 10 characters.", "Try to be unique." };
     public static final String[]     beltHintLines  = { "You need to play", "a tournament to", "win the belt." };
     public static final String[]     attackNames    = { "Ray", "Jer", "Test", "RVD" };
     public static final String[]     fighterNames   = { "Bubba", "Jericho", "Test", "RVD" };
@@ -19,12 +19,12 @@ public final class WrestlingCanvas extends Canvas {
     public static final String[][]   mainMenuItems  = { {"NEW MATCH", "CHANGE PROFILE", "TITLE HOLDERS", "OPTIONS", "HELP"}, {"SETTINGS", "CREDITS", "ABOUT"}, {"MAIN EVENT", "TOURNAMENT"}, {"CONTINUE", "TITLE HOLDERS", "HELP", "EXIT"}, {"DIFFICULTY", "TIME"}, {"CHANGE NAME", "CHANGE", "SUPERSTAR"}, {"PERSONAL BEST", "WORLD RECORDS"}, {"PERSONAL BEST", "WORLD RECORDS"} };
     public static final String[][]   optionLabels   = { {"Standard", "Outrageous"}, {"3:00 (official)", "None (practice)"} };
     public static boolean     switching     = false;
-    public static int         keyCode       = -1;
-    public static int         scrollX       = 0;
-    public static boolean     useScroll     = true;
+    public static int         keyAction     = -1;
+    public static int         scrollSpeed   = 0;
+    public static boolean     autoScroll    = true;
     public static SpriteCache spriteCache;
-    public static byte[]      menuIndices;
-    public static int         spectatorId;
+    public static byte[]      optionIndex;
+    public static int         crowdVariant;
 
     // per arena prop: state, x offset, y offset, direction
     public static int[][]     pinfallTimers;
@@ -35,27 +35,27 @@ public final class WrestlingCanvas extends Canvas {
     // per arena prop: sprite variant, x, y, width, height, sprite y shift
     public static int[][]     ringX;
     public static int         fallBounceTimer;
-    public static byte        playerFighter;
-    public static byte        opponentFighter;
+    public static byte        leftIndex;
+    public static byte        rightIndex;
 
     static {
         spriteCache = new SpriteCache();
-        menuIndices = new byte[2];
-        spectatorId = 0;
+        optionIndex = new byte[2];
+        crowdVariant = 0;
         pinfallTimers    = new int[][] { { -1, 0, 25, 0 }, { -1, 0, 25, 0 }, { -1, 0, 25, 0 }, { -1, 0, 25, 0 } };
         autoRetryTimers  = new long[4];
         ringX            = new int[][] { { 1, 40, 136, 13, 11, 10 }, { 0, 70, 120, 21, 8, 10 }, { 0, 300, 115, 21, 8, 10 }, { 1, 310, 136, 13, 11, 10 } };
         fallBounceTimer  = -100;
-        playerFighter    = -1;
-        opponentFighter  = -1;
+        leftIndex        = -1;
+        rightIndex       = -1;
     }
     
     public int ringCenterWorldX;
     public int ringCenterWorldY_pan;
-    public static boolean needsRepaint = true;
+    public static boolean needsRedraw = true;
 
     public WrestlingCanvas() {
-        addCommand(WWF.backCommand);
+        addCommand(WWF.exitCommand);
         setCommandListener(WWF.instance);
     }
     
@@ -138,7 +138,7 @@ public final class WrestlingCanvas extends Canvas {
 
     @Override
     public synchronized final void paint(final Graphics graphics) {
-        // Nothing is drawn while hidden. needsRepaint is cleared only after a frame has actually
+        // Nothing is drawn while hidden. needsRedraw is cleared only after a frame has actually
         // been drawn.
         if (!WWF.paused) {
             graphics.setClip(0, 0, 128, 96);
@@ -165,7 +165,7 @@ public final class WrestlingCanvas extends Canvas {
             else if (WWF.screenState < 12) {
                 this.paintMenu(graphics);
             }
-            needsRepaint = false;
+            needsRedraw = false;
         }
     }
     
@@ -177,7 +177,7 @@ public final class WrestlingCanvas extends Canvas {
     public static void updateSpoot(final int pinfallTimer) {
         // State 0 leaves the offsets alone unless it returns to -1 here.
         if (pinfallTimers[pinfallTimer][0] == 0) {
-            if (WWF.player1.spootKeyIndex == pinfallTimer && WWF.player1.action != 13 && WWF.player1.action != 40) {
+            if (WWF.player1.targetSlot == pinfallTimer && WWF.player1.action != 13 && WWF.player1.action != 40) {
                 pinfallTimers[pinfallTimer][0] = -1;
             }
             if (pinfallTimers[pinfallTimer][0] == -1) {
@@ -189,7 +189,7 @@ public final class WrestlingCanvas extends Canvas {
         else if (pinfallTimers[pinfallTimer][0] == 1) {
             if (System.currentTimeMillis() - autoRetryTimers[pinfallTimer] > 50L) {
                 autoRetryTimers[pinfallTimer] = System.currentTimeMillis();
-                needsRepaint = true;
+                needsRedraw = true;
                 if (pinfallTimers[pinfallTimer][3] == -1) {
                     final int[] array = pinfallTimers[pinfallTimer];
                     final int n = 1;
@@ -222,13 +222,13 @@ public final class WrestlingCanvas extends Canvas {
                     if (ringX[pinfallTimer][1] + ringX[0][3] + pinfallTimers[pinfallTimer][1] < WWF.player2.posX || ringX[pinfallTimer][1] + pinfallTimers[pinfallTimer][1] > WWF.player2.posX || ringX[pinfallTimer][2] + ringX[0][4] <= WWF.player2.posY - 5 || ringX[pinfallTimer][2] >= WWF.player2.posY + 5) {
                         return;
                     }
-                    // The random roll against aiCounter, or already being in action 14, leaves
+                    // The random roll against defenseChance, or already being in action 14, leaves
                     // player2 in action 14. The prop keeps flying in that case, because this
                     // returns before state 2 is set.
-                    if (WWF.randomPercent() <= WWF.player2.aiCounter || WWF.player2.action == 14) {
+                    if (WWF.randomPercent() <= WWF.player2.defenseChance || WWF.player2.action == 14) {
                         WWF.player2.action = 14;
                         WWF.player2.step = 2;
-                        WWF.player2.animStep = WWF.player2.animSubStep[WWF.player2.step];
+                        WWF.player2.frame = WWF.player2.standFrames[WWF.player2.step];
                         return;
                     }
                     // Only actions below 14 are knocked into action 17. Any hit still ends the
@@ -236,7 +236,7 @@ public final class WrestlingCanvas extends Canvas {
                     if (WWF.player2.action < 14) {
                         WWF.player2.action = 17;
                         WWF.player2.step = 1;
-                        WWF.player2.animStep = WWF.player2.backBowOutAnim[WWF.player2.step];
+                        WWF.player2.frame = WWF.player2.knockbackFrames[WWF.player2.step];
                         final Fighter player2 = WWF.player2;
                         player2.energy -= 30;
                         if (WWF.player2.energy < 0) {
@@ -272,7 +272,7 @@ public final class WrestlingCanvas extends Canvas {
         graphics.setFont(WWF.fontMedium);
         switch (WWF.screenState) {
             // Options screen. Each option takes two 15 px rows, its name and then its current
-            // value picked by menuIndices.
+            // value picked by optionIndex.
             case 5: {
                 for (int i = 0; i < WrestlingCanvas.mainMenuItems[4].length; ++i) {
                     if (i != WWF.cursor) {
@@ -288,7 +288,7 @@ public final class WrestlingCanvas extends Canvas {
                     else {
                         graphics.setColor(255, 255, 0);
                     }
-                    graphics.drawString(WrestlingCanvas.optionLabels[i][WrestlingCanvas.menuIndices[i]], 64, 26 + 15 * (i * 2 + 1) + 9, 17);
+                    graphics.drawString(WrestlingCanvas.optionLabels[i][WrestlingCanvas.optionIndex[i]], 64, 26 + 15 * (i * 2 + 1) + 9, 17);
                 }
                 break;
             }
@@ -305,7 +305,7 @@ public final class WrestlingCanvas extends Canvas {
                     // Portraits other than the cursor and the chosen player are veiled with ARGB
                     // 0x88FFFFFF, a half-transparent white. The highlighted ones are drawn 2 px up
                     // and left instead.
-                    if (b != WWF.cursor && b != WrestlingCanvas.playerFighter) {
+                    if (b != WWF.cursor && b != WrestlingCanvas.leftIndex) {
                         graphics.drawImage(WrestlingCanvas.spriteCache.getImage(b), n, n2, 20);
                         DirectUtils.getDirectGraphics(graphics).setARGBColor(-1996488705);
                         graphics.fillRect(n, n2, 52, 36);
@@ -326,9 +326,9 @@ public final class WrestlingCanvas extends Canvas {
                     s = "SELECT PLAYER";
                 }
                 graphics.drawString(s, 64, 2, 17);
-                // On screen 10 the cell of the already chosen playerFighter is labelled "Player".
-                final int n3 = (WrestlingCanvas.playerFighter % 2 == 0) ? 9 : 67;
-                final int n4 = (WrestlingCanvas.playerFighter / 2 == 0) ? 19 : 59;
+                // On screen 10 the cell of the already chosen leftIndex is labelled "Player".
+                final int n3 = (WrestlingCanvas.leftIndex % 2 == 0) ? 9 : 67;
+                final int n4 = (WrestlingCanvas.leftIndex / 2 == 0) ? 19 : 59;
                 if (WWF.screenState == 10) {
                     graphics.drawString("Player", n3 + 26, n4 + 18, 17);
                     break;
@@ -419,7 +419,7 @@ public final class WrestlingCanvas extends Canvas {
     public final void paintGame(final Graphics graphics) {
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         // The camera is recomputed only when something has moved.
-        if (needsRepaint) {
+        if (needsRedraw) {
             this.updateCamera();
         }
         graphics.setColor(0x64, 0x72, 0xA6);
@@ -428,11 +428,11 @@ public final class WrestlingCanvas extends Canvas {
         // For example, camera x 60 starts at 50 and draws 8 tiles up to 250.
         final int n = this.ringCenterWorldX / 25 * 25;
         final int n2 = (this.ringCenterWorldX + 128) / 25 + 1;
-        // The vertical shift by scrollX is applied after the camera update, so it offsets every
+        // The vertical shift by scrollSpeed is applied after the camera update, so it offsets every
         // layer drawn below.
-        if (WrestlingCanvas.useScroll) {
+        if (WrestlingCanvas.autoScroll) {
             final WrestlingCanvas wrestlingCanvas = this;
-            wrestlingCanvas.ringCenterWorldY_pan -= WrestlingCanvas.scrollX;
+            wrestlingCanvas.ringCenterWorldY_pan -= WrestlingCanvas.scrollSpeed;
         }
         for (int i = 0; i < n2; ++i) {
             graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)6), -this.ringCenterWorldX + n + i * 25, -this.ringCenterWorldY_pan, 20);
@@ -452,7 +452,7 @@ public final class WrestlingCanvas extends Canvas {
             }
         }
         else if (this.ringCenterWorldX + 128 > 368 && this.ringCenterWorldY_pan + 96 > 103) {
-            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)(13 + WrestlingCanvas.spectatorId)), -this.ringCenterWorldX + 400 - 32, -this.ringCenterWorldY_pan + 160 - 57, 20);
+            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)(13 + WrestlingCanvas.crowdVariant)), -this.ringCenterWorldX + 400 - 32, -this.ringCenterWorldY_pan + 160 - 57, 20);
         }
         graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)5), -this.ringCenterWorldX + 140, -this.ringCenterWorldY_pan + 88, 20);
         // 8192 is DirectGraphics.FLIP_HORIZONTAL. The mirrored copy forms the right half of the
@@ -482,15 +482,15 @@ public final class WrestlingCanvas extends Canvas {
         }
         // -1 means no time limit. Otherwise it is shown as m:ss; for example, 125 is shown as
         // "2:05".
-        if (WWF.idleTimer != -1) {
-            final String string = "" + WWF.idleTimer / 60 + ":" + WWF.idleTimer % 60 / 10 + WWF.idleTimer % 60 % 10;
+        if (WWF.countdown != -1) {
+            final String string = "" + WWF.countdown / 60 + ":" + WWF.countdown % 60 / 10 + WWF.countdown % 60 % 10;
             graphics.setFont(WWF.fontMedium);
             graphics.drawString(string, 64, 0, 17);
         }
         graphics.setColor(255, 255, 255);
         graphics.setFont(WWF.fontSmall);
-        graphics.drawString(WrestlingCanvas.fighterNames[WrestlingCanvas.playerFighter], 24, 3, 17);
-        graphics.drawString(WrestlingCanvas.fighterNames[WrestlingCanvas.opponentFighter], 104, 3, 17);
+        graphics.drawString(WrestlingCanvas.fighterNames[WrestlingCanvas.leftIndex], 24, 3, 17);
+        graphics.drawString(WrestlingCanvas.fighterNames[WrestlingCanvas.rightIndex], 104, 3, 17);
         this.drawHealthBar(graphics, WWF.player1.energy, 3);
         this.drawHealthBar(graphics, WWF.player2.energy, 80);
         // The fighter with the smaller posY is drawn first, so the one further down the screen
@@ -505,13 +505,13 @@ public final class WrestlingCanvas extends Canvas {
         }
         graphics.setClip(0, 0, 128, 96);
         String s;
-        // gameStartTimer 0 shows the intro until a key is pressed (see keyPressed). 1 shows
+        // blinkCount 0 shows the intro until a key is pressed (see keyPressed). 1 shows
         // "Ready..." and 2 shows "Wrestle!".
-        if (WWF.gameStartTimer < 3) {
-            if (WWF.gameStartTimer == 0) {
+        if (WWF.blinkCount < 3) {
+            if (WWF.blinkCount == 0) {
                 s = "Pins count anywhere*in the arena.*Press any key.";
             }
-            else if (WWF.gameStartTimer == 1) {
+            else if (WWF.blinkCount == 1) {
                 s = "Ready...";
             }
             else {
@@ -524,8 +524,8 @@ public final class WrestlingCanvas extends Canvas {
         // The result text is drawn every frame at fallBounceTimer, with the clip ending at y 94.
         // At its initial -100 the text lies above the screen.
         graphics.setClip(0, 0, 128, 94);
-        if (WWF.idleTimer == 0) {
-            if (Fighter.idleFrameMax == 0) {
+        if (WWF.countdown == 0) {
+            if (Fighter.difficulty == 0) {
                 graphics.drawString("Out of Time." , 64, fallBounceTimer     , 17);
                 graphics.drawString("The match ends" , 64, fallBounceTimer + 15, 17);
                 graphics.drawString("in a DRAW."     , 64, fallBounceTimer + 30, 17);
@@ -537,7 +537,7 @@ public final class WrestlingCanvas extends Canvas {
             }
         }
         else if (WWF.player2.action == 40) {
-            if (WWF.quickTitle == 3 || WWF.quickTitle == 5) {
+            if (WWF.titleState == 3 || WWF.titleState == 5) {
                 if (WWF.player1.controller != WWF.champion) {
                     graphics.drawString("You are"           , 64, fallBounceTimer     , 17);
                     graphics.drawString("the new"           , 64, fallBounceTimer + 15, 17);
@@ -650,10 +650,10 @@ public final class WrestlingCanvas extends Canvas {
      */
     public final void drawWrestler(final Graphics graphics, final Fighter fighter) {
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        final Image image = fighter.sprites.getImage(fighter.frameRevIndex[fighter.animStep]);
+        final Image image = fighter.rng.getImage(fighter.blockFrames[fighter.frame]);
         int n = fighter.idleTimer - image.getHeight();
-        int n2 = fighter.hitCount + fighter.frameRefIndex[fighter.animStep] + fighter.velX;
-        int n3 = fighter.hitCount - (image.getWidth() + fighter.frameRefIndex[fighter.animStep]) + fighter.velX;
+        int n2 = fighter.hitCount + fighter.specialFrames[fighter.frame] + fighter.velX;
+        int n3 = fighter.hitCount - (image.getWidth() + fighter.specialFrames[fighter.frame]) + fighter.velX;
         if (fighter.action == 27 && fighter.facing == 1) {
             n2 += 10;
         }
@@ -702,10 +702,10 @@ public final class WrestlingCanvas extends Canvas {
         else if (fighter.posX > 200 && (fighter.action == 20 || fighter.action == 19)) {
             directGraphics.drawImage(image, n3, n, 20, 8192);
         }
-        else if (fighter.action == 5 && fighter.awayDash == 8) {
+        else if (fighter.action == 5 && fighter.dashStep == 8) {
             graphics.drawImage(image, n2, n, 20);
         }
-        else if (fighter.action == 5 && fighter.awayDash == -8) {
+        else if (fighter.action == 5 && fighter.dashStep == -8) {
             directGraphics.drawImage(image, n3, n, 20, 8192);
         }
         else if (fighter.facing == 0 || fighter.action == 38) {
@@ -718,11 +718,11 @@ public final class WrestlingCanvas extends Canvas {
     
     public final void keyPressed(final int n) {
         int keyCode = -1;
-        WrestlingCanvas.keyCode = -1;
+        WrestlingCanvas.keyAction = -1;
         // On the intro screen the first key with a non-negative code or a game action starts the
         // countdown and is consumed.
-        if (WWF.gameStartTimer == 0 && WWF.screenState == 12 && (n > -1 || this.getGameAction(n) > 0)) {
-            WWF.gameStartTimer = 1;
+        if (WWF.blinkCount == 0 && WWF.screenState == 12 && (n > -1 || this.getGameAction(n) > 0)) {
+            WWF.blinkCount = 1;
             WWF.instance.lastInputTime = System.currentTimeMillis();
             return;
         }
@@ -737,63 +737,63 @@ public final class WrestlingCanvas extends Canvas {
         // else, including '#' and FIRE, stays -1.
         switch (keyCode) {
             case 56: {
-                WrestlingCanvas.keyCode = 8;
+                WrestlingCanvas.keyAction = 8;
                 break;
             }
             case 57: {
-                WrestlingCanvas.keyCode = 7;
+                WrestlingCanvas.keyAction = 7;
                 break;
             }
             case 55: {
-                WrestlingCanvas.keyCode = 9;
+                WrestlingCanvas.keyAction = 9;
                 break;
             }
             case 54: {
-                WrestlingCanvas.keyCode = 6;
+                WrestlingCanvas.keyAction = 6;
                 break;
             }
             case 52: {
-                WrestlingCanvas.keyCode = 4;
+                WrestlingCanvas.keyAction = 4;
                 break;
             }
             case 51: {
-                WrestlingCanvas.keyCode = 3;
+                WrestlingCanvas.keyAction = 3;
                 break;
             }
             case 50: {
-                WrestlingCanvas.keyCode = 2;
+                WrestlingCanvas.keyAction = 2;
                 break;
             }
             case 49: {
-                WrestlingCanvas.keyCode = 1;
+                WrestlingCanvas.keyAction = 1;
                 break;
             }
             case 53: {
-                WrestlingCanvas.keyCode = 5;
+                WrestlingCanvas.keyAction = 5;
                 break;
             }
             case 48: {
-                WrestlingCanvas.keyCode = 10;
+                WrestlingCanvas.keyAction = 10;
                 break;
             }
             case 6: {
-                WrestlingCanvas.keyCode = 8;
+                WrestlingCanvas.keyAction = 8;
                 break;
             }
             case 1: {
-                WrestlingCanvas.keyCode = 2;
+                WrestlingCanvas.keyAction = 2;
                 break;
             }
             case 5: {
-                WrestlingCanvas.keyCode = 6;
+                WrestlingCanvas.keyAction = 6;
                 break;
             }
             case 2: {
-                WrestlingCanvas.keyCode = 4;
+                WrestlingCanvas.keyAction = 4;
                 break;
             }
         }
-        WWF.pendingKey = WrestlingCanvas.keyCode;
+        WWF.pendingKey = WrestlingCanvas.keyAction;
     }
     
     /**
@@ -801,7 +801,7 @@ public final class WrestlingCanvas extends Canvas {
      * still handled after release.
      */
     public final void keyReleased(final int n) {
-        WrestlingCanvas.keyCode = -1;
+        WrestlingCanvas.keyAction = -1;
         if (WWF.player1 != null && WWF.player1.action == 14) {
             WWF.pendingKey = -1;
         }
@@ -811,7 +811,7 @@ public final class WrestlingCanvas extends Canvas {
     public static int mapKey(final int n) {
         if (n != 49 && n != 50 && n != 51 && n != 52 && n != 53 && n != 54 && n != 55 && n != 56 && n != 57 && n != 48
                 && n != 35) {
-            return ((Canvas) WWF.canvas).getGameAction(n);
+            return ((Canvas) WWF.gameCanvas).getGameAction(n);
         }
         return n;
     }
