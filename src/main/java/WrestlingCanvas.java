@@ -77,11 +77,14 @@ public final class WrestlingCanvas extends Canvas {
     
     /**
      * switching is raised around setCurrent so that a showNotify arriving during the call does not
-     * auto-pause the match.
+     * auto-pause the match. Setting the canvas that is already current is skipped, as it changes
+     * nothing on a handset.
      */
     public static void setScreen(final Canvas canvas) {
         switching = true;
-        WWF.display.setCurrent(canvas);
+        if (WWF.display.getCurrent() != canvas) {
+            WWF.display.setCurrent(canvas);
+        }
         switching = false;
     }
     
