@@ -1092,8 +1092,9 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                 dos.writeByte(-1);
                 dos.writeByte(-1);
                 // The champion byte of a fresh record is the current champion in titleState 4 when
-                // the player is not champion, otherwise the opponent.
-                if (titleState == 4 && champion != WrestlingCanvas.leftIndex) {
+                // the player is not champion, or when there is no opponent (resetMatchState
+                // cleared it), otherwise the opponent.
+                if (titleState == 4 && champion != WrestlingCanvas.leftIndex || WrestlingCanvas.rightIndex == -1) {
                     dos.writeByte(champion);
                 } else {
                     dos.writeByte(WrestlingCanvas.rightIndex);

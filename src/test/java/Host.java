@@ -102,7 +102,9 @@ final class Host {
     }
 
     static void awaitScreen(int screenState) {
-        await("screen " + screenState + " (now " + WWF.screenState + ")", () -> WWF.screenState == screenState && WWF.pendingAction == -1);
+        // The menus, the grid and the match are drawn on the game canvas.
+        await("screen " + screenState + " (now " + WWF.screenState + ")", () -> WWF.screenState == screenState && WWF.pendingAction == -1
+                && (screenState > 12 || current() == WWF.gameCanvas));
         pause(150);
     }
 
@@ -118,6 +120,54 @@ final class Host {
         enterName(name);
         awaitScreen(1);
         assertTrue(current() == WWF.gameCanvas);
+    }
+
+    /** From the main menu: NEW MATCH, then row 0 (MAIN EVENT) or 1 (TOURNAMENT). */
+    static void newMatch(int row) {
+        command("Select");
+        awaitScreen(3);
+        digit(row == 0 ? 2 : 8);
+        command("Select");
+    }
+
+    /** On the 2x2 grid: moves from the cursor to a slot with 6 and 8, then Select. */
+    static void pick(int slot) {
+        if (WWF.cursor % 2 != slot % 2) {
+            digit(6);
+        }
+        if (WWF.cursor / 2 != slot / 2) {
+            digit(8);
+        }
+        command("Select");
+    }
+
+    /** Past the intro, Ready... and Wrestle!. */
+    static void startFight() {
+        awaitScreen(12);
+        digit(5);
+        await("the fight", () -> WWF.blinkCount >= 3);
+    }
+
+    /**
+     * Fights the match out with the keypad: walks up to the opponent, attacks it, stomps it while
+     * it lies, and pins it once it is weak enough to stay down.
+     */
+    static void fightToTheEnd() {
+        long end = System.currentTimeMillis() + 120000;
+        while (WWF.screenState == 12 && WWF.player1.action != 38 && WWF.player2.action != 38) {
+            assertTrue("the match took too long", System.currentTimeMillis() < end);
+            Fighter p = WWF.player1;
+            Fighter o = WWF.player2;
+            if (o.action == 21) {
+                digit(o.energy <= 50 ? 0 : 1);
+            } else if (Math.abs(p.posY - o.posY) >= 5) {
+                hold(p.posY < o.posY ? '8' : '2', 150);
+            } else if (Math.abs(p.posX - o.posX) >= 20) {
+                hold(p.posX < o.posX ? '6' : '4', 150);
+            } else {
+                digit(1);
+            }
+        }
     }
 
     static void pause(long ms) {
