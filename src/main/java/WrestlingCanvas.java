@@ -721,6 +721,7 @@ public final class WrestlingCanvas extends Canvas {
     
     public final void keyPressed(final int n) {
         int keyCode = -1;
+        int key = -1;
         WrestlingCanvas.keyAction = -1;
         // On the intro screen the first key with a non-negative code or a game action starts the
         // countdown and is consumed.
@@ -740,63 +741,66 @@ public final class WrestlingCanvas extends Canvas {
         // else, including '#' and FIRE, stays -1.
         switch (keyCode) {
             case 56: {
-                WrestlingCanvas.keyAction = 8;
+                key = 8;
                 break;
             }
             case 57: {
-                WrestlingCanvas.keyAction = 7;
+                key = 7;
                 break;
             }
             case 55: {
-                WrestlingCanvas.keyAction = 9;
+                key = 9;
                 break;
             }
             case 54: {
-                WrestlingCanvas.keyAction = 6;
+                key = 6;
                 break;
             }
             case 52: {
-                WrestlingCanvas.keyAction = 4;
+                key = 4;
                 break;
             }
             case 51: {
-                WrestlingCanvas.keyAction = 3;
+                key = 3;
                 break;
             }
             case 50: {
-                WrestlingCanvas.keyAction = 2;
+                key = 2;
                 break;
             }
             case 49: {
-                WrestlingCanvas.keyAction = 1;
+                key = 1;
                 break;
             }
             case 53: {
-                WrestlingCanvas.keyAction = 5;
+                key = 5;
                 break;
             }
             case 48: {
-                WrestlingCanvas.keyAction = 10;
+                key = 10;
                 break;
             }
             case 6: {
-                WrestlingCanvas.keyAction = 8;
+                key = 8;
                 break;
             }
             case 1: {
-                WrestlingCanvas.keyAction = 2;
+                key = 2;
                 break;
             }
             case 5: {
-                WrestlingCanvas.keyAction = 6;
+                key = 6;
                 break;
             }
             case 2: {
-                WrestlingCanvas.keyAction = 4;
+                key = 4;
                 break;
             }
         }
-        WWF.pendingKey = WrestlingCanvas.keyAction;
+        // The key is latched in pendingKey before keyAction shows it held, so the game thread
+        // cannot take one press twice.
+        WWF.pendingKey = key;
+        WrestlingCanvas.keyAction = key;
     }
     
     /**

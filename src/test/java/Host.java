@@ -6,8 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -29,12 +29,21 @@ final class Host {
         if (withServer) {
             server = GameServer.start(PORT);
         }
+        launch("--appclassloader", "system");
+        await("the MIDlet started", () -> WWF.instance != null);
+    }
+
+    /** Starts WWF headless with these options before its class name. */
+    static void launch(String... options) throws Exception {
         File jad = File.createTempFile("WWF", ".jad");
         jad.deleteOnExit();
         String properties = new String(Files.readAllBytes(Paths.get("src/main/jad/WWF.jad")), "UTF-8");
         Files.write(jad.toPath(), properties.replace("localhost:8720", "localhost:" + PORT).getBytes("UTF-8"));
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "WWF", "--propertiesjad", jad.getPath()});
-        await("the MIDlet started", () -> WWF.instance != null);
+        String[] args = Arrays.copyOf(options, options.length + 3);
+        args[options.length] = "WWF";
+        args[options.length + 1] = "--propertiesjad";
+        args[options.length + 2] = jad.getPath();
+        org.microemu.app.Headless.main(args);
     }
 
     static DisplayAccess display() {
@@ -42,7 +51,7 @@ final class Host {
     }
 
     static Displayable current() {
-        return WWF.display.getCurrent();
+        return display().getCurrent();
     }
 
     /** Presses and releases a key on the current screen, as a short press on the keypad does. */
@@ -91,13 +100,25 @@ final class Host {
         return false;
     }
 
-    static void await(String what, BooleanSupplier condition) {
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void await(String what, Condition condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
             pause(50);
+        }
+    }
+
+    private static boolean holds(Condition condition) {
+        try {
+            return condition.holds();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -122,11 +143,14 @@ final class Host {
         assertTrue(current() == WWF.gameCanvas);
     }
 
-    /** From the main menu: NEW MATCH, then row 0 (MAIN EVENT) or 1 (TOURNAMENT). */
+    /** From the main menu: NEW MATCH, then row 0 (MAIN EVENT) or 1 (TOURNAMENT, preselected). */
     static void newMatch(int row) {
         command("Select");
         awaitScreen(3);
-        digit(row == 0 ? 2 : 8);
+        assertTrue(WWF.cursor == 1);
+        if (row == 0) {
+            digit(2);
+        }
         command("Select");
     }
 
@@ -168,6 +192,44 @@ final class Host {
                 digit(1);
             }
         }
+    }
+
+    /** Wins the match that is starting and waits for what follows it; gives the opponent. */
+    static int winMatch() {
+        startFight();
+        int opponent = WrestlingCanvas.rightIndex;
+        fightToTheEnd();
+        assertTrue(WWF.player1.action == 38);
+        await("the round's end", () -> WWF.screenState != 12 || WWF.blinkCount == 0);
+        return opponent;
+    }
+
+    /** From the main menu: a tournament won with the superstar in that slot, up to its popup. */
+    static void winTitle(int slot) {
+        newMatch(1);
+        if (WrestlingCanvas.leftIndex == -1) {
+            awaitScreen(9);
+            pick(slot);
+        }
+        for (int match = 0; match < 3; match++) {
+            winMatch();
+        }
+        awaitScreen(16);
+    }
+
+    /** From the main menu: OPTIONS, SETTINGS, TIME None (practice), back to the main menu. */
+    static void noClock() {
+        digit(2);
+        digit(2);
+        command("Select");
+        command("Select");
+        awaitScreen(5);
+        digit(8);
+        digit(6);
+        command("Back");
+        awaitScreen(2);
+        command("Back");
+        awaitScreen(1);
     }
 
     static void pause(long ms) {
