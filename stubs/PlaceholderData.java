@@ -12,7 +12,7 @@ public class PlaceholderData {
     // Lengths of Fighter's 34 frame tables, in the order SpriteCache.loadFile reads them.
     static final int[] TABLES = {5, 3, 3, 4, 4, 5, 4, 4, 4, 7, 6, 2, 2, 4, 3, 3, 3, 4, 4, 4, 5, 4, 7, 7, 8, 4, 8, 9, 9, 4, 4, 7, 7, 13};
     // Frame kind of each table: 0 stand, 1 walk, 2 attack, 3 hurt, 4 lying, 5 lifted, 6 block.
-    static final int[] KINDS = {1, 6, 2, 2, 2, 3, 2, 3, 2, 0, 3, 0, 4, 2, 1, 1, 1, 4, 2, 2, 3, 3, 2, 5, 2, 2, 5, 2, 5, 2, 5, 2, 5, 0};
+    static final int[] KINDS = {1, 6, 2, 2, 2, 3, 2, 3, 2, 0, 4, 0, 4, 2, 1, 1, 1, 4, 2, 2, 3, 3, 2, 5, 2, 2, 5, 2, 5, 2, 5, 2, 5, 0};
     // Image size per frame kind; frames 10k..10k+9 show image k.
     static final int[][] POSES = {{20, 40}, {22, 40}, {30, 38}, {20, 38}, {40, 12}, {36, 16}, {18, 40}};
 

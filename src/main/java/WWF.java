@@ -428,6 +428,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                     screenState = 8;
                 } else if (cursor == 2) {
                     screenState = 14;
+                    this.helpScreen.scrollY = 73;
                     WrestlingCanvas.setScreen(this.helpScreen);
                 } else if (cursor == 3) {
                     gameCanvas.removeCommand(backCommand);

@@ -147,6 +147,7 @@ public class MatchTest {
         Host.command("Select");
         Host.awaitScreen(14);
         assertSame(WWF.instance.helpScreen, Host.current());
+        assertEquals(73, WWF.instance.helpScreen.scrollY);
         Host.command("OK");
         Host.awaitScreen(4);
         assertEquals(0, WWF.cursor);
