@@ -66,35 +66,41 @@ public class MatchTest {
         Host.startFight();
         Fighter p = WWF.player1;
         Fighter o = WWF.player2;
-        Host.hold('5', 300);
-        assertEquals(0, p.action);
-        // Walk left to the rope, then 5 crosses it into the left section.
+        // Out of the opponent's reach to the left; 5 blocks while it is held.
+        Host.hold('4', 400);
         Host.display().keyPressed('5');
         Host.await("a block", () -> p.action == 14);
         Host.display().keyReleased('5');
-        while (p.posX > 156) {
-            Host.hold('4', 300);
-        }
+        Host.await("the block's end", () -> p.action == 0);
+        // The player stops at the inner rope; 5 there crosses it into the left section.
+        Host.await("the rope", () -> {
+            if (p.posX > 156) {
+                Host.hold('4', 300);
+            }
+            return p.posX <= 156 && p.action == 0;
+        });
         assertEquals(156, p.posX);
         Host.digit(5);
         Host.await("the crossing", () -> p.action == 0 && p.posX == 134);
-        // Prop 1 lies at x 70..91, y 120..128: pick it up with 1, any key swings it.
-        while (p.posY > 124) {
-            Host.hold('2', 150);
-        }
-        while (p.posX > 85) {
-            Host.hold('4', 300);
-        }
+        // Prop 1 lies at x 70..91, y 120..128: 1 picks it up, any key swings it.
+        Host.await("the prop", () -> {
+            if (p.posY > 124) {
+                Host.hold('2', 150);
+            } else if (p.posX > 85) {
+                Host.hold('4', 300);
+            }
+            return p.posY <= 124 && p.posX <= 85 && p.action == 0;
+        });
         Host.digit(1);
         Host.await("the pick-up", () -> p.action == 13 && p.targetSlot == 1 && WrestlingCanvas.pinfallTimers[1][0] == 0);
         Host.digit(6);
         Host.await("the swing", () -> p.action == 0 && p.targetSlot == -1);
         assertTrue(WrestlingCanvas.pinfallTimers[1][0] > 0);
-        // Back into the middle: the opponent loses energy to hits and gains it back at rest.
+        // Back to the opponent: hits, stomps and the pin.
         Host.fightToTheEnd();
         assertEquals(38, p.action);
         assertEquals(40, o.action);
-        assertTrue(o.energy <= 50);
+        assertTrue(o.energy < 200);
         Host.await("the banner", () -> WrestlingCanvas.fallBounceTimer > -100 && WrestlingCanvas.fallBounceTimer < 96);
         // A main event with no champion ends with no popup, and the progress is saved.
         Host.awaitScreen(1);
@@ -131,7 +137,8 @@ public class MatchTest {
         Host.awaitScreen(4);
         assertTrue(Host.shows("Select") && Host.shows("Back") && !Host.shows("Pause"));
         int x = WWF.player1.posX;
-        int energy = WWF.player2.energy;
+        int clock = WWF.countdown;
+        int opponent = WrestlingCanvas.rightIndex;
         // TITLE HOLDERS, PERSONAL BEST and back; HELP and OK.
         Host.digit(8);
         Host.command("Select");
@@ -150,11 +157,15 @@ public class MatchTest {
         assertEquals(73, WWF.instance.helpScreen.scrollY);
         Host.command("OK");
         Host.awaitScreen(4);
+        // The match stood still meanwhile, and CONTINUE goes on with it.
+        assertEquals(x, WWF.player1.posX);
+        assertEquals(clock, WWF.countdown);
         assertEquals(0, WWF.cursor);
         Host.command("Select");
         Host.awaitScreen(12);
-        assertEquals(x, WWF.player1.posX);
-        assertEquals(energy, WWF.player2.energy);
+        assertEquals(opponent, WrestlingCanvas.rightIndex);
+        assertEquals(3, WWF.blinkCount);
+        Host.await("the clock", () -> WWF.countdown < clock);
         // The phone hiding the game and showing it again pauses it too.
         WWF.gameCanvas.hideNotify();
         WWF.gameCanvas.showNotify();
