@@ -1,6 +1,4 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -11,6 +9,6 @@ public class StartOfflineTest {
         Host.await("the error form", () -> WWF.screenState == 15 && Host.current() == WWF.errorForm);
         Host.command("OK");
         Host.await("the MIDlet's end", () -> WWF.instance == null);
-        assertEquals(false, WWF.recordStoreExists("/Test"));
+        assertFalse(WWF.recordStoreExists("/Test"));
     }
 }
