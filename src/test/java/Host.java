@@ -7,9 +7,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -78,26 +77,28 @@ final class Host {
         return WWF.gameCanvas.getKeyCode(gameAction);
     }
 
-    /** Fires the command of that label that the current screen shows, as its soft key does. */
-    static void command(String label) {
-        Vector<?> commands = display().getCurrentUI().getCommandsUI();
-        for (Object ui : commands) {
+    /** The command of that label that the current screen shows, or null. */
+    static Command find(String label) {
+        for (Object ui : display().getCurrentUI().getCommandsUI()) {
             if (((CommandUI) ui).getCommand().getLabel().equals(label)) {
-                display().commandAction(((CommandUI) ui).getCommand(), current());
-                pause(400);
-                return;
+                return ((CommandUI) ui).getCommand();
             }
         }
-        fail("no command " + label + " on " + current());
+        return null;
+    }
+
+    /** Fires the command of that label that the current screen shows, as its soft key does. */
+    static void command(String label) {
+        Command command = find(label);
+        if (command == null) {
+            fail("no command " + label + " on " + current());
+        }
+        display().commandAction(command, current());
+        pause(400);
     }
 
     static boolean shows(String label) {
-        for (Object ui : display().getCurrentUI().getCommandsUI()) {
-            if (((CommandUI) ui).getCommand().getLabel().equals(label)) {
-                return true;
-            }
-        }
-        return false;
+        return find(label) != null;
     }
 
     interface Condition {
@@ -238,9 +239,5 @@ final class Host {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    static int arrowDown() {
-        return gameKey(Canvas.DOWN);
     }
 }
