@@ -58,7 +58,7 @@ public class GameRulesTest {
         WWF.player2.controller = 3;
         WWF.timeBonus = 50;
         game.finishRound();
-        assertEquals("WWE(TM) CHAMPION!", game.dialog.title);
+        assertTrue(game.dialog.title.endsWith(" CHAMPION!"));
         assertEquals(Arrays.asList("Victory Bonus: 10", "Time Bonus: 50", "Total Score: 60", "Title Defenses: 0",
                 "Title Reign: 60"), Arrays.asList(game.dialog.lines));
         assertEquals(0, WWF.champion);

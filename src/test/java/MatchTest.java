@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -104,9 +102,9 @@ public class MatchTest {
         Host.await("the banner", () -> WrestlingCanvas.fallBounceTimer > -100 && WrestlingCanvas.fallBounceTimer < 96);
         // A main event with no champion ends with no popup, and the progress is saved.
         Host.awaitScreen(1);
-        RecordStore store = RecordStore.openRecordStore("WWE_Hard", false);
-        assertEquals(1, store.getRecord(1)[0]);
-        store.closeRecordStore();
+        WrestlingCanvas.leftIndex = -1;
+        WWF.instance.loadGame();
+        assertEquals(1, WrestlingCanvas.leftIndex);
     }
 
     @Test

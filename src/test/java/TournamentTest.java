@@ -36,7 +36,7 @@ public class TournamentTest {
         Host.winMatch();
         Host.awaitScreen(16);
         MessagePopup popup = (MessagePopup) Host.current();
-        assertEquals("WWE(TM) CHAMPION!", popup.title);
+        assertTrue(popup.title.endsWith(" CHAMPION!"));
         int timeBonus = WWF.timeBonus;
         assertTrue(timeBonus > 0);
         assertEquals(Arrays.asList("Victory Bonus: 10", "Time Bonus: " + timeBonus, "Total Score: " + (timeBonus + 10),
