@@ -210,7 +210,7 @@ public class Fighter {
         // ends at 156 and 256 ends at 244.
         self.flinchTimer = 0;
         self.velX = 0;
-        if (self.step < self.advanceFrames[0]) {
+        if (self.step < self.retreatFrames[0]) {
             self.step++;
             self.frame = self.retreatFrames[self.step];
             if (self.posX > 244) {

@@ -141,7 +141,8 @@ public final class MessagePopup extends Canvas
     }
 
     /**
-     * Each show starts a new scroll thread; hideNotify stops it.
+     * Each show starts a new scroll thread, and an older one still running stops; hideNotify
+     * stops it.
      */
     public void showNotify()
     {
@@ -149,7 +150,7 @@ public final class MessagePopup extends Canvas
         if(autoScroll)
         {
             stopped = false;
-            (new Thread(this)).start();
+            (scroller = new Thread(this)).start();
         }
     }
 
@@ -160,7 +161,7 @@ public final class MessagePopup extends Canvas
 
     public void run()
     {
-        while(!stopped) 
+        while(!stopped && scroller == Thread.currentThread())
         {
             updateScroll();
             WWF.sleep(100L);
@@ -211,9 +212,18 @@ public final class MessagePopup extends Canvas
                         lineEnd = j;
                         break;
                     }
-                    // Past 122 px the line breaks at the last space seen.
+                    // Past 122 px the line breaks at the last space seen. A line with no space
+                    // is cut there, with a space put in for the next line to drop.
                     if(charWidth > 122)
+                    {
+                        if(lineEnd <= i)
+                        {
+                            text = text.substring(0, j) + ' ' + text.substring(j);
+                            len++;
+                            lineEnd = j;
+                        }
                         break;
+                    }
                 }
                 j++;
             }
@@ -236,5 +246,6 @@ public final class MessagePopup extends Canvas
     public String title;
     public static int lastKey;
     public boolean stopped;
+    private Thread scroller;
 
 }

@@ -34,9 +34,10 @@ public final class ScoreCanvas extends Canvas implements Runnable
      */
     public void saveScores()
     {
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("Cage720", true);
+            recordstore = RecordStore.openRecordStore("Cage720", true);
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             int j = 0;
@@ -62,7 +63,15 @@ public final class ScoreCanvas extends Canvas implements Runnable
             bytearrayoutputstream.close();
             recordstore.closeRecordStore();
         }
-        catch(Exception e) { }
+        catch(Exception e)
+        {
+            try
+            {
+                if(recordstore != null)
+                    recordstore.closeRecordStore();
+            }
+            catch(Exception e2) { }
+        }
     }
 
     /**
@@ -141,6 +150,8 @@ public final class ScoreCanvas extends Canvas implements Runnable
         if(!syncing)
         {
             requestUrl = baseUrl + "?name=" + encodeName(playerName) + "&value=" + score;
+            // Set here, so that a second Sync before the thread runs starts none.
+            syncing = true;
             new Thread(this).start();
         }
     }
@@ -159,11 +170,13 @@ public final class ScoreCanvas extends Canvas implements Runnable
         removeCommand(WWF.backCommand);
         repaint();
         serviceRepaints();
+        HttpConnection httpconnection = null;
+        InputStream inputstream = null;
         try
         {
-            HttpConnection httpconnection = (HttpConnection)Connector.open(requestUrl);
+            httpconnection = (HttpConnection)Connector.open(requestUrl);
             httpconnection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
-            InputStream inputstream = httpconnection.openInputStream();
+            inputstream = httpconnection.openInputStream();
             String s = "";
             boolean newLine = true;
             int i;
@@ -229,12 +242,22 @@ public final class ScoreCanvas extends Canvas implements Runnable
         }
         catch(Exception e)
         {
-            // Offline: insert the player's score into the local table
+            try
+            {
+                if(inputstream != null)
+                    inputstream.close();
+                if(httpconnection != null)
+                    httpconnection.close();
+            }
+            catch(Exception e2) { }
+            // Offline: insert the player's score into the local table, unless it is there already
             int scoreIdx;
+            boolean listed = false;
             // Ties keep the older entries above, e.g. scores 50, 40, 30 and score 40 insert at
             // index 2; the last entry drops off.
-            for(scoreIdx = 0; scoreIdx < 20 && scores[scoreIdx] >= score; scoreIdx++);
-            if(scoreIdx < 20)
+            for(scoreIdx = 0; scoreIdx < 20 && scores[scoreIdx] >= score; scoreIdx++)
+                listed |= scores[scoreIdx] == score && names[scoreIdx].equals(playerName);
+            if(scoreIdx < 20 && !listed)
             {
                 for(int j = 19; j > scoreIdx; j--)
                 {

@@ -91,7 +91,7 @@ public final class SpriteCache {
             DataInputStream datainputstream = new DataInputStream(WWF.instance.getClass().getResourceAsStream("rs"));
             short frameCount = datainputstream.readShort();
             pngData = new byte[datainputstream.readShort()];
-            datainputstream.read(pngData);
+            datainputstream.readFully(pngData);
             frameTable = new short[frameCount][4];
             for(int j = 0; j < frameCount; j++)
             {
@@ -103,7 +103,7 @@ public final class SpriteCache {
             // Sizes pixelData from the last row, so the last frame must end furthest; a frame
             // count of 0 throws here.
             pixelData = new byte[frameTable[frameCount - 1][2] + frameTable[frameCount - 1][3]];
-            datainputstream.read(pixelData);
+            datainputstream.readFully(pixelData);
             datainputstream.close();
         }
         catch(Exception e) { }
@@ -126,21 +126,26 @@ public final class SpriteCache {
                 if(WWF.recordStoreExists(filename))
                 {
                     RecordStore recordstore = RecordStore.openRecordStore(filename, false);
-                    datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
-                    if(recordstore != null)
+                    try
+                    {
+                        datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
+                    }
+                    finally
+                    {
                         recordstore.closeRecordStore();
+                    }
                 } else
                 {
                     InputStream inputstream = WWF.instance.getClass().getResourceAsStream(filename);
                     datainputstream = new DataInputStream(inputstream);
                 }
-                // Each read fills up to the array's length, so the Fighter arrays' sizes fix the
+                // Each read fills the array to its length, so the Fighter arrays' sizes fix the
                 // file layout and this order must match it.
-                datainputstream.read(fighter.blockFrames);
-                datainputstream.read(fighter.specialFrames);
+                datainputstream.readFully(fighter.blockFrames);
+                datainputstream.readFully(fighter.specialFrames);
                 short frameCount = datainputstream.readShort();
                 pngData = new byte[datainputstream.readShort()];
-                datainputstream.read(pngData);
+                datainputstream.readFully(pngData);
                 frameTable = new short[frameCount][4];
                 for(int i = 0; i < frameCount; i++)
                 {
@@ -150,47 +155,53 @@ public final class SpriteCache {
                 }
 
                 pixelData = new byte[frameTable[frameCount - 1][2] + frameTable[frameCount - 1][3]];
-                datainputstream.read(pixelData);
-                datainputstream.read(fighter.walkFrames);
-                datainputstream.read(fighter.standFrames);
-                datainputstream.read(fighter.dodgeFrames);
-                datainputstream.read(fighter.backJumpFrames);
-                datainputstream.read(fighter.hookFrames);
-                datainputstream.read(fighter.hurtFrames);
-                datainputstream.read(fighter.chopFrames);
-                datainputstream.read(fighter.punchFrames);
-                datainputstream.read(fighter.clinchFrames);
-                datainputstream.read(fighter.tauntFrames);
-                datainputstream.read(fighter.knockbackFrames);
-                datainputstream.read(fighter.getUpFrames);
-                datainputstream.read(fighter.counterFrames);
-                datainputstream.read(fighter.grabFrames);
-                datainputstream.read(fighter.advanceFrames);
-                datainputstream.read(fighter.retreatFrames);
-                datainputstream.read(fighter.approachFrames);
-                datainputstream.read(fighter.fallFrames);
-                datainputstream.read(fighter.sweepFrames);
-                datainputstream.read(fighter.dashFrames);
-                datainputstream.read(fighter.dodgedFrames);
-                datainputstream.read(fighter.blockedFrames);
-                datainputstream.read(fighter.knockdownFrames);
-                datainputstream.read(fighter.fallenFrames);
-                datainputstream.read(fighter.heavyHitFrames);
-                datainputstream.read(fighter.kickFrames);
-                datainputstream.read(fighter.backFallFrames);
-                datainputstream.read(fighter.spinFrames);
-                datainputstream.read(fighter.spinVictimFrames);
-                datainputstream.read(fighter.throwStartFrames);
-                datainputstream.read(fighter.throwVictimFrames);
-                datainputstream.read(fighter.slamFrames);
-                datainputstream.read(fighter.slamVictimFrames);
-                datainputstream.read(fighter.finisherFrames);
+                datainputstream.readFully(pixelData);
+                datainputstream.readFully(fighter.walkFrames);
+                datainputstream.readFully(fighter.standFrames);
+                datainputstream.readFully(fighter.dodgeFrames);
+                datainputstream.readFully(fighter.backJumpFrames);
+                datainputstream.readFully(fighter.hookFrames);
+                datainputstream.readFully(fighter.hurtFrames);
+                datainputstream.readFully(fighter.chopFrames);
+                datainputstream.readFully(fighter.punchFrames);
+                datainputstream.readFully(fighter.clinchFrames);
+                datainputstream.readFully(fighter.tauntFrames);
+                datainputstream.readFully(fighter.knockbackFrames);
+                datainputstream.readFully(fighter.getUpFrames);
+                datainputstream.readFully(fighter.counterFrames);
+                datainputstream.readFully(fighter.grabFrames);
+                datainputstream.readFully(fighter.advanceFrames);
+                datainputstream.readFully(fighter.retreatFrames);
+                datainputstream.readFully(fighter.approachFrames);
+                datainputstream.readFully(fighter.fallFrames);
+                datainputstream.readFully(fighter.sweepFrames);
+                datainputstream.readFully(fighter.dashFrames);
+                datainputstream.readFully(fighter.dodgedFrames);
+                datainputstream.readFully(fighter.blockedFrames);
+                datainputstream.readFully(fighter.knockdownFrames);
+                datainputstream.readFully(fighter.fallenFrames);
+                datainputstream.readFully(fighter.heavyHitFrames);
+                datainputstream.readFully(fighter.kickFrames);
+                datainputstream.readFully(fighter.backFallFrames);
+                datainputstream.readFully(fighter.spinFrames);
+                datainputstream.readFully(fighter.spinVictimFrames);
+                datainputstream.readFully(fighter.throwStartFrames);
+                datainputstream.readFully(fighter.throwVictimFrames);
+                datainputstream.readFully(fighter.slamFrames);
+                datainputstream.readFully(fighter.slamVictimFrames);
+                datainputstream.readFully(fighter.finisherFrames);
                 datainputstream.close();
                 setupFrames(fighter, fileIdx);
                 return;
             }
             catch(Exception e)
             {
+                try
+                {
+                    if(datainputstream != null)
+                        datainputstream.close();
+                }
+                catch(Exception e2) { }
                 System.gc();
             }
         }
@@ -208,13 +219,15 @@ public final class SpriteCache {
             return;
         }
         int retryIdx = 0;
+        DataInputStream dataInput = null;
+        RecordStore rs = null;
         do
         {
             if(retryIdx >= 10)
                 break;
             try
             {
-                DataInputStream dataInput = new DataInputStream(Connector.openInputStream(WWF.resourcesUrl + recordStoreName));
+                dataInput = new DataInputStream(Connector.openInputStream(WWF.resourcesUrl + recordStoreName));
                 byte data[] = new byte[1024];
                 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                 int chunkSize = 1;
@@ -228,13 +241,25 @@ public final class SpriteCache {
 
                 dataInput.close();
                 data = outStream.toByteArray();
-                RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+                rs = RecordStore.openRecordStore(recordStoreName, true);
                 rs.addRecord(data, 0, data.length);
                 rs.closeRecordStore();
                 break;
             }
             catch(Exception e)
             {
+                try
+                {
+                    if(dataInput != null)
+                        dataInput.close();
+                    // A store left without its record would make later calls skip the download.
+                    if(rs != null)
+                    {
+                        rs.closeRecordStore();
+                        RecordStore.deleteRecordStore(recordStoreName);
+                    }
+                }
+                catch(Exception e2) { }
                 System.gc();
             }
             retryIdx++;

@@ -1025,7 +1025,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
         // -100 marks the round-end banner as not started.
         WrestlingCanvas.fallBounceTimer = -100;
         timeBonus = 0;
-        for (int i = 0; i < 3; ++i) {
+        for (int i = 0; i < 4; ++i) {
             WrestlingCanvas.pinfallTimers[i][0] = -1;
             WrestlingCanvas.pinfallTimers[i][1] = 0;
             WrestlingCanvas.pinfallTimers[i][2] = 25;

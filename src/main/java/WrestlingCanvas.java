@@ -432,8 +432,8 @@ public final class WrestlingCanvas extends Canvas {
         final int n = this.ringCenterWorldX / 25 * 25;
         final int n2 = (this.ringCenterWorldX + 128) / 25 + 1;
         // The vertical shift by scrollSpeed is applied after the camera update, so it offsets every
-        // layer drawn below.
-        if (WrestlingCanvas.autoScroll) {
+        // layer drawn below. A repaint with nothing moved keeps the shift already applied.
+        if (needsRedraw && WrestlingCanvas.autoScroll) {
             final WrestlingCanvas wrestlingCanvas = this;
             wrestlingCanvas.ringCenterWorldY_pan -= WrestlingCanvas.scrollSpeed;
         }
@@ -745,11 +745,11 @@ public final class WrestlingCanvas extends Canvas {
                 break;
             }
             case 57: {
-                key = 7;
+                key = 9;
                 break;
             }
             case 55: {
-                key = 9;
+                key = 7;
                 break;
             }
             case 54: {

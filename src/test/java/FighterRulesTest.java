@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -65,6 +68,47 @@ public class FighterRulesTest {
         Fighter.strikeAttack(self, other);
         assertEquals(50, other.energy);
         assertEquals(208, other.posX);
+    }
+
+    @Test
+    public void outOfReachNineChopsAndSevenJumpsBack() {
+        Fighter player = fighter(0, 190);
+        Fighter computer = fighter(3, 230);
+        int[][] keys = {{'9', 8}, {'7', 7}};
+        for (int[] key : keys) {
+            player.action = 0;
+            WWF.pendingKey = -1;
+            WWF.gameCanvas.keyPressed(key[0]);
+            Fighter.think(player, computer);
+            WWF.gameCanvas.keyReleased(key[0]);
+            assertEquals(key[1], player.action);
+        }
+        WWF.pendingKey = -1;
+    }
+
+    @Test
+    public void aRepaintWithNothingMovedKeepsTheShakenCameraWhereItWas() {
+        Fighter player1 = WWF.player1;
+        Fighter player2 = WWF.player2;
+        WWF.player1 = fighter(0, 190);
+        WWF.player2 = fighter(3, 230);
+        // The match on screen, where the error form stands here.
+        WWF.screenState = 12;
+        WWF.paused = false;
+        Graphics screen = Image.createImage(128, 96).getGraphics();
+        // A slam shakes the screen by 8.
+        WrestlingCanvas.scrollSpeed = 8;
+        WrestlingCanvas.autoScroll = true;
+        WrestlingCanvas.needsRedraw = true;
+        WWF.gameCanvas.paint(screen);
+        int y = WWF.gameCanvas.ringCenterWorldY_pan;
+        WWF.gameCanvas.paint(screen);
+        assertEquals(y, WWF.gameCanvas.ringCenterWorldY_pan);
+        WrestlingCanvas.scrollSpeed = 0;
+        WWF.screenState = 15;
+        WWF.paused = true;
+        WWF.player1 = player1;
+        WWF.player2 = player2;
     }
 
     @Test

@@ -131,7 +131,15 @@ public class GameRulesTest {
 
     @Test
     public void theClockWaitsForWrestleThenTicksEachSecondAndAtZeroTheChallengerLoses() {
-        WWF.countdown = 180;
+        // A new round sets the clock and puts all four props back at rest.
+        for (int[] prop : WrestlingCanvas.pinfallTimers) {
+            prop[0] = 2;
+        }
+        game.resetRound();
+        assertEquals(180, WWF.countdown);
+        for (int[] prop : WrestlingCanvas.pinfallTimers) {
+            assertEquals(-1, prop[0]);
+        }
         WWF.blinkCount = 1;
         WWF.champion = 1;
         WWF.player1.action = 0;

@@ -25,6 +25,10 @@ public class LeaderboardOfflineTest {
         assertEquals("Bo", ScoreCanvas.names[0]);
         assertEquals(10, ScoreCanvas.scores[0]);
         assertEquals("Unknown", ScoreCanvas.names[19]);
+        // Synced again, the same score is not listed twice.
+        Host.command("Sync");
+        Host.await("the answer", () -> !ScoreCanvas.syncing && Host.shows("Sync"));
+        assertEquals("Unknown", ScoreCanvas.names[1]);
         LeaderboardTest.back();
     }
 }

@@ -130,6 +130,11 @@ public class MenuTest {
         assertEquals(85, help.scrollY);
         Host.digit(2);
         assertEquals(73, help.scrollY);
+        // A run wider than a line, such as an address, is cut at the width and loses nothing.
+        String address = "www.example.com/wrestling/superstars/help";
+        MessagePopup popup = new MessagePopup("HELP", address, false);
+        assertTrue(popup.lines.length > 1);
+        assertEquals(address, String.join("", popup.lines));
         Host.command("OK");
         Host.awaitScreen(1);
         assertSame(WWF.gameCanvas, Host.current());
