@@ -26,8 +26,8 @@ public class LeaderboardOfflineTest {
         assertEquals(10, ScoreCanvas.scores[0]);
         assertEquals("Unknown", ScoreCanvas.names[19]);
         // Synced again, the same score is not listed twice.
-        Host.command("Sync");
-        Host.await("the answer", () -> !ScoreCanvas.syncing && Host.shows("Sync"));
+        LeaderboardTest.back();
+        LeaderboardTest.sync();
         assertEquals("Unknown", ScoreCanvas.names[1]);
         LeaderboardTest.back();
     }
