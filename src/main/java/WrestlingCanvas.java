@@ -424,6 +424,12 @@ public final class WrestlingCanvas extends Canvas {
         // The camera is recomputed only when something has moved.
         if (needsRedraw) {
             this.updateCamera();
+            // The vertical shift by scrollSpeed is applied after the camera update, so it offsets
+            // every layer drawn below. A repaint with nothing moved keeps the shift already applied.
+            if (WrestlingCanvas.autoScroll) {
+                final WrestlingCanvas wrestlingCanvas = this;
+                wrestlingCanvas.ringCenterWorldY_pan -= WrestlingCanvas.scrollSpeed;
+            }
         }
         graphics.setColor(0x64, 0x72, 0xA6);
         graphics.fillRect(0, 0, 128, 96);
@@ -431,12 +437,6 @@ public final class WrestlingCanvas extends Canvas {
         // For example, camera x 60 starts at 50 and draws 8 tiles up to 250.
         final int n = this.ringCenterWorldX / 25 * 25;
         final int n2 = (this.ringCenterWorldX + 128) / 25 + 1;
-        // The vertical shift by scrollSpeed is applied after the camera update, so it offsets every
-        // layer drawn below. A repaint with nothing moved keeps the shift already applied.
-        if (needsRedraw && WrestlingCanvas.autoScroll) {
-            final WrestlingCanvas wrestlingCanvas = this;
-            wrestlingCanvas.ringCenterWorldY_pan -= WrestlingCanvas.scrollSpeed;
-        }
         for (int i = 0; i < n2; ++i) {
             graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)6), -this.ringCenterWorldX + n + i * 25, -this.ringCenterWorldY_pan, 20);
         }
