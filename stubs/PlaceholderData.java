@@ -36,14 +36,14 @@ public class PlaceholderData {
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(out);
-            byte[] blockFrames = new byte[70];
-            byte[] specialFrames = new byte[70];
+            byte[] frameImages = new byte[70];
+            byte[] frameOffsets = new byte[70];
             for (int frame = 0; frame < 70; frame++) {
-                blockFrames[frame] = (byte) (frame / 10);
-                specialFrames[frame] = (byte) (-POSES[frame / 10][0] / 2);
+                frameImages[frame] = (byte) (frame / 10);
+                frameOffsets[frame] = (byte) (-POSES[frame / 10][0] / 2);
             }
-            data.write(blockFrames);
-            data.write(specialFrames);
+            data.write(frameImages);
+            data.write(frameOffsets);
             data.write(bank(shades, POSES, colours));
             for (int t = 0; t < TABLES.length; t++) {
                 byte[] table = new byte[TABLES[t]];

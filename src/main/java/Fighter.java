@@ -1,6 +1,6 @@
 public class Fighter {
 
-    public SpriteCache rng = new SpriteCache();
+    public SpriteCache sprites = new SpriteCache();
     /**
      * targetSlot indexes pinfallTimers and ringX for the object this fighter holds. -1 means
      * empty-handed, and a pick-up or a pin on a lying opponent requires -1.
@@ -25,17 +25,17 @@ public class Fighter {
      * 266).
      */
     public int flinchTimer;
-    public int hitCount;
-    public int idleTimer;
+    public int screenX;
+    public int screenY;
     public int defenseChance;
     public int cautionChance;
     public int aggression;
     public int energy;
-    public static int roundCount;
+    public static int titleDefenses;
     public static int difficulty;
     public int pose;
     public boolean dirty;
-    public int controller;
+    public int superstar;
     /**
      * Code 0 is idle, 1 to 4 are walking, 14 is blocking and 21 is lying down. Tests such as
      * "other.action <= 14" treat codes up to 14 as a standing opponent that can be hit.
@@ -63,8 +63,8 @@ public class Fighter {
      * that count. So step runs from 1 to table[0], and table[0] must stay below the array length.
      * A step of 0 means the action has just been chosen and no frame has been shown yet.
      */
-    public byte[] blockFrames = new byte[70];
-    public byte[] specialFrames = new byte[70];
+    public byte[] frameImages = new byte[70];
+    public byte[] frameOffsets = new byte[70];
     public byte[] walkFrames = new byte[5];
     public byte[] standFrames = new byte[3];
     public byte[] dodgeFrames = new byte[3];
@@ -110,12 +110,12 @@ public class Fighter {
     // and facing based on whether this is the player or the opponent,
     // applies the difficulty-based AI tuning, and resets all combat fields.
     ////////////////////////////////////////////////////////////////////////
-    public final void reset(boolean isPlayer, int controllerType) {
+    public final void reset(boolean isPlayer, int superstar) {
         int difficultyLevel;
         int baseAggression;
         // difficulty is copied into a local, so the titleState shift below affects this bout only.
         difficultyLevel = Fighter.difficulty;
-        this.controller = controllerType;
+        this.superstar = superstar;
         if (!isPlayer) {
             this.posX = 210;
         } else {
@@ -345,7 +345,7 @@ public class Fighter {
 
     ////////////////////////////////////////////////////////////////////////
     // Action 38: plays the finisher frames, then puts the opponent into
-    // action 40 and loops on the second frame. The left-side controller
+    // action 40 and loops on the second frame. The left-side superstar
     // triggers the time bonus on the first frame.
     ////////////////////////////////////////////////////////////////////////
     public static void taunt(Fighter self, Fighter other) {
@@ -353,7 +353,7 @@ public class Fighter {
         // Step 1 is seen only on the first pass, because the loop below restarts at 2. So
         // computeTimeBonus runs once per entry into action 38.
         if (self.step == 1) {
-            if (self.controller == WrestlingCanvas.leftIndex) {
+            if (self.superstar == WrestlingCanvas.leftIndex) {
                 WWF.instance.computeTimeBonus();
             }
         }
@@ -488,7 +488,7 @@ public class Fighter {
         // from the right section inward.
         if (dpadCode == 4) {
             if (self.posX - 3 < 156 && self.posX > 134) {
-                if (self.controller == WrestlingCanvas.leftIndex) {
+                if (self.superstar == WrestlingCanvas.leftIndex) {
                     self.posX = 156;
                     stepEnded = true;
                 } else {
@@ -501,7 +501,7 @@ public class Fighter {
                 self.posX = 36;
                 stepEnded = true;
             } else if (self.posX > 244 && self.posX - 3 < 266) {
-                if (self.controller == WrestlingCanvas.leftIndex) {
+                if (self.superstar == WrestlingCanvas.leftIndex) {
                     self.posX = 266;
                     stepEnded = true;
                 } else {
@@ -526,7 +526,7 @@ public class Fighter {
             // Keypad 6 is the mirror case: action 19 from the middle into the right section,
             // action 20 from the left section into the middle.
             if (self.posX + 3 > 244 && self.posX < 266) {
-                if (self.controller == WrestlingCanvas.leftIndex) {
+                if (self.superstar == WrestlingCanvas.leftIndex) {
                     self.posX = 244;
                     stepEnded = true;
                 } else {
@@ -536,7 +536,7 @@ public class Fighter {
                     advanceStep(self, other);
                 }
             } else if (self.posX + 3 > 134 && self.posX < 156) {
-                if (self.controller == WrestlingCanvas.leftIndex) {
+                if (self.superstar == WrestlingCanvas.leftIndex) {
                     self.posX = 134;
                     stepEnded = true;
                 } else {
@@ -1225,16 +1225,16 @@ public class Fighter {
                                         other.posX = self.posX - 10 - 6;
                                     }
                                 }
-                                // Action 10 from a controller other than 1 gives codes 27 or 16.
-                                // Action 8, or controller 1, gives 28 or 15.
-                                if (self.action != 8 && self.controller != 1) {
+                                // Action 10 from a superstar other than 1 gives codes 27 or 16.
+                                // Action 8, or superstar 1, gives 28 or 15.
+                                if (self.action != 8 && self.superstar != 1) {
                                     other.action = 27;
                                     other.frame = other.dodgedFrames[other.step];
                                 } else {
                                     other.action = 28;
                                     other.frame = other.blockedFrames[other.step];
                                 }
-                            } else if (self.action != 8 && self.controller != 1) {
+                            } else if (self.action != 8 && self.superstar != 1) {
                                 other.action = 16;
                                 other.frame = other.hurtFrames[other.step];
                             } else {
@@ -1633,7 +1633,7 @@ public class Fighter {
             if (self.action != 40 && other.action != 40) {
                 // The leftIndex fighter follows the keypad every tick, while the other runs the AI
                 // at most every 50 ms. Neither decides while either fighter is in action 40.
-                if (self.controller == WrestlingCanvas.leftIndex) {
+                if (self.superstar == WrestlingCanvas.leftIndex) {
                     think(self, other);
                 } else {
                     if (elapsed50) {
@@ -1642,11 +1642,11 @@ public class Fighter {
                 }
             }
 
-            // Regenerate energy every 800 ms for the rightIndex controller,
+            // Regenerate energy every 800 ms for the rightIndex superstar,
             // or every 266 ms while lying down (action 21)
             active =
                     System.currentTimeMillis() - self.regenTime > 800
-                    && self.controller == WrestlingCanvas.rightIndex
+                    && self.superstar == WrestlingCanvas.rightIndex
                     || self.action == 21
                     && System.currentTimeMillis() - self.regenTime > 266;
             // Energy stops at 200. Because && binds tighter than ||, the condition above reads as
@@ -1665,7 +1665,7 @@ public class Fighter {
                 // Every new action is started with step 0 for this reason, and each handler below
                 // uses the same test.
                 if (elapsed50 || self.step == 0) {
-                    if (self.controller == WrestlingCanvas.leftIndex) {
+                    if (self.superstar == WrestlingCanvas.leftIndex) {
                         self.idleCounter++;
                     }
                     // Only the leftIndex fighter counts idle ticks, gaining 1 energy every 9 of
@@ -1686,7 +1686,7 @@ public class Fighter {
                     self.step = 1;
                     self.frame = 0;
                     active = true;
-                    if (self.controller == WrestlingCanvas.leftIndex) {
+                    if (self.superstar == WrestlingCanvas.leftIndex) {
                         WrestlingCanvas.keyAction = -1;
                     }
                 }
@@ -1905,7 +1905,7 @@ public class Fighter {
             }
             // Action 7 against an opponent at an inner rope becomes a rope move. The opponent is
             // snapped onto the rope and this fighter is placed 10 inward, facing it. Controller 1
-            // then uses 6, and every other controller holds (9).
+            // then uses 6, and every other superstar holds (9).
             if (self.action == 7) {
                 if ((other.posX >= 156 && other.posX < 161
                         || other.posX > 239 && other.posX <= 244)
@@ -1923,7 +1923,7 @@ public class Fighter {
                         self.posX = other.posX - 10;
                         self.facing = 0;
                     }
-                    self.action = (self.controller == 1) ? 6 : 9;
+                    self.action = (self.superstar == 1) ? 6 : 9;
                 } else {
                     self.action = 7;
                 }
@@ -2002,7 +2002,7 @@ public class Fighter {
 
     ////////////////////////////////////////////////////////////////////////
     // Close-range move selector: picks action 6, 7 or 10 from the edge
-    // snapped by resolveEdges and the controller type.
+    // snapped by resolveEdges and the superstar.
     ////////////////////////////////////////////////////////////////////////
     public static void chooseStrike(Fighter self, Fighter other) {
 
@@ -2010,11 +2010,11 @@ public class Fighter {
 
         policy = self.resolveEdges(self, other);
         self.posY = other.posY;
-        // Result 1 means the opponent is on an edge, and controller 0 then uses 10 from 13 away.
-        // Result 2 means this fighter is on an edge, and controller 3 uses 10 and places the
+        // Result 1 means the opponent is on an edge, and superstar 0 then uses 10 from 13 away.
+        // Result 2 means this fighter is on an edge, and superstar 3 uses 10 and places the
         // opponent 13 away. With no edge, 7 is chosen.
         if (policy == 1) {
-            if (self.controller == 0) {
+            if (self.superstar == 0) {
                 self.action = 10;
                 if (self.facing == 0) {
                     self.posX = other.posX - 10 - 3;
@@ -2022,12 +2022,12 @@ public class Fighter {
                     self.posX = other.posX + 10 + 3;
                 }
             } else {
-                self.action = (self.controller == 2) ? 6 : 6;
+                self.action = (self.superstar == 2) ? 6 : 6;
             }
         } else if (policy == 2) {
-            if (self.controller != 3) {
+            if (self.superstar != 3) {
                 self.action = 6;
-            } else if (self.controller == 3) {
+            } else if (self.superstar == 3) {
                 self.action = 10;
                 if (self.facing == 0) {
                     other.posX = self.posX + 10 + 3;
@@ -2054,7 +2054,7 @@ public class Fighter {
 
     ////////////////////////////////////////////////////////////////////////
     // Attack selector: picks a throw, strike or charge from the edge
-    // snapped by resolveEdges, the controller type and the distance.
+    // snapped by resolveEdges, the superstar and the distance.
     ////////////////////////////////////////////////////////////////////////
     public static void chooseAttack(Fighter self, Fighter other) {
 
@@ -2064,32 +2064,32 @@ public class Fighter {
         self.posY = other.posY;
         if (policy == 1) {
             // WWF.pendingKey 1 selects 32 for either fighter.
-            if (self.controller == 1 || self.controller == 2
+            if (self.superstar == 1 || self.superstar == 2
                     || WWF.pendingKey == 1) {
                 self.action = 32;
-            } else if (self.controller == 0) {
+            } else if (self.superstar == 0) {
                 self.action = 34;
             } else {
                 self.action = 30;
             }
         } else if (policy == 2) {
             // Controllers outside 0 to 3 keep the previous action code here.
-            if (self.controller == 0) {
+            if (self.superstar == 0) {
                 self.action = 12;
-            } else if (self.controller == 1 || self.controller == 2) {
+            } else if (self.superstar == 1 || self.superstar == 2) {
                 self.action = 10;
-            } else if (self.controller == 3) {
+            } else if (self.superstar == 3) {
                 self.action = 36;
             }
         } else {
-            // Under 15 apart, the move depends on the controller; farther away, the fighter
+            // Under 15 apart, the move depends on the superstar; farther away, the fighter
             // charges (5).
             if (WWF.abs(self.posX - other.posX) < 15) {
-                if (self.controller == 0) {
+                if (self.superstar == 0) {
                     self.action = 6;
-                } else if (self.controller == 1 || self.controller == 2) {
+                } else if (self.superstar == 1 || self.superstar == 2) {
                     self.action = 11;
-                } else if (self.controller == 3) {
+                } else if (self.superstar == 3) {
                     self.action = 10;
                 }
             } else {

@@ -141,8 +141,8 @@ public final class SpriteCache {
                 }
                 // Each read fills the array to its length, so the Fighter arrays' sizes fix the
                 // file layout and this order must match it.
-                datainputstream.readFully(fighter.blockFrames);
-                datainputstream.readFully(fighter.specialFrames);
+                datainputstream.readFully(fighter.frameImages);
+                datainputstream.readFully(fighter.frameOffsets);
                 short frameCount = datainputstream.readShort();
                 pngData = new byte[datainputstream.readShort()];
                 datainputstream.readFully(pngData);
@@ -276,8 +276,8 @@ public final class SpriteCache {
         imageKeys[0] = 0;
         for(int j = 1; j < 5; j++)
         {
-            images[j] = getImage(fighter.blockFrames[fighter.walkFrames[j]]);
-            imageKeys[j] = fighter.blockFrames[fighter.walkFrames[j]];
+            images[j] = getImage(fighter.frameImages[fighter.walkFrames[j]]);
+            imageKeys[j] = fighter.frameImages[fighter.walkFrames[j]];
         }
 
     }

@@ -259,7 +259,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
             case 11: {
                 // A new superstar resets all progress. resetMatchState clears leftIndex, so the
                 // pick is assigned after it.
-                Fighter.roundCount = 0;
+                Fighter.titleDefenses = 0;
                 this.resetMatchState();
                 WrestlingCanvas.leftIndex = cursor;
                 screenState = 6;
@@ -320,7 +320,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                     leaderboardScreen.setScore(0);
                     // A new name restarts the player's run. The title is dropped if the player's
                     // superstar held it.
-                    if (WrestlingCanvas.leftIndex == champion || player1.controller == champion) {
+                    if (WrestlingCanvas.leftIndex == champion || player1.superstar == champion) {
                         champion = -1;
                     }
                     this.resetMatchState();
@@ -332,7 +332,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                         cursor = 0;
                     }
                     nameEntryOnStart = false;
-                    Fighter.roundCount = 0;
+                    Fighter.titleDefenses = 0;
                     saveGame(true);
                     leaderboardScreen.saveScores();
                     WrestlingCanvas.setScreen(gameCanvas);
@@ -543,13 +543,13 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                 awaitingChoice = false;
                 cursor = 0;
                 WrestlingCanvas.spriteCache.clear();
-                WWF.player1.rng.loadFile(player1, WrestlingCanvas.leftIndex);
+                WWF.player1.sprites.loadFile(player1, WrestlingCanvas.leftIndex);
                 // Written before the match is played. The champion byte becomes the opponent
                 // unless titleState is 4 and the player's superstar is not champion, the same rule
                 // as quitting from the pause menu, so a match left unfinished reloads with the
                 // title already handed over.
                 this.saveGame(true);
-                WWF.player2.rng.loadFile(player2, WrestlingCanvas.rightIndex);
+                WWF.player2.sprites.loadFile(player2, WrestlingCanvas.rightIndex);
                 WWF.player1.reset(true, WrestlingCanvas.leftIndex);
                 WWF.player2.reset(false, WrestlingCanvas.rightIndex);
                 screenState = 12;
@@ -794,7 +794,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                 } else if (countdown == 0) {
                     finished = true;
                     // time is up: the fighter who is not the champion loses
-                    Fighter fighter = champion != player1.controller ? player1 : player2;
+                    Fighter fighter = champion != player1.superstar ? player1 : player2;
                     // dirty is raised unless the fighter is already in action 21, 5, 40, 17
                     // or 26. Either way the fighter is put into action 40.
                     if (fighter.action != 21 && fighter.action != 5 && fighter.action != 40 && fighter.action != 17 && fighter.action != 26) {
@@ -848,7 +848,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
         timeBonus = 0;
         // The bonus needs player1 in action 38 with time left, in titleState 3 or 5 or as
         // champion. It is 10 points per second left, e.g. 45 seconds give 450.
-        if (player1.action == 38 && countdown > 0 && (titleState == 3 || titleState == 5 || player1.controller == champion)) {
+        if (player1.action == 38 && countdown > 0 && (titleState == 3 || titleState == 5 || player1.superstar == champion)) {
             timeBonus = countdown * 10;
         }
     }
@@ -861,10 +861,10 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
             // A win by a non-champion outside titleState 3 or 5 shows no popup. titleState 0 or 4
             // advances only if the beaten opponent was champion, else drops to 0. titleState 1 or
             // 2 records the beaten opponent in defeatedIds and advances.
-            if (player1.controller != champion && titleState != 3 && titleState != 5) {
+            if (player1.superstar != champion && titleState != 3 && titleState != 5) {
                 showDialog = false;
                 if (titleState != 1 && titleState != 2) {
-                    if (player2.controller == champion) {
+                    if (player2.superstar == champion) {
                         ++titleState;
                     } else {
                         titleState = 0;
@@ -875,8 +875,8 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                 }
             }
             // Each win while holding the title counts as one more defense.
-            if (player1.controller == champion) {
-                ++Fighter.roundCount;
+            if (player1.superstar == champion) {
+                ++Fighter.titleDefenses;
             }
             // Points are only given with a popup and a nonzero titleState: 10 plus the time bonus,
             // e.g. a bonus of 450 adds 460 to reignScore.
@@ -884,7 +884,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                 body = body + "Victory Bonus: 10*";
                 body = body + "Time Bonus: " + timeBonus + "*";
                 body = body + "Total Score: " + (timeBonus + 10) + "*";
-                body = body + "Title Defenses: " + Fighter.roundCount + "*";
+                body = body + "Title Defenses: " + Fighter.titleDefenses + "*";
                 reignScore += timeBonus + 10;
                 body = body + "Title Reign: " + reignScore;
                 // titleState 1 or 2 records the opponent and moves on. 3 or 5 makes the player
@@ -892,13 +892,13 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                 // champion. Every branch but the first returns titleState to 0.
                 if (titleState != 1 && titleState != 2) {
                     if (titleState != 3 && titleState != 5) {
-                        if (player1.controller == champion) {
+                        if (player1.superstar == champion) {
                             ++Fighter.difficulty;
                         }
                         titleState = 0;
                     } else {
                         ++Fighter.difficulty;
-                        champion = (byte)player1.controller;
+                        champion = (byte)player1.superstar;
                         titleState = 0;
                     }
                 } else {
@@ -912,15 +912,15 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
         } else {
             // A loss as challenger passes the title to the opponent in titleState 1 to 3 and shows
             // nothing. A champion's loss ends the reign with a Game over popup.
-            if (player1.controller != champion) {
+            if (player1.superstar != champion) {
                 if (titleState == 1 || titleState == 2 || titleState == 3) {
-                    champion = (byte)player2.controller;
+                    champion = (byte)player2.superstar;
                 }
                 showDialog = false;
             } else {
                 title = "Game over.";
                 body = body + "Your title reign*ends with a final*score of: " + reignScore;
-                champion = (byte)player2.controller;
+                champion = (byte)player2.superstar;
             }
             titleState = 0;
             screenState = 23;
@@ -969,7 +969,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                 case 4: {
                     player1 = new Fighter();
                     player2 = new Fighter();
-                    player1.rng.downloadRecord("/Test");
+                    player1.sprites.downloadRecord("/Test");
                     // Without this store the app stops at the error form, and screenState 15 makes
                     // its OK exit.
                     if (!WWF.recordStoreExists("/Test")) {
@@ -1054,7 +1054,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
     public final void loadGame() {
         try {
             // The 13-byte layout must match saveGame: leftIndex, titleState, defeatedIds[0],
-            // defeatedIds[1], champion, reignScore as int, difficulty, roundCount, optionIndex[0],
+            // defeatedIds[1], champion, reignScore as int, difficulty, titleDefenses, optionIndex[0],
             // optionIndex[1]. Failures are ignored, and fields read before one keep their new
             // values.
             RecordStore store = RecordStore.openRecordStore("WWE_Hard", true);
@@ -1068,7 +1068,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
             champion = dis.readByte();
             reignScore = dis.readInt();
             Fighter.difficulty = dis.readByte();
-            Fighter.roundCount = dis.readByte();
+            Fighter.titleDefenses = dis.readByte();
             WrestlingCanvas.optionIndex[0] = dis.readByte();
             WrestlingCanvas.optionIndex[1] = dis.readByte();
             this.leaderboardScreen.setScore(reignScore);
@@ -1080,7 +1080,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
 
     /**
      * true writes a fresh run (titleState 0, no defeated opponents, score and difficulty 0) but
-     * keeps leftIndex, roundCount and options. false writes the current progress.
+     * keeps leftIndex, titleDefenses and options. false writes the current progress.
      */
     public final void saveGame(boolean resetDifficulty) {
         try {
@@ -1110,7 +1110,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                 dos.writeInt(reignScore);
                 dos.writeByte(Fighter.difficulty);
             }
-            dos.writeByte(Fighter.roundCount);
+            dos.writeByte(Fighter.titleDefenses);
             dos.writeByte(WrestlingCanvas.optionIndex[0]);
             dos.writeByte(WrestlingCanvas.optionIndex[1]);
             byte[] data = baos.toByteArray();

@@ -89,8 +89,8 @@ public final class WrestlingCanvas extends Canvas {
     }
     
     /**
-     * Computes the scroll position and each fighter's screen position. Afterwards hitCount is the
-     * fighter's screen x and idleTimer its screen foot y; drawWrestler relies on this. A fighter's
+     * Computes the scroll position and each fighter's screen position. Afterwards screenX and
+     * screenY hold the fighter's screen x and foot y; drawWrestler relies on this. A fighter's
      * depth (posY + heightOffset) scales its distance from world x 200. For example, a depth of
      * 116 gives a scale of 160, so x is pulled in by 160/164. Each depth step of 35 adds 4 to the
      * scale.
@@ -112,31 +112,31 @@ public final class WrestlingCanvas extends Canvas {
         // For example, world x 30 gives a camera of -24, which is clamped to 0, so player1 is
         // drawn at 30. A camera of 300 is clamped to 272, so player1 is drawn at 54 + 28 = 82.
         if (this.ringCenterWorldX < 0) {
-            WWF.player1.hitCount = 54 + this.ringCenterWorldX;
+            WWF.player1.screenX = 54 + this.ringCenterWorldX;
             this.ringCenterWorldX = 0;
         }
         else if (this.ringCenterWorldX > 272) {
-            WWF.player1.hitCount = 54 + (this.ringCenterWorldX + 128 - 400);
+            WWF.player1.screenX = 54 + (this.ringCenterWorldX + 128 - 400);
             this.ringCenterWorldX = 272;
         }
         else {
-            WWF.player1.hitCount = 54;
+            WWF.player1.screenX = 54;
         }
         if (this.ringCenterWorldY_pan < 0) {
-            WWF.player1.idleTimer = 76 + this.ringCenterWorldY_pan;
+            WWF.player1.screenY = 76 + this.ringCenterWorldY_pan;
             this.ringCenterWorldY_pan = 0;
         }
         else if (this.ringCenterWorldY_pan > 64) {
-            WWF.player1.idleTimer = 76 + (this.ringCenterWorldY_pan + 96 - 160);
+            WWF.player1.screenY = 76 + (this.ringCenterWorldY_pan + 96 - 160);
             this.ringCenterWorldY_pan = 64;
         }
         else {
-            WWF.player1.idleTimer = 76;
+            WWF.player1.screenY = 76;
         }
         // player2 is placed relative to player1 by their scaled world distance, so both share the
         // same camera.
-        WWF.player2.hitCount = WWF.player1.hitCount + (ringCenterWorldX - cameraX);
-        WWF.player2.idleTimer = WWF.player1.idleTimer + ringCenterWorldY_pan;
+        WWF.player2.screenX = WWF.player1.screenX + (ringCenterWorldX - cameraX);
+        WWF.player2.screenY = WWF.player1.screenY + ringCenterWorldY_pan;
     }
 
     @Override
@@ -541,7 +541,7 @@ public final class WrestlingCanvas extends Canvas {
         }
         else if (WWF.player2.action == 40) {
             if (WWF.titleState == 3 || WWF.titleState == 5) {
-                if (WWF.player1.controller != WWF.champion) {
+                if (WWF.player1.superstar != WWF.champion) {
                     graphics.drawString("You are"           , 64, fallBounceTimer     , 17);
                     graphics.drawString("the new"           , 64, fallBounceTimer + 15, 17);
                     graphics.drawString("Hardcore champion!", 64, fallBounceTimer + 30, 17);
@@ -552,8 +552,8 @@ public final class WrestlingCanvas extends Canvas {
                     graphics.drawString("champion!"               , 64, fallBounceTimer + 30, 17);
                 }
             }
-            else if (WWF.player1.controller != WWF.champion) {
-                graphics.drawString(WrestlingCanvas.fighterNames[WWF.player1.controller] , 64 , fallBounceTimer , 17);
+            else if (WWF.player1.superstar != WWF.champion) {
+                graphics.drawString(WrestlingCanvas.fighterNames[WWF.player1.superstar] , 64 , fallBounceTimer , 17);
                 graphics.drawString("wins the match!"                                    , 63 , fallBounceTimer + 15 , 17);
             }
             else {
@@ -564,7 +564,7 @@ public final class WrestlingCanvas extends Canvas {
         }
         else {
             graphics.drawString("Game over."                                     , 64, fallBounceTimer     , 17);
-            graphics.drawString(WrestlingCanvas.fighterNames[WWF.player2.controller] + " wins.", 64, fallBounceTimer + 15, 17);
+            graphics.drawString(WrestlingCanvas.fighterNames[WWF.player2.superstar] + " wins.", 64, fallBounceTimer + 15, 17);
         }
         int n3 = -1;
         if (WWF.player1.grabTime != 0L) {
@@ -649,14 +649,14 @@ public final class WrestlingCanvas extends Canvas {
     
     /**
      * Draws a fighter from the screen position set by updateCamera. n2 is the unflipped left edge.
-     * n3 mirrors the frame offset about hitCount for the flipped image.
+     * n3 mirrors the frame offset about screenX for the flipped image.
      */
     public final void drawWrestler(final Graphics graphics, final Fighter fighter) {
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        final Image image = fighter.rng.getImage(fighter.blockFrames[fighter.frame]);
-        int n = fighter.idleTimer - image.getHeight();
-        int n2 = fighter.hitCount + fighter.specialFrames[fighter.frame] + fighter.velX;
-        int n3 = fighter.hitCount - (image.getWidth() + fighter.specialFrames[fighter.frame]) + fighter.velX;
+        final Image image = fighter.sprites.getImage(fighter.frameImages[fighter.frame]);
+        int n = fighter.screenY - image.getHeight();
+        int n2 = fighter.screenX + fighter.frameOffsets[fighter.frame] + fighter.velX;
+        int n3 = fighter.screenX - (image.getWidth() + fighter.frameOffsets[fighter.frame]) + fighter.velX;
         if (fighter.action == 27 && fighter.facing == 1) {
             n2 += 10;
         }
@@ -669,7 +669,7 @@ public final class WrestlingCanvas extends Canvas {
             }
         }
         else if (fighter.action == 5) {
-            if (fighter.step > 1 && fighter.controller != 0 && fighter.controller != 2) {
+            if (fighter.step > 1 && fighter.superstar != 0 && fighter.superstar != 2) {
                 n -= 16;
             }
             else {
@@ -677,20 +677,20 @@ public final class WrestlingCanvas extends Canvas {
             }
         }
         graphics.setClip(0, 0, 128, 96);
-        final int idleTimer = fighter.idleTimer;
+        final int screenY = fighter.screenY;
         byte b = 8;
         // Shadow sprite 8 is used for actions 21, 5, 17 and a clean action 40, and sprite 9 for
         // everything else.
         if (fighter.action != 21 && fighter.action != 5 && (fighter.action != 40 || fighter.dirty) && fighter.action != 17) {
             ++b;
         }
-        int n5 = idleTimer;
-        // idleTimer includes heightOffset. Removing a negative offset puts the shadow back at posY
+        int n5 = screenY;
+        // screenY includes heightOffset. Removing a negative offset puts the shadow back at posY
         // while the fighter is raised.
         if (fighter.heightOffset < 0) {
             n5 -= fighter.heightOffset;
         }
-        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(b), fighter.hitCount - WrestlingCanvas.spriteCache.getImage(b).getWidth() / 2 + fighter.velX, n5 - WrestlingCanvas.spriteCache.getImage(b).getHeight() / 2, 20);
+        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(b), fighter.screenX - WrestlingCanvas.spriteCache.getImage(b).getWidth() / 2 + fighter.velX, n5 - WrestlingCanvas.spriteCache.getImage(b).getHeight() / 2, 20);
         if (fighter.action == 21 || fighter.action == 26 || fighter.action == 18 || (fighter.action == 33 && fighter.pose != 0) || (fighter.action == 31 && fighter.pose != 0)) {
             if (fighter.pose == 2 || fighter.pose == 3) {
                 graphics.drawImage(image, n2, n, 20);

@@ -24,7 +24,7 @@ public class FighterRulesTest {
     /** A fighter of that slot with its frames loaded, standing at x on y 135. */
     static Fighter fighter(int slot, int x) {
         Fighter fighter = new Fighter();
-        fighter.rng.loadFile(fighter, slot);
+        fighter.sprites.loadFile(fighter, slot);
         fighter.reset(slot == WrestlingCanvas.leftIndex, slot);
         fighter.posX = x;
         fighter.facing = x < 200 ? 0 : 1;
@@ -204,21 +204,21 @@ public class FighterRulesTest {
         int[] onOpponentsEdge = {34, 32, 32, 30};
         int[] onOwnEdge = {12, 10, 10, 36};
         int[] near = {6, 11, 11, 10};
-        for (int controller = 0; controller < 4; controller++) {
-            self.controller = controller;
+        for (int superstar = 0; superstar < 4; superstar++) {
+            self.superstar = superstar;
             WWF.pendingKey = -1;
             other.posX = 158;
             self.posX = 170;
             Fighter.chooseAttack(self, other);
-            assertEquals(onOpponentsEdge[controller], self.action);
+            assertEquals(onOpponentsEdge[superstar], self.action);
             other.posX = 190;
             self.posX = 240;
             Fighter.chooseAttack(self, other);
-            assertEquals(onOwnEdge[controller], self.action);
+            assertEquals(onOwnEdge[superstar], self.action);
             other.posX = 190;
             self.posX = 200;
             Fighter.chooseAttack(self, other);
-            assertEquals(near[controller], self.action);
+            assertEquals(near[superstar], self.action);
         }
         other.posX = 180;
         self.posX = 200;

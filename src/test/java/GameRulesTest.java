@@ -28,8 +28,8 @@ public class GameRulesTest {
     public void aRunWithSuperstarZeroAgainstOne() {
         WrestlingCanvas.leftIndex = 0;
         WrestlingCanvas.rightIndex = 1;
-        WWF.player1.controller = 0;
-        WWF.player2.controller = 1;
+        WWF.player1.superstar = 0;
+        WWF.player2.superstar = 1;
         WWF.player1.action = 38;
         WWF.player2.action = 40;
         WWF.defeatedIds[0] = -1;
@@ -37,7 +37,7 @@ public class GameRulesTest {
         WWF.reignScore = 0;
         WWF.timeBonus = 0;
         Fighter.difficulty = 0;
-        Fighter.roundCount = 0;
+        Fighter.titleDefenses = 0;
         game.dialog = null;
     }
 
@@ -55,7 +55,7 @@ public class GameRulesTest {
 
         WWF.titleState = 3;
         WWF.player1.action = 38;
-        WWF.player2.controller = 3;
+        WWF.player2.superstar = 3;
         WWF.timeBonus = 50;
         game.finishRound();
         assertTrue(game.dialog.title.endsWith(" CHAMPION!"));
@@ -72,7 +72,7 @@ public class GameRulesTest {
         WWF.champion = 0;
         WWF.titleState = 4;
         game.finishRound();
-        assertEquals(1, Fighter.roundCount);
+        assertEquals(1, Fighter.titleDefenses);
         assertEquals(1, Fighter.difficulty);
         assertEquals(10, WWF.reignScore);
         assertEquals(0, WWF.titleState);
@@ -193,16 +193,16 @@ public class GameRulesTest {
 
         // A superstar's file: frame to image, then the bank, then the tables in their order.
         Fighter fighter = new Fighter();
-        fighter.rng.loadFile(fighter, 0);
+        fighter.sprites.loadFile(fighter, 0);
         assertArrayEquals(new byte[] {4, 11, 12, 13, 14}, fighter.walkFrames);
         assertEquals(12, fighter.finisherFrames[0]);
-        assertEquals(2, fighter.blockFrames[25]);
-        assertEquals(-15, fighter.specialFrames[25]);
-        assertEquals(30, fighter.rng.getImage(fighter.blockFrames[25]).getWidth());
-        assertEquals(1, fighter.rng.imageKeys[1]);
+        assertEquals(2, fighter.frameImages[25]);
+        assertEquals(-15, fighter.frameOffsets[25]);
+        assertEquals(30, fighter.sprites.getImage(fighter.frameImages[25]).getWidth());
+        assertEquals(1, fighter.sprites.imageKeys[1]);
         // Test's file is only served; without it nothing is read.
         Fighter missing = new Fighter();
-        missing.rng.loadFile(missing, 2);
+        missing.sprites.loadFile(missing, 2);
         assertArrayEquals(new byte[5], missing.walkFrames);
     }
 
@@ -215,7 +215,7 @@ public class GameRulesTest {
         WWF.champion = 1;
         WWF.reignScore = 1234;
         Fighter.difficulty = 2;
-        Fighter.roundCount = 5;
+        Fighter.titleDefenses = 5;
         WrestlingCanvas.optionIndex[0] = 1;
         game.saveGame(false);
         WrestlingCanvas.leftIndex = -1;
@@ -224,7 +224,7 @@ public class GameRulesTest {
         WWF.champion = -1;
         WWF.reignScore = 0;
         Fighter.difficulty = 0;
-        Fighter.roundCount = 0;
+        Fighter.titleDefenses = 0;
         WrestlingCanvas.optionIndex[0] = 0;
         game.loadGame();
         assertEquals(2, WrestlingCanvas.leftIndex);
@@ -233,7 +233,7 @@ public class GameRulesTest {
         assertEquals(1, WWF.champion);
         assertEquals(1234, WWF.reignScore);
         assertEquals(2, Fighter.difficulty);
-        assertEquals(5, Fighter.roundCount);
+        assertEquals(5, Fighter.titleDefenses);
         assertEquals(1, WrestlingCanvas.optionIndex[0]);
         // A fresh record drops the run; its champion is the opponent, or the champion when there
         // is none.
@@ -245,7 +245,7 @@ public class GameRulesTest {
         assertEquals(1, WWF.champion);
         assertEquals(0, WWF.reignScore);
         assertEquals(0, Fighter.difficulty);
-        assertEquals(5, Fighter.roundCount);
+        assertEquals(5, Fighter.titleDefenses);
         assertEquals(2, WrestlingCanvas.leftIndex);
         WrestlingCanvas.rightIndex = 3;
         game.saveGame(true);

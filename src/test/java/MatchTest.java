@@ -46,7 +46,7 @@ public class MatchTest {
         Host.command("Select");
         Host.awaitScreen(12);
         assertEquals(2, WrestlingCanvas.rightIndex);
-        assertEquals(2, WWF.player2.controller);
+        assertEquals(2, WWF.player2.superstar);
         assertTrue(Host.shows("Pause"));
         Host.pause(1500);
         assertEquals(0, WWF.blinkCount);
@@ -119,7 +119,7 @@ public class MatchTest {
         // Three minutes pass.
         WWF.countdown = 2;
         Host.await("the end of time", () -> WWF.countdown == 0 && WWF.player1.action == 40);
-        assertNotEquals(WWF.champion, WWF.player1.controller);
+        assertNotEquals(WWF.champion, WWF.player1.superstar);
         Host.await("the out-of-time banner", () -> WrestlingCanvas.fallBounceTimer < 96 && WrestlingCanvas.fallBounceTimer > -100);
         Host.awaitScreen(1);
         assertEquals(0, WWF.titleState);

@@ -52,7 +52,7 @@ public class RestartTest {
         assertEquals(2, number("WWF", "champion"));
         assertEquals(20, number("WWF", "reignScore"));
         assertEquals(1, number("Fighter", "difficulty"));
-        assertEquals(1, number("Fighter", "roundCount"));
+        assertEquals(1, number("Fighter", "titleDefenses"));
         assertArrayEquals(new byte[] {0, 1}, (byte[]) running("WrestlingCanvas", "optionIndex"));
         assertEquals(-1, number("WWF", "countdown"));
         assertEquals("Eve", running("ScoreCanvas", "playerName"));
