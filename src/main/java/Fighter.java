@@ -2,7 +2,7 @@ public class Fighter {
 
     public SpriteCache sprites = new SpriteCache();
     /**
-     * targetSlot indexes pinfallTimers and ringX for the object this fighter holds. -1 means
+     * targetSlot indexes propStates and propLayout for the object this fighter holds. -1 means
      * empty-handed, and a pick-up or a pin on a lying opponent requires -1.
      */
     public int targetSlot;
@@ -397,19 +397,19 @@ public class Fighter {
                     && WWF.abs(self.posY - other.posY) < 5) {
                 if (self.facing == 0) {
                     self.posX = other.posX - 10 - 5;
-                    // pinfallTimers[slot][1] is an x offset from ringX[slot][1]. For example, an
+                    // propStates[slot][1] is an x offset from propLayout[slot][1]. For example, an
                     // opponent at 200 with layout x 170 gives 20, placing the object at 190, 10 in
                     // front of the opponent.
-                    WrestlingCanvas.pinfallTimers[self.targetSlot][1] =
-                            (other.posX - 10) - WrestlingCanvas.ringX[self.targetSlot][1];
+                    WrestlingCanvas.propStates[self.targetSlot][1] =
+                            (other.posX - 10) - WrestlingCanvas.propLayout[self.targetSlot][1];
                 } else {
                     self.posX = other.posX + 10 + 5;
-                    WrestlingCanvas.pinfallTimers[self.targetSlot][1] =
-                            -(WrestlingCanvas.ringX[self.targetSlot][1] - (other.posX + 10));
+                    WrestlingCanvas.propStates[self.targetSlot][1] =
+                            -(WrestlingCanvas.propLayout[self.targetSlot][1] - (other.posX + 10));
                 }
-                // pinfallTimers[slot][0] is −1 while the object lies free, 0 while held, 1 once
+                // propStates[slot][0] is −1 while the object lies free, 0 while held, 1 once
                 // dropped and 2 once it has landed on the opponent.
-                WrestlingCanvas.pinfallTimers[self.targetSlot][0] = 2;
+                WrestlingCanvas.propStates[self.targetSlot][0] = 2;
                 self.posY = other.posY;
                 self.targetSlot = -1;
                 // A blocking opponent always blocks. A hit only affects codes below 14, so an
@@ -428,19 +428,19 @@ public class Fighter {
                     other.frame = other.standFrames[other.step];
                 }
             } else {
-                // On a miss the object drops 10 in front of this fighter, and pinfallTimers[slot][3]
+                // On a miss the object drops 10 in front of this fighter, and propStates[slot][3]
                 // becomes +1 when facing 0 or −1 when facing 1.
                 if (self.facing == 0) {
-                    WrestlingCanvas.pinfallTimers[self.targetSlot][1] =
-                            10 + (self.posX - WrestlingCanvas.ringX[self.targetSlot][1]);
-                    WrestlingCanvas.pinfallTimers[self.targetSlot][3] = 1;
+                    WrestlingCanvas.propStates[self.targetSlot][1] =
+                            10 + (self.posX - WrestlingCanvas.propLayout[self.targetSlot][1]);
+                    WrestlingCanvas.propStates[self.targetSlot][3] = 1;
                 } else {
-                    WrestlingCanvas.pinfallTimers[self.targetSlot][1] =
-                            -10 + (self.posX - (WrestlingCanvas.ringX[self.targetSlot][1]
-                            + WrestlingCanvas.ringX[self.targetSlot][3]));
-                    WrestlingCanvas.pinfallTimers[self.targetSlot][3] = -1;
+                    WrestlingCanvas.propStates[self.targetSlot][1] =
+                            -10 + (self.posX - (WrestlingCanvas.propLayout[self.targetSlot][1]
+                            + WrestlingCanvas.propLayout[self.targetSlot][3]));
+                    WrestlingCanvas.propStates[self.targetSlot][3] = -1;
                 }
-                WrestlingCanvas.pinfallTimers[self.targetSlot][0] = 1;
+                WrestlingCanvas.propStates[self.targetSlot][0] = 1;
                 self.targetSlot = -1;
             }
             self.resetToIdle(self, other);
@@ -2198,13 +2198,13 @@ public class Fighter {
                         // The first free object (state −1) whose box, widened by 5 on every side,
                         // contains the fighter is picked up; only slots 0 to 3 are scanned.
                         for (j = 0; j < 4 && !marginal; j++) {
-                            if (WrestlingCanvas.pinfallTimers[j][0] == -1
-                                    && self.posX >= WrestlingCanvas.ringX[j][1] - 5
-                                    && self.posX <= WrestlingCanvas.ringX[j][1] + WrestlingCanvas.ringX[j][3] + 5
-                                    && self.posY >= WrestlingCanvas.ringX[j][2] - 5
-                                    && self.posY <= WrestlingCanvas.ringX[j][2] + WrestlingCanvas.ringX[j][4] + 5) {
+                            if (WrestlingCanvas.propStates[j][0] == -1
+                                    && self.posX >= WrestlingCanvas.propLayout[j][1] - 5
+                                    && self.posX <= WrestlingCanvas.propLayout[j][1] + WrestlingCanvas.propLayout[j][3] + 5
+                                    && self.posY >= WrestlingCanvas.propLayout[j][2] - 5
+                                    && self.posY <= WrestlingCanvas.propLayout[j][2] + WrestlingCanvas.propLayout[j][4] + 5) {
                                 marginal = true;
-                                WrestlingCanvas.pinfallTimers[j][0] = 0;
+                                WrestlingCanvas.propStates[j][0] = 0;
                                 self.targetSlot = j;
                                 self.action = 13;
                                 self.step = 0;

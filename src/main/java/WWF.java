@@ -730,9 +730,9 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                         Fighter.update(WWF.player1, WWF.player2);
                         Fighter.update(WWF.player2, WWF.player1);
                         for (int i = 0; i < 4; ++i) {
-                            // A value of -1 in pinfallTimers[i][0] marks an empty item slot.
-                            if (WrestlingCanvas.pinfallTimers[i][0] == -1) continue;
-                            WrestlingCanvas.updateSpoot(i);
+                            // A value of -1 in propStates[i][0] marks a resting prop.
+                            if (WrestlingCanvas.propStates[i][0] == -1) continue;
+                            WrestlingCanvas.updateProp(i);
                         }
                         // The countdown finishing, or action 38 on either fighter, starts the
                         // round-end sequence; otherwise nothing more happens this tick.
@@ -1026,10 +1026,10 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
         WrestlingCanvas.fallBounceTimer = -100;
         timeBonus = 0;
         for (int i = 0; i < 4; ++i) {
-            WrestlingCanvas.pinfallTimers[i][0] = -1;
-            WrestlingCanvas.pinfallTimers[i][1] = 0;
-            WrestlingCanvas.pinfallTimers[i][2] = 25;
-            WrestlingCanvas.pinfallTimers[i][3] = 0;
+            WrestlingCanvas.propStates[i][0] = -1;
+            WrestlingCanvas.propStates[i][1] = 0;
+            WrestlingCanvas.propStates[i][2] = 25;
+            WrestlingCanvas.propStates[i][3] = 0;
         }
     }
 

@@ -27,13 +27,13 @@ public final class WrestlingCanvas extends Canvas {
     public static int         crowdVariant;
 
     // per arena prop: state, x offset, y offset, direction
-    public static int[][]     pinfallTimers;
+    public static int[][]     propStates;
     /**
      * Time of the last step of each prop's animation in ms, used to pace the steps 50 ms apart.
      */
-    public static long[]      autoRetryTimers;
+    public static long[]      propStepTimes;
     // per arena prop: sprite variant, x, y, width, height, sprite y shift
-    public static int[][]     ringX;
+    public static int[][]     propLayout;
     public static int         fallBounceTimer;
     public static byte        leftIndex;
     public static byte        rightIndex;
@@ -42,9 +42,9 @@ public final class WrestlingCanvas extends Canvas {
         spriteCache = new SpriteCache();
         optionIndex = new byte[2];
         crowdVariant = 0;
-        pinfallTimers    = new int[][] { { -1, 0, 25, 0 }, { -1, 0, 25, 0 }, { -1, 0, 25, 0 }, { -1, 0, 25, 0 } };
-        autoRetryTimers  = new long[4];
-        ringX            = new int[][] { { 1, 40, 136, 13, 11, 10 }, { 0, 70, 120, 21, 8, 10 }, { 0, 300, 115, 21, 8, 10 }, { 1, 310, 136, 13, 11, 10 } };
+        propStates    = new int[][] { { -1, 0, 25, 0 }, { -1, 0, 25, 0 }, { -1, 0, 25, 0 }, { -1, 0, 25, 0 } };
+        propStepTimes  = new long[4];
+        propLayout            = new int[][] { { 1, 40, 136, 13, 11, 10 }, { 0, 70, 120, 21, 8, 10 }, { 0, 300, 115, 21, 8, 10 }, { 1, 310, 136, 13, 11, 10 } };
         fallBounceTimer  = -100;
         leftIndex        = -1;
         rightIndex       = -1;
@@ -177,52 +177,52 @@ public final class WrestlingCanvas extends Canvas {
      * unless player1 is still busy with it (action 13 or 40), 1 flying 5 px per 50 ms in direction
      * index 3, 2 dropping.
      */
-    public static void updateSpoot(final int pinfallTimer) {
+    public static void updateProp(final int prop) {
         // State 0 leaves the offsets alone unless it returns to -1 here.
-        if (pinfallTimers[pinfallTimer][0] == 0) {
-            if (WWF.player1.targetSlot == pinfallTimer && WWF.player1.action != 13 && WWF.player1.action != 40) {
-                pinfallTimers[pinfallTimer][0] = -1;
+        if (propStates[prop][0] == 0) {
+            if (WWF.player1.targetSlot == prop && WWF.player1.action != 13 && WWF.player1.action != 40) {
+                propStates[prop][0] = -1;
             }
-            if (pinfallTimers[pinfallTimer][0] == -1) {
-                pinfallTimers[pinfallTimer][1] = 0;
-                pinfallTimers[pinfallTimer][2] = 25;
-                pinfallTimers[pinfallTimer][3] = 0;
+            if (propStates[prop][0] == -1) {
+                propStates[prop][1] = 0;
+                propStates[prop][2] = 25;
+                propStates[prop][3] = 0;
             }
         }
-        else if (pinfallTimers[pinfallTimer][0] == 1) {
-            if (System.currentTimeMillis() - autoRetryTimers[pinfallTimer] > 50L) {
-                autoRetryTimers[pinfallTimer] = System.currentTimeMillis();
+        else if (propStates[prop][0] == 1) {
+            if (System.currentTimeMillis() - propStepTimes[prop] > 50L) {
+                propStepTimes[prop] = System.currentTimeMillis();
                 needsRedraw = true;
-                if (pinfallTimers[pinfallTimer][3] == -1) {
-                    final int[] array = pinfallTimers[pinfallTimer];
+                if (propStates[prop][3] == -1) {
+                    final int[] array = propStates[prop];
                     final int n = 1;
                     array[n] -= 5;
                 }
                 else {
-                    final int[] array2 = pinfallTimers[pinfallTimer];
+                    final int[] array2 = propStates[prop];
                     final int n2 = 1;
                     array2[n2] += 5;
                 }
                 // The flight stops at the ring limits: left edge at 36, at 136 (x 136..199), at
                 // 254 (right half) and at 354. Stopping here skips the hit test and drops straight
                 // to state 2. For example, prop 1 at x 70 flying left ends with offset -34.
-                if (ringX[pinfallTimer][1] + pinfallTimers[pinfallTimer][1] <= 36) {
-                    pinfallTimers[pinfallTimer][1] = -(ringX[pinfallTimer][1] - 36);
+                if (propLayout[prop][1] + propStates[prop][1] <= 36) {
+                    propStates[prop][1] = -(propLayout[prop][1] - 36);
                 }
-                else if (ringX[pinfallTimer][1] + pinfallTimers[pinfallTimer][1] >= 136 && ringX[pinfallTimer][1] + pinfallTimers[pinfallTimer][1] < 200) {
-                    pinfallTimers[pinfallTimer][1] = 136 - ringX[pinfallTimer][1];
+                else if (propLayout[prop][1] + propStates[prop][1] >= 136 && propLayout[prop][1] + propStates[prop][1] < 200) {
+                    propStates[prop][1] = 136 - propLayout[prop][1];
                 }
-                else if (ringX[pinfallTimer][1] + pinfallTimers[pinfallTimer][1] > 200 && ringX[pinfallTimer][1] + ringX[pinfallTimer][3] + pinfallTimers[pinfallTimer][1] <= 264) {
-                    pinfallTimers[pinfallTimer][1] = -(ringX[pinfallTimer][1] + 10 - 264);
+                else if (propLayout[prop][1] + propStates[prop][1] > 200 && propLayout[prop][1] + propLayout[prop][3] + propStates[prop][1] <= 264) {
+                    propStates[prop][1] = -(propLayout[prop][1] + 10 - 264);
                 }
-                else if (ringX[pinfallTimer][1] + ringX[pinfallTimer][3] + pinfallTimers[pinfallTimer][1] >= 364) {
-                    pinfallTimers[pinfallTimer][1] = 364 - ringX[pinfallTimer][1] - 10;
+                else if (propLayout[prop][1] + propLayout[prop][3] + propStates[prop][1] >= 364) {
+                    propStates[prop][1] = 364 - propLayout[prop][1] - 10;
                 }
                 else {
                     // A hit needs player2's x inside the prop's span (width and height taken from
                     // prop 0) and its y within 5 px of the prop. On a miss the prop stays in state
                     // 1 and keeps flying.
-                    if (ringX[pinfallTimer][1] + ringX[0][3] + pinfallTimers[pinfallTimer][1] < WWF.player2.posX || ringX[pinfallTimer][1] + pinfallTimers[pinfallTimer][1] > WWF.player2.posX || ringX[pinfallTimer][2] + ringX[0][4] <= WWF.player2.posY - 5 || ringX[pinfallTimer][2] >= WWF.player2.posY + 5) {
+                    if (propLayout[prop][1] + propLayout[0][3] + propStates[prop][1] < WWF.player2.posX || propLayout[prop][1] + propStates[prop][1] > WWF.player2.posX || propLayout[prop][2] + propLayout[0][4] <= WWF.player2.posY - 5 || propLayout[prop][2] >= WWF.player2.posY + 5) {
                         return;
                     }
                     // The random roll against defenseChance, or already being in action 14, leaves
@@ -247,20 +247,20 @@ public final class WrestlingCanvas extends Canvas {
                         }
                     }
                 }
-                pinfallTimers[pinfallTimer][0] = 2;
+                propStates[prop][0] = 2;
             }
         }
-        else if (pinfallTimers[pinfallTimer][0] == 2 && System.currentTimeMillis() - autoRetryTimers[pinfallTimer] > 50L) {
-            if (pinfallTimers[pinfallTimer][2] - 5 >= 0) {
-                pinfallTimers[pinfallTimer][2] -= 5;
-                autoRetryTimers[pinfallTimer] = System.currentTimeMillis();
+        else if (propStates[prop][0] == 2 && System.currentTimeMillis() - propStepTimes[prop] > 50L) {
+            if (propStates[prop][2] - 5 >= 0) {
+                propStates[prop][2] -= 5;
+                propStepTimes[prop] = System.currentTimeMillis();
             }
-            else if (System.currentTimeMillis() - autoRetryTimers[pinfallTimer] > 10000L) {
-                pinfallTimers[pinfallTimer][0] = -1;
-                pinfallTimers[pinfallTimer][1] = 0;
-                pinfallTimers[pinfallTimer][2] = 25;
-                pinfallTimers[pinfallTimer][3] = 0;
-                autoRetryTimers[pinfallTimer] = System.currentTimeMillis();
+            else if (System.currentTimeMillis() - propStepTimes[prop] > 10000L) {
+                propStates[prop][0] = -1;
+                propStates[prop][1] = 0;
+                propStates[prop][2] = 25;
+                propStates[prop][3] = 0;
+                propStepTimes[prop] = System.currentTimeMillis();
             }
         }
     }
@@ -464,16 +464,16 @@ public final class WrestlingCanvas extends Canvas {
         for (int j = 0; j < 4; ++j) {
             // Props are drawn only when their span overlaps the 128 px view. State 0 is not drawn
             // at all.
-            if (this.ringCenterWorldX <= ringX[j][1] + pinfallTimers[j][1] + ringX[j][3] && this.ringCenterWorldX + 128 >= ringX[j][1] + pinfallTimers[j][1]) {
-                if (pinfallTimers[j][0] == -1) {
-                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)(16 + ringX[j][0])), -this.ringCenterWorldX + ringX[j][1] + pinfallTimers[j][1], -this.ringCenterWorldY_pan + ringX[j][2] + ringX[j][5], 20);
+            if (this.ringCenterWorldX <= propLayout[j][1] + propStates[j][1] + propLayout[j][3] && this.ringCenterWorldX + 128 >= propLayout[j][1] + propStates[j][1]) {
+                if (propStates[j][0] == -1) {
+                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)(16 + propLayout[j][0])), -this.ringCenterWorldX + propLayout[j][1] + propStates[j][1], -this.ringCenterWorldY_pan + propLayout[j][2] + propLayout[j][5], 20);
                 }
-                else if (pinfallTimers[j][0] == 1) {
+                else if (propStates[j][0] == 1) {
                     // Flying and dropping props are raised by their y offset (25 at launch).
-                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)16), -this.ringCenterWorldX + ringX[j][1] + pinfallTimers[j][1], -this.ringCenterWorldY_pan + ringX[j][2] + ringX[j][5] - pinfallTimers[j][2], 20);
+                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)16), -this.ringCenterWorldX + propLayout[j][1] + propStates[j][1], -this.ringCenterWorldY_pan + propLayout[j][2] + propLayout[j][5] - propStates[j][2], 20);
                 }
-                else if (pinfallTimers[j][0] == 2) {
-                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)18), -this.ringCenterWorldX + ringX[j][1] + pinfallTimers[j][1], -this.ringCenterWorldY_pan + ringX[j][2] + ringX[j][5] - pinfallTimers[j][2], 20);
+                else if (propStates[j][0] == 2) {
+                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)18), -this.ringCenterWorldX + propLayout[j][1] + propStates[j][1], -this.ringCenterWorldY_pan + propLayout[j][2] + propLayout[j][5] - propStates[j][2], 20);
                 }
             }
         }

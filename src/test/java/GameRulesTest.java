@@ -132,12 +132,12 @@ public class GameRulesTest {
     @Test
     public void theClockWaitsForWrestleThenTicksEachSecondAndAtZeroTheChallengerLoses() {
         // A new round sets the clock and puts all four props back at rest.
-        for (int[] prop : WrestlingCanvas.pinfallTimers) {
+        for (int[] prop : WrestlingCanvas.propStates) {
             prop[0] = 2;
         }
         game.resetRound();
         assertEquals(180, WWF.countdown);
-        for (int[] prop : WrestlingCanvas.pinfallTimers) {
+        for (int[] prop : WrestlingCanvas.propStates) {
             assertEquals(-1, prop[0]);
         }
         WWF.blinkCount = 1;

@@ -90,10 +90,10 @@ public class MatchTest {
             return p.posY <= 124 && p.posX <= 85 && p.action == 0;
         });
         Host.digit(1);
-        Host.await("the pick-up", () -> p.action == 13 && p.targetSlot == 1 && WrestlingCanvas.pinfallTimers[1][0] == 0);
+        Host.await("the pick-up", () -> p.action == 13 && p.targetSlot == 1 && WrestlingCanvas.propStates[1][0] == 0);
         Host.digit(6);
         Host.await("the swing", () -> p.action == 0 && p.targetSlot == -1);
-        assertTrue(WrestlingCanvas.pinfallTimers[1][0] > 0);
+        assertTrue(WrestlingCanvas.propStates[1][0] > 0);
         // Back to the opponent: hits, stomps and the pin.
         Host.fightToTheEnd();
         assertEquals(38, p.action);
