@@ -791,7 +791,7 @@ public class Fighter {
 
     ////////////////////////////////////////////////////////////////////////
     // Action 30 lift-and-drop: moves both fighters frame by frame and starts
-    // the screen scroll on frame 7; at the end the opponent loses 25 energy
+    // the screen shake on frame 7; at the end the opponent loses 25 energy
     // and lies down (action 21).
     ////////////////////////////////////////////////////////////////////////
     public static void heavyHit(Fighter self, Fighter other) {
@@ -852,10 +852,10 @@ public class Fighter {
             } else if (self.step == 7) {
                 other.pose = (self.facing == 0) ? 2 : 1;
                 self.posX = (self.facing == 0) ? self.posX - 4 : self.posX + 4;
-                WrestlingCanvas.scrollSpeed = 8;
+                WrestlingCanvas.shakeAmount = 8;
                 // Here the opponent, not this fighter, is kept off the inner ropes.
                 clampPosition(other, self);
-                WrestlingCanvas.autoScroll = true;
+                WrestlingCanvas.shakeUp = true;
             }
             self.frame = self.heavyHitFrames[self.step];
             other.frame = other.backFallFrames[other.step];
@@ -887,7 +887,7 @@ public class Fighter {
 
     ////////////////////////////////////////////////////////////////////////
     // Action 32 lift-and-drop: moves both fighters frame by frame and starts
-    // the screen scroll on frame 5; at the end the opponent loses 25 energy
+    // the screen shake on frame 5; at the end the opponent loses 25 energy
     // and lies down (action 21).
     ////////////////////////////////////////////////////////////////////////
     public static void spinAttack(Fighter self, Fighter other) {
@@ -940,11 +940,11 @@ public class Fighter {
                     self.posX += 4;
                     other.posX += 7;
                 }
-                // The screen scroll starts on frame 5, and this fighter is kept off the inner
+                // The screen shake starts on frame 5, and this fighter is kept off the inner
                 // ropes.
-                WrestlingCanvas.scrollSpeed = 8;
+                WrestlingCanvas.shakeAmount = 8;
                 clampPosition(self, other);
-                WrestlingCanvas.autoScroll = true;
+                WrestlingCanvas.shakeUp = true;
             } else if (self.step == 6) {
                 other.posY += 8;
                 if (self.facing == 0) {
@@ -1389,7 +1389,7 @@ public class Fighter {
 
     ////////////////////////////////////////////////////////////////////////
     // Action 17: plays the knockback frames, sliding the fighter back 8 on
-    // frames 2 and 3 and starting the screen scroll on the next-to-last
+    // frames 2 and 3 and starting the screen shake on the next-to-last
     // frame; at the end the fighter lies down (action 21).
     ////////////////////////////////////////////////////////////////////////
     public static void knockback(Fighter self, Fighter other) {
@@ -1438,8 +1438,8 @@ public class Fighter {
             // On the next-to-last frame the screen starts scrolling and the inner-rope margin is
             // applied.
             if (self.step == self.knockbackFrames[0] - 1) {
-                WrestlingCanvas.scrollSpeed = 8;
-                WrestlingCanvas.autoScroll = true;
+                WrestlingCanvas.shakeAmount = 8;
+                WrestlingCanvas.shakeUp = true;
                 clampPosition(self, other);
             }
         } else {
@@ -1738,7 +1738,7 @@ public class Fighter {
                 } else {
                     // Keep redrawing while the screen is scrolling
                     if (System.currentTimeMillis() - self.actionStartTime > 50
-                            && WrestlingCanvas.scrollSpeed > 0) {
+                            && WrestlingCanvas.shakeAmount > 0) {
                         WrestlingCanvas.needsRedraw = true;
                     }
                 }

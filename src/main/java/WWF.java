@@ -762,13 +762,13 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                 if (WrestlingCanvas.needsRedraw) {
                     if (!paused && display.getCurrent() == gameCanvas) {
                         gameCanvas.repaintNow();
-                        // scrollSpeed drops by 4 on every second repaint, e.g. 12 reaches 0 after
+                        // shakeAmount drops by 4 on every second repaint, e.g. 12 reaches 0 after
                         // six repaints.
-                        if (WrestlingCanvas.scrollSpeed > 0) {
-                            if (WrestlingCanvas.autoScroll) {
-                                WrestlingCanvas.scrollSpeed -= 4;
+                        if (WrestlingCanvas.shakeAmount > 0) {
+                            if (WrestlingCanvas.shakeUp) {
+                                WrestlingCanvas.shakeAmount -= 4;
                             }
-                            WrestlingCanvas.autoScroll = !WrestlingCanvas.autoScroll;
+                            WrestlingCanvas.shakeUp = !WrestlingCanvas.shakeUp;
                         }
                     }
                     WWF.sleep(50L);

@@ -20,8 +20,8 @@ public final class WrestlingCanvas extends Canvas {
     public static final String[][]   optionLabels   = { {"Standard", "Outrageous"}, {"3:00 (official)", "None (practice)"} };
     public static boolean     switching     = false;
     public static int         keyAction     = -1;
-    public static int         scrollSpeed   = 0;
-    public static boolean     autoScroll    = true;
+    public static int         shakeAmount   = 0;
+    public static boolean     shakeUp       = true;
     public static SpriteCache spriteCache;
     public static byte[]      optionIndex;
     public static int         crowdVariant;
@@ -50,8 +50,8 @@ public final class WrestlingCanvas extends Canvas {
         rightIndex       = -1;
     }
     
-    public int ringCenterWorldX;
-    public int ringCenterWorldY_pan;
+    public int cameraX;
+    public int cameraY;
     public static boolean needsRedraw = true;
 
     public WrestlingCanvas() {
@@ -89,54 +89,51 @@ public final class WrestlingCanvas extends Canvas {
     }
     
     /**
-     * Computes the scroll position and each fighter's screen position. Afterwards screenX and
+     * Computes the camera position and each fighter's screen position. Afterwards screenX and
      * screenY hold the fighter's screen x and foot y; drawWrestler relies on this. A fighter's
      * depth (posY + heightOffset) scales its distance from world x 200. For example, a depth of
      * 116 gives a scale of 160, so x is pulled in by 160/164. Each depth step of 35 adds 4 to the
      * scale.
      */
     public final void updateCamera() {
-        final int n = 4;
-        final int n2 = 35;
-        final int n3 = 116;
-        final int n4 = (WWF.player1.posY + WWF.player1.heightOffset - n3) * n / n2 + 160;
-        final int n5 = (WWF.player2.posY + WWF.player2.heightOffset - n3) * n / n2 + 160;
-        final int ringCenterWorldY_pan = WWF.player2.posY + WWF.player2.heightOffset - (WWF.player1.posY + WWF.player1.heightOffset);
-        this.ringCenterWorldX = 200 + (WWF.player1.posX + WWF.player1.velX - 200) * n4 / 164;
-        final int ringCenterWorldX = 200 + (WWF.player2.posX + WWF.player2.velX - 200) * n5 / 164;
-        final int cameraX = this.ringCenterWorldX;
+        final int scale1 = (WWF.player1.posY + WWF.player1.heightOffset - 116) * 4 / 35 + 160;
+        final int scale2 = (WWF.player2.posY + WWF.player2.heightOffset - 116) * 4 / 35 + 160;
+        final int depthGap = WWF.player2.posY + WWF.player2.heightOffset - (WWF.player1.posY + WWF.player1.heightOffset);
+        this.cameraX = 200 + (WWF.player1.posX + WWF.player1.velX - 200) * scale1 / 164;
+        final int player2X = 200 + (WWF.player2.posX + WWF.player2.velX - 200) * scale2 / 164;
+        final int player1X = this.cameraX;
         // The camera normally keeps player1 at screen x 54 and screen y 76.
-        this.ringCenterWorldX -= 54;
-        this.ringCenterWorldY_pan = WWF.player1.posY + WWF.player1.heightOffset - 76;
+        this.cameraX -= 54;
+        this.cameraY = WWF.player1.posY + WWF.player1.heightOffset - 76;
         // When the camera is clamped at an arena edge, player1 moves off those anchors instead.
         // For example, world x 30 gives a camera of -24, which is clamped to 0, so player1 is
         // drawn at 30. A camera of 300 is clamped to 272, so player1 is drawn at 54 + 28 = 82.
-        if (this.ringCenterWorldX < 0) {
-            WWF.player1.screenX = 54 + this.ringCenterWorldX;
-            this.ringCenterWorldX = 0;
+        if (this.cameraX < 0) {
+            WWF.player1.screenX = 54 + this.cameraX;
+            this.cameraX = 0;
         }
-        else if (this.ringCenterWorldX > 272) {
-            WWF.player1.screenX = 54 + (this.ringCenterWorldX + 128 - 400);
-            this.ringCenterWorldX = 272;
+        else if (this.cameraX > 272) {
+            WWF.player1.screenX = 54 + (this.cameraX + 128 - 400);
+            this.cameraX = 272;
         }
         else {
             WWF.player1.screenX = 54;
         }
-        if (this.ringCenterWorldY_pan < 0) {
-            WWF.player1.screenY = 76 + this.ringCenterWorldY_pan;
-            this.ringCenterWorldY_pan = 0;
+        if (this.cameraY < 0) {
+            WWF.player1.screenY = 76 + this.cameraY;
+            this.cameraY = 0;
         }
-        else if (this.ringCenterWorldY_pan > 64) {
-            WWF.player1.screenY = 76 + (this.ringCenterWorldY_pan + 96 - 160);
-            this.ringCenterWorldY_pan = 64;
+        else if (this.cameraY > 64) {
+            WWF.player1.screenY = 76 + (this.cameraY + 96 - 160);
+            this.cameraY = 64;
         }
         else {
             WWF.player1.screenY = 76;
         }
         // player2 is placed relative to player1 by their scaled world distance, so both share the
         // same camera.
-        WWF.player2.screenX = WWF.player1.screenX + (ringCenterWorldX - cameraX);
-        WWF.player2.screenY = WWF.player1.screenY + ringCenterWorldY_pan;
+        WWF.player2.screenX = WWF.player1.screenX + (player2X - player1X);
+        WWF.player2.screenY = WWF.player1.screenY + depthGap;
     }
 
     @Override
@@ -424,56 +421,55 @@ public final class WrestlingCanvas extends Canvas {
         // The camera is recomputed only when something has moved.
         if (needsRedraw) {
             this.updateCamera();
-            // The vertical shift by scrollSpeed is applied after the camera update, so it offsets
+            // The vertical shift by shakeAmount is applied after the camera update, so it offsets
             // every layer drawn below. A repaint with nothing moved keeps the shift already applied.
-            if (WrestlingCanvas.autoScroll) {
-                final WrestlingCanvas wrestlingCanvas = this;
-                wrestlingCanvas.ringCenterWorldY_pan -= WrestlingCanvas.scrollSpeed;
+            if (WrestlingCanvas.shakeUp) {
+                this.cameraY -= WrestlingCanvas.shakeAmount;
             }
         }
         graphics.setColor(0x64, 0x72, 0xA6);
         graphics.fillRect(0, 0, 128, 96);
         // The background is tiled every 25 px starting at the tile boundary left of the camera.
         // For example, camera x 60 starts at 50 and draws 8 tiles up to 250.
-        final int n = this.ringCenterWorldX / 25 * 25;
-        final int n2 = (this.ringCenterWorldX + 128) / 25 + 1;
-        for (int i = 0; i < n2; ++i) {
-            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)6), -this.ringCenterWorldX + n + i * 25, -this.ringCenterWorldY_pan, 20);
+        final int firstTileX = this.cameraX / 25 * 25;
+        final int tileCount = (this.cameraX + 128) / 25 + 1;
+        for (int i = 0; i < tileCount; ++i) {
+            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)6), -this.cameraX + firstTileX + i * 25, -this.cameraY, 20);
         }
         graphics.setColor(0xB3, 0xB2, 0xB3);
         // The floor band runs from world y 100 to 123.
-        graphics.drawLine(0, -this.ringCenterWorldY_pan + 100, 128, -this.ringCenterWorldY_pan + 100);
-        graphics.drawLine(0, -this.ringCenterWorldY_pan + 100 + 23, 128, -this.ringCenterWorldY_pan + 100 + 23);
+        graphics.drawLine(0, -this.cameraY + 100, 128, -this.cameraY + 100);
+        graphics.drawLine(0, -this.cameraY + 100 + 23, 128, -this.cameraY + 100 + 23);
         graphics.setColor(0x8E, 0x8C, 0x8D);
-        graphics.fillRect(0, -this.ringCenterWorldY_pan + 101, 128, 22);
-        if (this.ringCenterWorldX < 35) {
-            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)15), -this.ringCenterWorldX, -this.ringCenterWorldY_pan + 160 - 79, 20);
+        graphics.fillRect(0, -this.cameraY + 101, 128, 22);
+        if (this.cameraX < 35) {
+            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)15), -this.cameraX, -this.cameraY + 160 - 79, 20);
             // Blacks out the area above y 79 and left of x 11 when that corner is on screen.
-            if (this.ringCenterWorldX < 11 && this.ringCenterWorldY_pan < 79) {
+            if (this.cameraX < 11 && this.cameraY < 79) {
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, 11 - this.ringCenterWorldX, 79 - this.ringCenterWorldY_pan);
+                graphics.fillRect(0, 0, 11 - this.cameraX, 79 - this.cameraY);
             }
         }
-        else if (this.ringCenterWorldX + 128 > 368 && this.ringCenterWorldY_pan + 96 > 103) {
-            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)(13 + WrestlingCanvas.crowdVariant)), -this.ringCenterWorldX + 400 - 32, -this.ringCenterWorldY_pan + 160 - 57, 20);
+        else if (this.cameraX + 128 > 368 && this.cameraY + 96 > 103) {
+            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)(13 + WrestlingCanvas.crowdVariant)), -this.cameraX + 400 - 32, -this.cameraY + 160 - 57, 20);
         }
-        graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)5), -this.ringCenterWorldX + 140, -this.ringCenterWorldY_pan + 88, 20);
+        graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)5), -this.cameraX + 140, -this.cameraY + 88, 20);
         // 8192 is DirectGraphics.FLIP_HORIZONTAL. The mirrored copy forms the right half of the
         // ring at world x 200.
-        directGraphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)5), -this.ringCenterWorldX + 140 + 60, -this.ringCenterWorldY_pan + 88, 20, 8192);
+        directGraphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)5), -this.cameraX + 140 + 60, -this.cameraY + 88, 20, 8192);
         for (int j = 0; j < 4; ++j) {
             // Props are drawn only when their span overlaps the 128 px view. State 0 is not drawn
             // at all.
-            if (this.ringCenterWorldX <= propLayout[j][1] + propStates[j][1] + propLayout[j][3] && this.ringCenterWorldX + 128 >= propLayout[j][1] + propStates[j][1]) {
+            if (this.cameraX <= propLayout[j][1] + propStates[j][1] + propLayout[j][3] && this.cameraX + 128 >= propLayout[j][1] + propStates[j][1]) {
                 if (propStates[j][0] == -1) {
-                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)(16 + propLayout[j][0])), -this.ringCenterWorldX + propLayout[j][1] + propStates[j][1], -this.ringCenterWorldY_pan + propLayout[j][2] + propLayout[j][5], 20);
+                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)(16 + propLayout[j][0])), -this.cameraX + propLayout[j][1] + propStates[j][1], -this.cameraY + propLayout[j][2] + propLayout[j][5], 20);
                 }
                 else if (propStates[j][0] == 1) {
                     // Flying and dropping props are raised by their y offset (25 at launch).
-                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)16), -this.ringCenterWorldX + propLayout[j][1] + propStates[j][1], -this.ringCenterWorldY_pan + propLayout[j][2] + propLayout[j][5] - propStates[j][2], 20);
+                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)16), -this.cameraX + propLayout[j][1] + propStates[j][1], -this.cameraY + propLayout[j][2] + propLayout[j][5] - propStates[j][2], 20);
                 }
                 else if (propStates[j][0] == 2) {
-                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)18), -this.ringCenterWorldX + propLayout[j][1] + propStates[j][1], -this.ringCenterWorldY_pan + propLayout[j][2] + propLayout[j][5] - propStates[j][2], 20);
+                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)18), -this.cameraX + propLayout[j][1] + propStates[j][1], -this.cameraY + propLayout[j][2] + propLayout[j][5] - propStates[j][2], 20);
                 }
             }
         }

@@ -97,14 +97,14 @@ public class FighterRulesTest {
         WWF.paused = false;
         Graphics screen = Image.createImage(128, 96).getGraphics();
         // A slam shakes the screen by 8.
-        WrestlingCanvas.scrollSpeed = 8;
-        WrestlingCanvas.autoScroll = true;
+        WrestlingCanvas.shakeAmount = 8;
+        WrestlingCanvas.shakeUp = true;
         WrestlingCanvas.needsRedraw = true;
         WWF.gameCanvas.paint(screen);
-        int y = WWF.gameCanvas.ringCenterWorldY_pan;
+        int y = WWF.gameCanvas.cameraY;
         WWF.gameCanvas.paint(screen);
-        assertEquals(y, WWF.gameCanvas.ringCenterWorldY_pan);
-        WrestlingCanvas.scrollSpeed = 0;
+        assertEquals(y, WWF.gameCanvas.cameraY);
+        WrestlingCanvas.shakeAmount = 0;
         WWF.screenState = 15;
         WWF.paused = true;
         WWF.player1 = player1;
