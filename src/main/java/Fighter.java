@@ -1821,8 +1821,8 @@ public class Fighter {
 
         boolean committed = false;
         boolean marginal = false;
-        // While blinkCount is below 3, both the AI and keypad input wait.
-        if (WWF.blinkCount < 3) {
+        // While introStage is below 3, both the AI and keypad input wait.
+        if (WWF.introStage < 3) {
             return;
         }
         if (self.action == 0) {
@@ -2113,7 +2113,7 @@ public class Fighter {
         marginal = false;
         // With no key, walking and blocking drop to idle, so they last only while a key is held.
         if (WrestlingCanvas.keyAction == -1 && WWF.pendingKey == -1
-                || WWF.blinkCount < 3) {
+                || WWF.introStage < 3) {
             if (self.action <= 4 || self.action == 14) {
                 self.action = 0;
             }

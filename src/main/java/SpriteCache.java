@@ -115,7 +115,7 @@ public final class SpriteCache {
      */
     public void loadFile(Fighter fighter, int fileIdx)
     {
-        String filename = "/" + WrestlingCanvas.attackNames[fileIdx];
+        String filename = "/" + WrestlingCanvas.fileNames[fileIdx];
         clear();
         System.gc();
         DataInputStream datainputstream = null;

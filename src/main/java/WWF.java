@@ -40,7 +40,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
      */
     public static int countdown = 180;
     public static boolean blinkPhase = false;
-    public static int blinkCount;
+    public static int introStage;
     public static byte titleState;
     public static byte champion = -1;
     public static byte[] defeatedIds = new byte[2];
@@ -737,23 +737,23 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                         // The countdown finishing, or action 38 on either fighter, starts the
                         // round-end sequence; otherwise nothing more happens this tick.
                         if (!this.updateCountdown() && WWF.player1.action != 38 && WWF.player2.action != 38) break;
-                        // Round-end banner. A fallBounceTimer of -100 means not started: it jumps to 96,
+                        // Round-end banner. A bannerY of -100 means not started: it jumps to 96,
                         // then slides up 3 per tick and is clamped at -40, e.g. 136 pixels in 46
-                        // ticks. Then finishRound runs once and fallBounceTimer goes back to -100.
-                        if (WrestlingCanvas.fallBounceTimer > -40) {
-                            WrestlingCanvas.fallBounceTimer -= 3;
-                            if (WrestlingCanvas.fallBounceTimer < -40) {
-                                WrestlingCanvas.fallBounceTimer = -40;
+                        // ticks. Then finishRound runs once and bannerY goes back to -100.
+                        if (WrestlingCanvas.bannerY > -40) {
+                            WrestlingCanvas.bannerY -= 3;
+                            if (WrestlingCanvas.bannerY < -40) {
+                                WrestlingCanvas.bannerY = -40;
                             }
                             WrestlingCanvas.needsRedraw = true;
                             break;
                         }
-                        if (WrestlingCanvas.fallBounceTimer == -100) {
-                            WrestlingCanvas.fallBounceTimer = 96;
+                        if (WrestlingCanvas.bannerY == -100) {
+                            WrestlingCanvas.bannerY = 96;
                             break;
                         }
                         this.finishRound();
-                        WrestlingCanvas.fallBounceTimer = -100;
+                        WrestlingCanvas.bannerY = -100;
                         break;
                     }
                     default:
@@ -784,12 +784,12 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
             // it runs every tick, so the round-end sequence keeps getting true.
             if (System.currentTimeMillis() - this.lastInputTime >= 1000L || countdown == 0) {
                 WrestlingCanvas.needsRedraw = true;
-                // While blinkCount is below 3 the clock holds. A value of 1 or 2 counts up once
-                // per step and 0 stays put, so the countdown only runs once blinkCount has reached
+                // While introStage is below 3 the clock holds. A value of 1 or 2 counts up once
+                // per step and 0 stays put, so the countdown only runs once introStage has reached
                 // 3.
-                if (blinkCount < 3) {
-                    if (blinkCount != 0) {
-                        ++blinkCount;
+                if (introStage < 3) {
+                    if (introStage != 0) {
+                        ++introStage;
                     }
                 } else if (countdown == 0) {
                     finished = true;
@@ -805,13 +805,13 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
                     --countdown;
                 }
                 // Under 11 seconds, or while the banner moves, blinkPhase flips on every step.
-                if (countdown < 11 || WrestlingCanvas.fallBounceTimer > -40) {
+                if (countdown < 11 || WrestlingCanvas.bannerY > -40) {
                     blinkPhase = !blinkPhase;
                 }
                 this.lastInputTime = System.currentTimeMillis();
             }
-        } else if (blinkCount < 3 && blinkCount > 0 && System.currentTimeMillis() - this.lastInputTime > 1000L) {
-            ++blinkCount;
+        } else if (introStage < 3 && introStage > 0 && System.currentTimeMillis() - this.lastInputTime > 1000L) {
+            ++introStage;
             this.lastInputTime = System.currentTimeMillis();
         }
         return finished;
@@ -1009,12 +1009,12 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
         Fighter.difficulty = 0;
         titleState = 0;
         blinkPhase = false;
-        blinkCount = 0;
+        introStage = 0;
     }
 
     public final void resetRound() {
         blinkPhase = false;
-        blinkCount = 0;
+        introStage = 0;
         // optionIndex[1] sets the timer: 0 gives 180 seconds, anything else gives no clock (-1).
         if (WrestlingCanvas.optionIndex[1] == 0) {
             countdown = 180;
@@ -1023,7 +1023,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
         }
         WrestlingCanvas.crowdVariant = 0;
         // -100 marks the round-end banner as not started.
-        WrestlingCanvas.fallBounceTimer = -100;
+        WrestlingCanvas.bannerY = -100;
         timeBonus = 0;
         for (int i = 0; i < 4; ++i) {
             WrestlingCanvas.propStates[i][0] = -1;

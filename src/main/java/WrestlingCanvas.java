@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
 public final class WrestlingCanvas extends Canvas {
     public static final String[]     nameHints      = { "Enter a name up", "to 10 characters.", "Try to be unique." };
     public static final String[]     beltHintLines  = { "You need to play", "a tournament to", "win the belt." };
-    public static final String[]     attackNames    = { "Ray", "Jer", "Test", "RVD" };
+    public static final String[]     fileNames      = { "Ray", "Jer", "Test", "RVD" };
     public static final String[]     fighterNames   = { "Bubba", "Jericho", "Test", "RVD" };
-    public static final String[]     ringCounts     = { "1...", "1...2...", "1...2...3!" };
+    public static final String[]     pinCounts      = { "1...", "1...2...", "1...2...3!" };
     public static final String[][]   mainMenuItems  = { {"NEW MATCH", "CHANGE PROFILE", "TITLE HOLDERS", "OPTIONS", "HELP"}, {"SETTINGS", "CREDITS", "ABOUT"}, {"MAIN EVENT", "TOURNAMENT"}, {"CONTINUE", "TITLE HOLDERS", "HELP", "EXIT"}, {"DIFFICULTY", "TIME"}, {"CHANGE NAME", "CHANGE", "SUPERSTAR"}, {"PERSONAL BEST", "WORLD RECORDS"}, {"PERSONAL BEST", "WORLD RECORDS"} };
     public static final String[][]   optionLabels   = { {"Standard", "Outrageous"}, {"3:00 (official)", "None (practice)"} };
     public static boolean     switching     = false;
@@ -34,7 +34,7 @@ public final class WrestlingCanvas extends Canvas {
     public static long[]      propStepTimes;
     // per arena prop: sprite variant, x, y, width, height, sprite y shift
     public static int[][]     propLayout;
-    public static int         fallBounceTimer;
+    public static int         bannerY;
     public static byte        leftIndex;
     public static byte        rightIndex;
 
@@ -42,10 +42,10 @@ public final class WrestlingCanvas extends Canvas {
         spriteCache = new SpriteCache();
         optionIndex = new byte[2];
         crowdVariant = 0;
-        propStates    = new int[][] { { -1, 0, 25, 0 }, { -1, 0, 25, 0 }, { -1, 0, 25, 0 }, { -1, 0, 25, 0 } };
-        propStepTimes  = new long[4];
-        propLayout            = new int[][] { { 1, 40, 136, 13, 11, 10 }, { 0, 70, 120, 21, 8, 10 }, { 0, 300, 115, 21, 8, 10 }, { 1, 310, 136, 13, 11, 10 } };
-        fallBounceTimer  = -100;
+        propStates       = new int[][] { { -1, 0, 25, 0 }, { -1, 0, 25, 0 }, { -1, 0, 25, 0 }, { -1, 0, 25, 0 } };
+        propStepTimes    = new long[4];
+        propLayout       = new int[][] { { 1, 40, 136, 13, 11, 10 }, { 0, 70, 120, 21, 8, 10 }, { 0, 300, 115, 21, 8, 10 }, { 1, 310, 136, 13, 11, 10 } };
+        bannerY          = -100;
         leftIndex        = -1;
         rightIndex       = -1;
     }
@@ -504,13 +504,13 @@ public final class WrestlingCanvas extends Canvas {
         }
         graphics.setClip(0, 0, 128, 96);
         String s;
-        // blinkCount 0 shows the intro until a key is pressed (see keyPressed). 1 shows
+        // introStage 0 shows the intro until a key is pressed (see keyPressed). 1 shows
         // "Ready..." and 2 shows "Wrestle!".
-        if (WWF.blinkCount < 3) {
-            if (WWF.blinkCount == 0) {
+        if (WWF.introStage < 3) {
+            if (WWF.introStage == 0) {
                 s = "Pins count anywhere*in the arena.*Press any key.";
             }
-            else if (WWF.blinkCount == 1) {
+            else if (WWF.introStage == 1) {
                 s = "Ready...";
             }
             else {
@@ -520,47 +520,47 @@ public final class WrestlingCanvas extends Canvas {
         }
         graphics.setColor(255, 0, 0);
         graphics.setFont(WWF.fontSmall);
-        // The result text is drawn every frame at fallBounceTimer, with the clip ending at y 94.
+        // The result text is drawn every frame at bannerY, with the clip ending at y 94.
         // At its initial -100 the text lies above the screen.
         graphics.setClip(0, 0, 128, 94);
         if (WWF.countdown == 0) {
             if (Fighter.difficulty == 0) {
-                graphics.drawString("Out of Time." , 64, fallBounceTimer     , 17);
-                graphics.drawString("The match ends" , 64, fallBounceTimer + 15, 17);
-                graphics.drawString("in a DRAW."     , 64, fallBounceTimer + 30, 17);
+                graphics.drawString("Out of Time." , 64, bannerY     , 17);
+                graphics.drawString("The match ends" , 64, bannerY + 15, 17);
+                graphics.drawString("in a DRAW."     , 64, bannerY + 30, 17);
             }
             else {
-                graphics.drawString("You are still"            , 64, fallBounceTimer     , 17);
-                graphics.drawString("the WWE(TM) Hardcore"     , 64, fallBounceTimer + 15, 17);
-                graphics.drawString("champion!"                , 64, fallBounceTimer + 30, 17);
+                graphics.drawString("You are still"            , 64, bannerY     , 17);
+                graphics.drawString("the WWE(TM) Hardcore"     , 64, bannerY + 15, 17);
+                graphics.drawString("champion!"                , 64, bannerY + 30, 17);
             }
         }
         else if (WWF.player2.action == 40) {
             if (WWF.titleState == 3 || WWF.titleState == 5) {
                 if (WWF.player1.superstar != WWF.champion) {
-                    graphics.drawString("You are"           , 64, fallBounceTimer     , 17);
-                    graphics.drawString("the new"           , 64, fallBounceTimer + 15, 17);
-                    graphics.drawString("Hardcore champion!", 64, fallBounceTimer + 30, 17);
+                    graphics.drawString("You are"           , 64, bannerY     , 17);
+                    graphics.drawString("the new"           , 64, bannerY + 15, 17);
+                    graphics.drawString("Hardcore champion!", 64, bannerY + 30, 17);
                 }
                 else {
-                    graphics.drawString("You are still"           , 64, fallBounceTimer     , 17);
-                    graphics.drawString("the WWE(TM) Hardcore"    , 64, fallBounceTimer + 15, 17);
-                    graphics.drawString("champion!"               , 64, fallBounceTimer + 30, 17);
+                    graphics.drawString("You are still"           , 64, bannerY     , 17);
+                    graphics.drawString("the WWE(TM) Hardcore"    , 64, bannerY + 15, 17);
+                    graphics.drawString("champion!"               , 64, bannerY + 30, 17);
                 }
             }
             else if (WWF.player1.superstar != WWF.champion) {
-                graphics.drawString(WrestlingCanvas.fighterNames[WWF.player1.superstar] , 64 , fallBounceTimer , 17);
-                graphics.drawString("wins the match!"                                    , 63 , fallBounceTimer + 15 , 17);
+                graphics.drawString(WrestlingCanvas.fighterNames[WWF.player1.superstar] , 64 , bannerY , 17);
+                graphics.drawString("wins the match!"                                    , 63 , bannerY + 15 , 17);
             }
             else {
-                graphics.drawString("You are still"           , 64, fallBounceTimer     , 17);
-                graphics.drawString("the WWE(TM) Hardcore"    , 64, fallBounceTimer + 15, 17);
-                graphics.drawString("champion!"               , 64, fallBounceTimer + 30, 17);
+                graphics.drawString("You are still"           , 64, bannerY     , 17);
+                graphics.drawString("the WWE(TM) Hardcore"    , 64, bannerY + 15, 17);
+                graphics.drawString("champion!"               , 64, bannerY + 30, 17);
             }
         }
         else {
-            graphics.drawString("Game over."                                     , 64, fallBounceTimer     , 17);
-            graphics.drawString(WrestlingCanvas.fighterNames[WWF.player2.superstar] + " wins.", 64, fallBounceTimer + 15, 17);
+            graphics.drawString("Game over."                                     , 64, bannerY     , 17);
+            graphics.drawString(WrestlingCanvas.fighterNames[WWF.player2.superstar] + " wins.", 64, bannerY + 15, 17);
         }
         int n3 = -1;
         if (WWF.player1.grabTime != 0L) {
@@ -572,7 +572,7 @@ public final class WrestlingCanvas extends Canvas {
             n3 = (int)((System.currentTimeMillis() - WWF.player2.grabTime) / 1000L - 1L);
         }
         if (n3 > -1 && n3 < 3) {
-            drawMessageBox(graphics, WrestlingCanvas.ringCounts[n3]);
+            drawMessageBox(graphics, WrestlingCanvas.pinCounts[n3]);
         }
     }
     
@@ -721,8 +721,8 @@ public final class WrestlingCanvas extends Canvas {
         WrestlingCanvas.keyAction = -1;
         // On the intro screen the first key with a non-negative code or a game action starts the
         // countdown and is consumed.
-        if (WWF.blinkCount == 0 && WWF.screenState == 12 && (n > -1 || this.getGameAction(n) > 0)) {
-            WWF.blinkCount = 1;
+        if (WWF.introStage == 0 && WWF.screenState == 12 && (n > -1 || this.getGameAction(n) > 0)) {
+            WWF.introStage = 1;
             WWF.instance.lastInputTime = System.currentTimeMillis();
             return;
         }

@@ -18,7 +18,7 @@ public class FighterRulesTest {
         Host.await("the error form", () -> WWF.screenState == 15);
         WrestlingCanvas.leftIndex = 0;
         WrestlingCanvas.rightIndex = 3;
-        WWF.blinkCount = 3;
+        WWF.introStage = 3;
     }
 
     /** A fighter of that slot with its frames loaded, standing at x on y 135. */

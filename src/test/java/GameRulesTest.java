@@ -140,7 +140,7 @@ public class GameRulesTest {
         for (int[] prop : WrestlingCanvas.propStates) {
             assertEquals(-1, prop[0]);
         }
-        WWF.blinkCount = 1;
+        WWF.introStage = 1;
         WWF.champion = 1;
         WWF.player1.action = 0;
         WWF.player2.action = 0;
@@ -150,7 +150,7 @@ public class GameRulesTest {
         for (int i = 0; i < 3; i++) {
             game.lastInputTime = System.currentTimeMillis() - 1000;
             assertFalse(game.updateCountdown());
-            assertEquals(blinks[i], WWF.blinkCount);
+            assertEquals(blinks[i], WWF.introStage);
             assertEquals(seconds[i], WWF.countdown);
         }
         // It holds within the second, and while a fighter celebrates.

@@ -170,7 +170,7 @@ final class Host {
     static void startFight() {
         awaitScreen(12);
         digit(5);
-        await("the fight", () -> WWF.blinkCount >= 3);
+        await("the fight", () -> WWF.introStage >= 3);
     }
 
     /**
@@ -201,7 +201,7 @@ final class Host {
         int opponent = WrestlingCanvas.rightIndex;
         fightToTheEnd();
         assertTrue(WWF.player1.action == 38);
-        await("the round's end", () -> WWF.screenState != 12 || WWF.blinkCount == 0);
+        await("the round's end", () -> WWF.screenState != 12 || WWF.introStage == 0);
         return opponent;
     }
 

@@ -49,11 +49,11 @@ public class MatchTest {
         assertEquals(2, WWF.player2.superstar);
         assertTrue(Host.shows("Pause"));
         Host.pause(1500);
-        assertEquals(0, WWF.blinkCount);
+        assertEquals(0, WWF.introStage);
         Host.digit(5);
-        assertEquals(1, WWF.blinkCount);
-        Host.await("Wrestle!", () -> WWF.blinkCount == 2);
-        Host.await("the fight", () -> WWF.blinkCount == 3);
+        assertEquals(1, WWF.introStage);
+        Host.await("Wrestle!", () -> WWF.introStage == 2);
+        Host.await("the fight", () -> WWF.introStage == 3);
         quit();
     }
 
@@ -99,7 +99,7 @@ public class MatchTest {
         assertEquals(38, p.action);
         assertEquals(40, o.action);
         assertTrue(o.energy < 200);
-        Host.await("the banner", () -> WrestlingCanvas.fallBounceTimer > -100 && WrestlingCanvas.fallBounceTimer < 96);
+        Host.await("the banner", () -> WrestlingCanvas.bannerY > -100 && WrestlingCanvas.bannerY < 96);
         // A main event with no champion ends with no popup, and the progress is saved.
         Host.awaitScreen(1);
         WrestlingCanvas.leftIndex = -1;
@@ -120,7 +120,7 @@ public class MatchTest {
         WWF.countdown = 2;
         Host.await("the end of time", () -> WWF.countdown == 0 && WWF.player1.action == 40);
         assertNotEquals(WWF.champion, WWF.player1.superstar);
-        Host.await("the out-of-time banner", () -> WrestlingCanvas.fallBounceTimer < 96 && WrestlingCanvas.fallBounceTimer > -100);
+        Host.await("the out-of-time banner", () -> WrestlingCanvas.bannerY < 96 && WrestlingCanvas.bannerY > -100);
         Host.awaitScreen(1);
         assertEquals(0, WWF.titleState);
     }
@@ -162,7 +162,7 @@ public class MatchTest {
         Host.command("Select");
         Host.awaitScreen(12);
         assertEquals(opponent, WrestlingCanvas.rightIndex);
-        assertEquals(3, WWF.blinkCount);
+        assertEquals(3, WWF.introStage);
         Host.await("the clock", () -> WWF.countdown < clock);
         // The phone hiding the game and showing it again pauses it too.
         WWF.gameCanvas.hideNotify();
