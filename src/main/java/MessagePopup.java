@@ -59,7 +59,7 @@ public final class MessagePopup extends Canvas
     }
 
     /**
-     * 17 px band with three lines at y 14 to 16; anchor 17 is HCENTER|TOP.
+     * 17 px band with three lines at y 14 to 16.
      */
     public static void drawHeader(Graphics g, String title)
     {
@@ -82,7 +82,7 @@ public final class MessagePopup extends Canvas
             textY = 2;
         }
         g.setColor(0xffffff);
-        g.drawString(title, 63, textY, 17);
+        g.drawString(title, 63, textY, Graphics.HCENTER | Graphics.TOP);
     }
 
     public static void drawBackground(Graphics g)
@@ -92,7 +92,7 @@ public final class MessagePopup extends Canvas
         for(int y = 0; y < 9; y++)
         {
             g.fillRect(0, y * 11, 10, 11);
-            g.drawImage(WrestlingCanvas.spriteCache.getImage((byte)7), 10, y * 11, 20);
+            g.drawImage(WrestlingCanvas.spriteCache.getImage((byte)7), 10, y * 11, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -112,7 +112,7 @@ public final class MessagePopup extends Canvas
         int firstLine = 0;
         if(hasBadge)
         {
-            g.drawImage(WrestlingCanvas.spriteCache.getImage((byte)11), 64, drawY + 2, 17);
+            g.drawImage(WrestlingCanvas.spriteCache.getImage((byte)11), 64, drawY + 2, Graphics.HCENTER | Graphics.TOP);
             drawY += 22;
         }
         // Skips lines that would start above the header's bottom at y 17.
@@ -127,7 +127,7 @@ public final class MessagePopup extends Canvas
         {
             for(int i = firstLine; i < lines.length && drawY < 90; drawY += 14)
             {
-                g.drawString(lines[i], 64, drawY, 17);
+                g.drawString(lines[i], 64, drawY, Graphics.HCENTER | Graphics.TOP);
                 i++;
             }
 
@@ -136,7 +136,7 @@ public final class MessagePopup extends Canvas
         {
             g.setClip(103, 71, 25, 25);
             // Same cell choice as ScoreCanvas: cell 1 at contentHeight, cell 2 at 73, else cell 0.
-            g.drawImage(WrestlingCanvas.spriteCache.getImage((byte)4), 103 - 25 * (scrollY != contentHeight ? scrollY != 73 ? 0 : 2 : 1), 71, 20);
+            g.drawImage(WrestlingCanvas.spriteCache.getImage((byte)4), 103 - 25 * (scrollY != contentHeight ? scrollY != 73 ? 0 : 2 : 1), 71, Graphics.TOP | Graphics.LEFT);
         }
     }
 

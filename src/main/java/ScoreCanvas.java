@@ -298,8 +298,8 @@ public final class ScoreCanvas extends Canvas implements Runnable
                 g.setColor(8406000);
             else
                 g.setColor(0xffffff);
-            g.drawString("Score: " + scores[i], 1, y + 11, 20);
-            g.drawString((i + 1) + ". " + names[i], 1, y, 20);
+            g.drawString("Score: " + scores[i], 1, y + 11, Graphics.TOP | Graphics.LEFT);
+            g.drawString((i + 1) + ". " + names[i], 1, y, Graphics.TOP | Graphics.LEFT);
             y += 22;
         }
 
@@ -307,15 +307,15 @@ public final class ScoreCanvas extends Canvas implements Runnable
         g.fillRect(0, 71, 128, 25);
         g.setColor(0xffffff);
         if(WWF.fontSmall.stringWidth("Name: " + playerName) > 123)
-            g.drawString(playerName, 1, 72, 20);
+            g.drawString(playerName, 1, 72, Graphics.TOP | Graphics.LEFT);
         else
-            g.drawString("Name: " + playerName, 1, 72, 20);
-        g.drawString("Score: " + score, 1, 84, 20);
+            g.drawString("Name: " + playerName, 1, 72, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Score: " + score, 1, 84, Graphics.TOP | Graphics.LEFT);
         // The 25 px clip shows one cell of image 4: cell 1 at the end, cell 2 at the top, else
         // cell 0.
         g.setClip(103, 71, 25, 25);
-        // Anchor 36 is BOTTOM|LEFT, so the image ends at y 96, the clip's bottom.
-        g.drawImage(WrestlingCanvas.spriteCache.getImage((byte)4), 103 - 25 * (scrollIndex != 18 ? scrollIndex != 0 ? 0 : 2 : 1), 96, 36);
+        // The image ends at y 96, the clip's bottom.
+        g.drawImage(WrestlingCanvas.spriteCache.getImage((byte)4), 103 - 25 * (scrollIndex != 18 ? scrollIndex != 0 ? 0 : 2 : 1), 96, Graphics.BOTTOM | Graphics.LEFT);
         if(syncing)
         {
             g.setClip(0, 0, 128, 96);

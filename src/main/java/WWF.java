@@ -822,7 +822,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
     }
 
     public final void showNameEntry() {
-        // Drawn at 128x72. Anchor 17 is HCENTER|TOP, with lines 14 pixels apart from y 18. An
+        // Drawn at 128x72, centred, with lines 14 pixels apart from y 18. An
         // immutable copy made by Image.createImage goes into the form.
         Image image = Image.createImage(128, 72);
         Graphics graphics = image.getGraphics();
@@ -830,7 +830,7 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
         MessagePopup.drawHeader(graphics, "ENTER YOUR NAME");
         graphics.setFont(fontMedium);
         for (int i = 0; i < WrestlingCanvas.nameHints.length; ++i) {
-            graphics.drawString(WrestlingCanvas.nameHints[i], 64, 18 + 14 * i, 17);
+            graphics.drawString(WrestlingCanvas.nameHints[i], 64, 18 + 14 * i, Graphics.HCENTER | Graphics.TOP);
         }
         Form form = new Form(null);
         form.setCommandListener(instance);

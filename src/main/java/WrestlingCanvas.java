@@ -155,9 +155,9 @@ public final class WrestlingCanvas extends Canvas {
                 graphics.setFont(WWF.fontSmall);
                 final String string = "Loading: " + WWF.loadProgress + " %";
                 graphics.setColor(0, 0, 0);
-                graphics.drawString(string, 64, 83 + (12 - graphics.getFont().getHeight()) / 2 + 1, 17);
-                graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)12), 64, 5, 17);
-                graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)19), 58, 57, 20);
+                graphics.drawString(string, 64, 83 + (12 - graphics.getFont().getHeight()) / 2 + 1, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)12), 64, 5, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)19), 58, 57, Graphics.TOP | Graphics.LEFT);
             }
             else if (WWF.screenState == 16 || WWF.screenState == 12) {
                 this.paintGame(graphics);
@@ -267,7 +267,7 @@ public final class WrestlingCanvas extends Canvas {
         // Fighter selection (screen states 9..11) uses the whole screen for its grid, so the title
         // sprite is skipped there.
         if (WWF.screenState != 9 && WWF.screenState != 10 && WWF.screenState != 11) {
-            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)12), 64, 5, 17);
+            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)12), 64, 5, Graphics.HCENTER | Graphics.TOP);
         }
         graphics.setFont(WWF.fontMedium);
         switch (WWF.screenState) {
@@ -281,14 +281,14 @@ public final class WrestlingCanvas extends Canvas {
                     else {
                         graphics.setColor(255, 0, 0);
                     }
-                    graphics.drawString(String.valueOf(WrestlingCanvas.mainMenuItems[4][i]) + ":", 64, 26 + 15 * i * 2 + 9, 17);
+                    graphics.drawString(String.valueOf(WrestlingCanvas.mainMenuItems[4][i]) + ":", 64, 26 + 15 * i * 2 + 9, Graphics.HCENTER | Graphics.TOP);
                     if (i != WWF.cursor) {
                         graphics.setColor(255, 255, 255);
                     }
                     else {
                         graphics.setColor(255, 255, 0);
                     }
-                    graphics.drawString(WrestlingCanvas.optionLabels[i][WrestlingCanvas.optionIndex[i]], 64, 26 + 15 * (i * 2 + 1) + 9, 17);
+                    graphics.drawString(WrestlingCanvas.optionLabels[i][WrestlingCanvas.optionIndex[i]], 64, 26 + 15 * (i * 2 + 1) + 9, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             }
@@ -306,15 +306,15 @@ public final class WrestlingCanvas extends Canvas {
                     // 0x88FFFFFF, a half-transparent white. The highlighted ones are drawn 2 px up
                     // and left instead.
                     if (b != WWF.cursor && b != WrestlingCanvas.leftIndex) {
-                        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(b), n, n2, 20);
+                        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(b), n, n2, Graphics.TOP | Graphics.LEFT);
                         DirectUtils.getDirectGraphics(graphics).setARGBColor(-1996488705);
                         graphics.fillRect(n, n2, 52, 36);
                     }
                     else {
-                        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(b), n - 2, n2 - 2, 20);
+                        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(b), n - 2, n2 - 2, Graphics.TOP | Graphics.LEFT);
                     }
                     if (WWF.champion == b) {
-                        graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)10), n - 1 + 27, n2 - 1 + 16, 20);
+                        graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)10), n - 1 + 27, n2 - 1 + 16, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 graphics.setColor(255, 255, 255);
@@ -325,12 +325,12 @@ public final class WrestlingCanvas extends Canvas {
                 else {
                     s = "SELECT PLAYER";
                 }
-                graphics.drawString(s, 64, 2, 17);
+                graphics.drawString(s, 64, 2, Graphics.HCENTER | Graphics.TOP);
                 // On screen 10 the cell of the already chosen leftIndex is labelled "Player".
                 final int n3 = (WrestlingCanvas.leftIndex % 2 == 0) ? 9 : 67;
                 final int n4 = (WrestlingCanvas.leftIndex / 2 == 0) ? 19 : 59;
                 if (WWF.screenState == 10) {
-                    graphics.drawString("Player", n3 + 26, n4 + 18, 17);
+                    graphics.drawString("Player", n3 + 26, n4 + 18, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
                 break;
@@ -342,13 +342,13 @@ public final class WrestlingCanvas extends Canvas {
                         // The selected item is drawn twice: once 1 px to the right in 16725504,
                         // then at its normal spot in 16759296.
                         graphics.setColor(16725504);
-                        graphics.drawString(WrestlingCanvas.mainMenuItems[WWF.screenState - 1][j], 65, 26 + j * 15, 17);
+                        graphics.drawString(WrestlingCanvas.mainMenuItems[WWF.screenState - 1][j], 65, 26 + j * 15, Graphics.HCENTER | Graphics.TOP);
                         graphics.setColor(16759296);
                     }
                     else {
                         graphics.setColor(16777215);
                     }
-                    graphics.drawString(WrestlingCanvas.mainMenuItems[WWF.screenState - 1][j], 64, 26 + j * 15, 17);
+                    graphics.drawString(WrestlingCanvas.mainMenuItems[WWF.screenState - 1][j], 64, 26 + j * 15, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (WWF.champion == -1) {
                     graphics.setColor(16777215);
@@ -356,7 +356,7 @@ public final class WrestlingCanvas extends Canvas {
                     // The hint lines are drawn bottom-up: the last line at y 82 and the first at y
                     // 62.
                     for (int k = 0; k < 3; ++k) {
-                        graphics.drawString(WrestlingCanvas.beltHintLines[WrestlingCanvas.beltHintLines.length - 1 - k], 64, 96 - 10 * (k + 1) - 4, 17);
+                        graphics.drawString(WrestlingCanvas.beltHintLines[WrestlingCanvas.beltHintLines.length - 1 - k], 64, 96 - 10 * (k + 1) - 4, Graphics.HCENTER | Graphics.TOP);
                     }
                     break;
                 }
@@ -372,13 +372,13 @@ public final class WrestlingCanvas extends Canvas {
                     // lights both.
                     if (l == WWF.cursor || (WWF.screenState == 6 && WWF.cursor == 1 && l == 2)) {
                         graphics.setColor(16725504);
-                        graphics.drawString(WrestlingCanvas.mainMenuItems[n5][l], 65, n6 + 1, 17);
+                        graphics.drawString(WrestlingCanvas.mainMenuItems[n5][l], 65, n6 + 1, Graphics.HCENTER | Graphics.TOP);
                         graphics.setColor(16759296);
                     }
                     else {
                         graphics.setColor(16777215);
                     }
-                    graphics.drawString(WrestlingCanvas.mainMenuItems[n5][l], 64, n6, 17);
+                    graphics.drawString(WrestlingCanvas.mainMenuItems[n5][l], 64, n6, Graphics.HCENTER | Graphics.TOP);
                     n6 += 14 + 2 * (5 - WrestlingCanvas.mainMenuItems[n5].length);
                 }
                 break;
@@ -434,7 +434,7 @@ public final class WrestlingCanvas extends Canvas {
         final int firstTileX = this.cameraX / 25 * 25;
         final int tileCount = (this.cameraX + 128) / 25 + 1;
         for (int i = 0; i < tileCount; ++i) {
-            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)6), -this.cameraX + firstTileX + i * 25, -this.cameraY, 20);
+            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)6), -this.cameraX + firstTileX + i * 25, -this.cameraY, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(0xB3, 0xB2, 0xB3);
         // The floor band runs from world y 100 to 123.
@@ -443,7 +443,7 @@ public final class WrestlingCanvas extends Canvas {
         graphics.setColor(0x8E, 0x8C, 0x8D);
         graphics.fillRect(0, -this.cameraY + 101, 128, 22);
         if (this.cameraX < 35) {
-            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)15), -this.cameraX, -this.cameraY + 160 - 79, 20);
+            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)15), -this.cameraX, -this.cameraY + 160 - 79, Graphics.TOP | Graphics.LEFT);
             // Blacks out the area above y 79 and left of x 11 when that corner is on screen.
             if (this.cameraX < 11 && this.cameraY < 79) {
                 graphics.setColor(0, 0, 0);
@@ -451,25 +451,24 @@ public final class WrestlingCanvas extends Canvas {
             }
         }
         else if (this.cameraX + 128 > 368 && this.cameraY + 96 > 103) {
-            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)(13 + WrestlingCanvas.crowdVariant)), -this.cameraX + 400 - 32, -this.cameraY + 160 - 57, 20);
+            graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)(13 + WrestlingCanvas.crowdVariant)), -this.cameraX + 400 - 32, -this.cameraY + 160 - 57, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)5), -this.cameraX + 140, -this.cameraY + 88, 20);
-        // 8192 is DirectGraphics.FLIP_HORIZONTAL. The mirrored copy forms the right half of the
-        // ring at world x 200.
-        directGraphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)5), -this.cameraX + 140 + 60, -this.cameraY + 88, 20, 8192);
+        graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)5), -this.cameraX + 140, -this.cameraY + 88, Graphics.TOP | Graphics.LEFT);
+        // The mirrored copy forms the right half of the ring at world x 200.
+        directGraphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)5), -this.cameraX + 140 + 60, -this.cameraY + 88, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         for (int j = 0; j < 4; ++j) {
             // Props are drawn only when their span overlaps the 128 px view. State 0 is not drawn
             // at all.
             if (this.cameraX <= propLayout[j][1] + propStates[j][1] + propLayout[j][3] && this.cameraX + 128 >= propLayout[j][1] + propStates[j][1]) {
                 if (propStates[j][0] == -1) {
-                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)(16 + propLayout[j][0])), -this.cameraX + propLayout[j][1] + propStates[j][1], -this.cameraY + propLayout[j][2] + propLayout[j][5], 20);
+                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)(16 + propLayout[j][0])), -this.cameraX + propLayout[j][1] + propStates[j][1], -this.cameraY + propLayout[j][2] + propLayout[j][5], Graphics.TOP | Graphics.LEFT);
                 }
                 else if (propStates[j][0] == 1) {
                     // Flying and dropping props are raised by their y offset (25 at launch).
-                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)16), -this.cameraX + propLayout[j][1] + propStates[j][1], -this.cameraY + propLayout[j][2] + propLayout[j][5] - propStates[j][2], 20);
+                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)16), -this.cameraX + propLayout[j][1] + propStates[j][1], -this.cameraY + propLayout[j][2] + propLayout[j][5] - propStates[j][2], Graphics.TOP | Graphics.LEFT);
                 }
                 else if (propStates[j][0] == 2) {
-                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)18), -this.cameraX + propLayout[j][1] + propStates[j][1], -this.cameraY + propLayout[j][2] + propLayout[j][5] - propStates[j][2], 20);
+                    graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)18), -this.cameraX + propLayout[j][1] + propStates[j][1], -this.cameraY + propLayout[j][2] + propLayout[j][5] - propStates[j][2], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -484,12 +483,12 @@ public final class WrestlingCanvas extends Canvas {
         if (WWF.countdown != -1) {
             final String string = "" + WWF.countdown / 60 + ":" + WWF.countdown % 60 / 10 + WWF.countdown % 60 % 10;
             graphics.setFont(WWF.fontMedium);
-            graphics.drawString(string, 64, 0, 17);
+            graphics.drawString(string, 64, 0, Graphics.HCENTER | Graphics.TOP);
         }
         graphics.setColor(255, 255, 255);
         graphics.setFont(WWF.fontSmall);
-        graphics.drawString(WrestlingCanvas.fighterNames[WrestlingCanvas.leftIndex], 24, 3, 17);
-        graphics.drawString(WrestlingCanvas.fighterNames[WrestlingCanvas.rightIndex], 104, 3, 17);
+        graphics.drawString(WrestlingCanvas.fighterNames[WrestlingCanvas.leftIndex], 24, 3, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(WrestlingCanvas.fighterNames[WrestlingCanvas.rightIndex], 104, 3, Graphics.HCENTER | Graphics.TOP);
         this.drawHealthBar(graphics, WWF.player1.energy, 3);
         this.drawHealthBar(graphics, WWF.player2.energy, 80);
         // The fighter with the smaller posY is drawn first, so the one further down the screen
@@ -525,42 +524,42 @@ public final class WrestlingCanvas extends Canvas {
         graphics.setClip(0, 0, 128, 94);
         if (WWF.countdown == 0) {
             if (Fighter.difficulty == 0) {
-                graphics.drawString("Out of Time." , 64, bannerY     , 17);
-                graphics.drawString("The match ends" , 64, bannerY + 15, 17);
-                graphics.drawString("in a DRAW."     , 64, bannerY + 30, 17);
+                graphics.drawString("Out of Time." , 64, bannerY     , Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("The match ends" , 64, bannerY + 15, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("in a DRAW."     , 64, bannerY + 30, Graphics.HCENTER | Graphics.TOP);
             }
             else {
-                graphics.drawString("You are still"            , 64, bannerY     , 17);
-                graphics.drawString("the WWE(TM) Hardcore"     , 64, bannerY + 15, 17);
-                graphics.drawString("champion!"                , 64, bannerY + 30, 17);
+                graphics.drawString("You are still"            , 64, bannerY     , Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("the WWE(TM) Hardcore"     , 64, bannerY + 15, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("champion!"                , 64, bannerY + 30, Graphics.HCENTER | Graphics.TOP);
             }
         }
         else if (WWF.player2.action == 40) {
             if (WWF.titleState == 3 || WWF.titleState == 5) {
                 if (WWF.player1.superstar != WWF.champion) {
-                    graphics.drawString("You are"           , 64, bannerY     , 17);
-                    graphics.drawString("the new"           , 64, bannerY + 15, 17);
-                    graphics.drawString("Hardcore champion!", 64, bannerY + 30, 17);
+                    graphics.drawString("You are"           , 64, bannerY     , Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("the new"           , 64, bannerY + 15, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("Hardcore champion!", 64, bannerY + 30, Graphics.HCENTER | Graphics.TOP);
                 }
                 else {
-                    graphics.drawString("You are still"           , 64, bannerY     , 17);
-                    graphics.drawString("the WWE(TM) Hardcore"    , 64, bannerY + 15, 17);
-                    graphics.drawString("champion!"               , 64, bannerY + 30, 17);
+                    graphics.drawString("You are still"           , 64, bannerY     , Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("the WWE(TM) Hardcore"    , 64, bannerY + 15, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("champion!"               , 64, bannerY + 30, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             else if (WWF.player1.superstar != WWF.champion) {
-                graphics.drawString(WrestlingCanvas.fighterNames[WWF.player1.superstar] , 64 , bannerY , 17);
-                graphics.drawString("wins the match!"                                    , 63 , bannerY + 15 , 17);
+                graphics.drawString(WrestlingCanvas.fighterNames[WWF.player1.superstar] , 64 , bannerY , Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("wins the match!"                                    , 63 , bannerY + 15 , Graphics.HCENTER | Graphics.TOP);
             }
             else {
-                graphics.drawString("You are still"           , 64, bannerY     , 17);
-                graphics.drawString("the WWE(TM) Hardcore"    , 64, bannerY + 15, 17);
-                graphics.drawString("champion!"               , 64, bannerY + 30, 17);
+                graphics.drawString("You are still"           , 64, bannerY     , Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("the WWE(TM) Hardcore"    , 64, bannerY + 15, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("champion!"               , 64, bannerY + 30, Graphics.HCENTER | Graphics.TOP);
             }
         }
         else {
-            graphics.drawString("Game over."                                     , 64, bannerY     , 17);
-            graphics.drawString(WrestlingCanvas.fighterNames[WWF.player2.superstar] + " wins.", 64, bannerY + 15, 17);
+            graphics.drawString("Game over."                                     , 64, bannerY     , Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(WrestlingCanvas.fighterNames[WWF.player2.superstar] + " wins.", 64, bannerY + 15, Graphics.HCENTER | Graphics.TOP);
         }
         int n3 = -1;
         if (WWF.player1.grabTime != 0L) {
@@ -637,7 +636,7 @@ public final class WrestlingCanvas extends Canvas {
                 indexOf2 = s.length();
             }
             final String substring2 = s.substring(n14, indexOf2);
-            graphics.drawString(substring2, n12, n13, 17);
+            graphics.drawString(substring2, n12, n13, Graphics.HCENTER | Graphics.TOP);
             n14 = indexOf2 + 1;
             n13 += height;
         }
@@ -686,32 +685,32 @@ public final class WrestlingCanvas extends Canvas {
         if (fighter.heightOffset < 0) {
             n5 -= fighter.heightOffset;
         }
-        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(b), fighter.screenX - WrestlingCanvas.spriteCache.getImage(b).getWidth() / 2 + fighter.velX, n5 - WrestlingCanvas.spriteCache.getImage(b).getHeight() / 2, 20);
+        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(b), fighter.screenX - WrestlingCanvas.spriteCache.getImage(b).getWidth() / 2 + fighter.velX, n5 - WrestlingCanvas.spriteCache.getImage(b).getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         if (fighter.action == 21 || fighter.action == 26 || fighter.action == 18 || (fighter.action == 33 && fighter.pose != 0) || (fighter.action == 31 && fighter.pose != 0)) {
             if (fighter.pose == 2 || fighter.pose == 3) {
-                graphics.drawImage(image, n2, n, 20);
+                graphics.drawImage(image, n2, n, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                directGraphics.drawImage(image, n3, n, 20, 8192);
+                directGraphics.drawImage(image, n3, n, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         else if (fighter.posX < 200 && (fighter.action == 20 || fighter.action == 19)) {
-            graphics.drawImage(image, n2, n, 20);
+            graphics.drawImage(image, n2, n, Graphics.TOP | Graphics.LEFT);
         }
         else if (fighter.posX > 200 && (fighter.action == 20 || fighter.action == 19)) {
-            directGraphics.drawImage(image, n3, n, 20, 8192);
+            directGraphics.drawImage(image, n3, n, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
         else if (fighter.action == 5 && fighter.dashStep == 8) {
-            graphics.drawImage(image, n2, n, 20);
+            graphics.drawImage(image, n2, n, Graphics.TOP | Graphics.LEFT);
         }
         else if (fighter.action == 5 && fighter.dashStep == -8) {
-            directGraphics.drawImage(image, n3, n, 20, 8192);
+            directGraphics.drawImage(image, n3, n, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
         else if (fighter.facing == 0 || fighter.action == 38) {
-            graphics.drawImage(image, n2, n, 20);
+            graphics.drawImage(image, n2, n, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            directGraphics.drawImage(image, n3, n, 20, 8192);
+            directGraphics.drawImage(image, n3, n, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
     
