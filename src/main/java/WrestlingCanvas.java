@@ -281,7 +281,7 @@ public final class WrestlingCanvas extends Canvas {
                     else {
                         graphics.setColor(255, 0, 0);
                     }
-                    graphics.drawString(String.valueOf(WrestlingCanvas.mainMenuItems[4][i]) + ":", 64, 26 + 15 * i * 2 + 9, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString(WrestlingCanvas.mainMenuItems[4][i] + ":", 64, 26 + 15 * i * 2 + 9, Graphics.HCENTER | Graphics.TOP);
                     if (i != WWF.cursor) {
                         graphics.setColor(255, 255, 255);
                     }
@@ -294,43 +294,43 @@ public final class WrestlingCanvas extends Canvas {
             }
             case 9:
             case 10:
-            // 2x2 grid of fighter portraits in 52x36 cells at x 9/67 and y 19/59. Cell b is column
-            // b % 2 and row b / 2.
+            // 2x2 grid of fighter portraits in 52x36 cells at x 9/67 and y 19/59. A slot's column is
+            // slot % 2 and its row slot / 2.
             case 11: {
-                for (byte b = 0; b < 4; ++b) {
-                    final int n = (b % 2 == 0) ? 9 : 67;
-                    final int n2 = (b / 2 == 0) ? 19 : 59;
+                for (byte slot = 0; slot < 4; ++slot) {
+                    final int cellX = (slot % 2 == 0) ? 9 : 67;
+                    final int cellY = (slot / 2 == 0) ? 19 : 59;
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(n + 1, n2 + 1, 52, 36);
+                    graphics.fillRect(cellX + 1, cellY + 1, 52, 36);
                     // Portraits other than the cursor and the chosen player are veiled with ARGB
                     // 0x88FFFFFF, a half-transparent white. The highlighted ones are drawn 2 px up
                     // and left instead.
-                    if (b != WWF.cursor && b != WrestlingCanvas.leftIndex) {
-                        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(b), n, n2, Graphics.TOP | Graphics.LEFT);
+                    if (slot != WWF.cursor && slot != WrestlingCanvas.leftIndex) {
+                        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(slot), cellX, cellY, Graphics.TOP | Graphics.LEFT);
                         DirectUtils.getDirectGraphics(graphics).setARGBColor(-1996488705);
-                        graphics.fillRect(n, n2, 52, 36);
+                        graphics.fillRect(cellX, cellY, 52, 36);
                     }
                     else {
-                        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(b), n - 2, n2 - 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(slot), cellX - 2, cellY - 2, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (WWF.champion == b) {
-                        graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)10), n - 1 + 27, n2 - 1 + 16, Graphics.TOP | Graphics.LEFT);
+                    if (WWF.champion == slot) {
+                        graphics.drawImage(WrestlingCanvas.spriteCache.getImage((byte)10), cellX - 1 + 27, cellY - 1 + 16, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 graphics.setColor(255, 255, 255);
-                String s;
+                String title;
                 if (WWF.screenState == 10) {
-                    s = "SELECT OPPONENT";
+                    title = "SELECT OPPONENT";
                 }
                 else {
-                    s = "SELECT PLAYER";
+                    title = "SELECT PLAYER";
                 }
-                graphics.drawString(s, 64, 2, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(title, 64, 2, Graphics.HCENTER | Graphics.TOP);
                 // On screen 10 the cell of the already chosen leftIndex is labelled "Player".
-                final int n3 = (WrestlingCanvas.leftIndex % 2 == 0) ? 9 : 67;
-                final int n4 = (WrestlingCanvas.leftIndex / 2 == 0) ? 19 : 59;
+                final int playerX = (WrestlingCanvas.leftIndex % 2 == 0) ? 9 : 67;
+                final int playerY = (WrestlingCanvas.leftIndex / 2 == 0) ? 19 : 59;
                 if (WWF.screenState == 10) {
-                    graphics.drawString("Player", n3 + 26, n4 + 18, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("Player", playerX + 26, playerY + 18, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
                 break;
@@ -363,23 +363,23 @@ public final class WrestlingCanvas extends Canvas {
                 break;
             }
             default: {
-                final int n5 = WWF.screenState - 1;
+                final int menu = WWF.screenState - 1;
                 // Fewer items get more space. Five items start at y 26 with a 14 px pitch; two
                 // items start at 44 with a 20 px pitch.
-                int n6 = 26 + 6 * (5 - WrestlingCanvas.mainMenuItems[n5].length);
-                for (int l = 0; l < WrestlingCanvas.mainMenuItems[n5].length; ++l) {
+                int y = 26 + 6 * (5 - WrestlingCanvas.mainMenuItems[menu].length);
+                for (int l = 0; l < WrestlingCanvas.mainMenuItems[menu].length; ++l) {
                     // On screen 6, "CHANGE" and "SUPERSTAR" form one two-line entry, so cursor 1
                     // lights both.
                     if (l == WWF.cursor || (WWF.screenState == 6 && WWF.cursor == 1 && l == 2)) {
                         graphics.setColor(16725504);
-                        graphics.drawString(WrestlingCanvas.mainMenuItems[n5][l], 65, n6 + 1, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString(WrestlingCanvas.mainMenuItems[menu][l], 65, y + 1, Graphics.HCENTER | Graphics.TOP);
                         graphics.setColor(16759296);
                     }
                     else {
                         graphics.setColor(16777215);
                     }
-                    graphics.drawString(WrestlingCanvas.mainMenuItems[n5][l], 64, n6, Graphics.HCENTER | Graphics.TOP);
-                    n6 += 14 + 2 * (5 - WrestlingCanvas.mainMenuItems[n5].length);
+                    graphics.drawString(WrestlingCanvas.mainMenuItems[menu][l], 64, y, Graphics.HCENTER | Graphics.TOP);
+                    y += 14 + 2 * (5 - WrestlingCanvas.mainMenuItems[menu].length);
                 }
                 break;
             }
@@ -387,33 +387,33 @@ public final class WrestlingCanvas extends Canvas {
     }
     
     /**
-     * n is energy on a 0..200 scale, drawn as up to 43 px at x offset n2. For example, 200 gives
+     * Draws energy on a 0..200 scale as up to 43 px from x. For example, 200 gives
      * 43 and 100 gives 21. The first 13 px are red and the rest yellow, and the blue tick marks
      * that boundary.
      */
-    public final void drawHealthBar(final Graphics graphics, final int n, final int n2) {
-        int n3 = 43 * (100 * n / 200) / 100;
+    public final void drawHealthBar(final Graphics graphics, final int energy, final int x) {
+        int width = 43 * (100 * energy / 200) / 100;
         // Integer division makes small energies round to 0. For example, energy 1 gives 100*1/200
         // = 0, so any positive energy still shows 1 px.
-        if (n3 == 0) {
-            n3 = 1;
+        if (width == 0) {
+            width = 1;
         }
-        if (n > 0) {
-            if (n3 > 13) {
+        if (energy > 0) {
+            if (width > 13) {
                 graphics.setColor(255, 0, 0);
-                graphics.fillRect(n2 + 1, 18, 13, 4);
+                graphics.fillRect(x + 1, 18, 13, 4);
                 graphics.setColor(255, 255, 0);
-                graphics.fillRect(n2 + 14, 18, n3 - 13, 4);
+                graphics.fillRect(x + 14, 18, width - 13, 4);
             }
             else {
                 graphics.setColor(255, 0, 0);
-                graphics.fillRect(n2 + 1, 18, n3, 4);
+                graphics.fillRect(x + 1, 18, width, 4);
             }
         }
         graphics.setColor(0, 255, 0);
-        graphics.drawRect(n2, 17, 44, 5);
+        graphics.drawRect(x, 17, 44, 5);
         graphics.setColor(0, 5, 255);
-        graphics.drawLine(14 + n2, 16, 14 + n2, 24);
+        graphics.drawLine(14 + x, 16, 14 + x, 24);
     }
     
     public final void paintGame(final Graphics graphics) {
