@@ -643,74 +643,73 @@ public final class WrestlingCanvas extends Canvas {
     }
     
     /**
-     * Draws a fighter from the screen position set by updateCamera. n2 is the unflipped left edge.
-     * n3 mirrors the frame offset about screenX for the flipped image.
+     * Draws a fighter at the screen position from updateCamera. left is its unflipped left edge.
+     * flippedLeft mirrors the frame offset about screenX for the flipped image.
      */
     public final void drawWrestler(final Graphics graphics, final Fighter fighter) {
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         final Image image = fighter.sprites.getImage(fighter.frameImages[fighter.frame]);
-        int n = fighter.screenY - image.getHeight();
-        int n2 = fighter.screenX + fighter.frameOffsets[fighter.frame] + fighter.velX;
-        int n3 = fighter.screenX - (image.getWidth() + fighter.frameOffsets[fighter.frame]) + fighter.velX;
+        int top = fighter.screenY - image.getHeight();
+        int left = fighter.screenX + fighter.frameOffsets[fighter.frame] + fighter.velX;
+        int flippedLeft = fighter.screenX - (image.getWidth() + fighter.frameOffsets[fighter.frame]) + fighter.velX;
         if (fighter.action == 27 && fighter.facing == 1) {
-            n2 += 10;
+            left += 10;
         }
         if (fighter.action == 17) {
             if (fighter.step == 1 || fighter.step == 3) {
-                n -= 5;
+                top -= 5;
             }
             else if (fighter.step == 2) {
-                n -= 15;
+                top -= 15;
             }
         }
         else if (fighter.action == 5) {
             if (fighter.step > 1 && fighter.superstar != 0 && fighter.superstar != 2) {
-                n -= 16;
+                top -= 16;
             }
             else {
-                n -= 5;
+                top -= 5;
             }
         }
         graphics.setClip(0, 0, 128, 96);
-        final int screenY = fighter.screenY;
-        byte b = 8;
+        byte shadow = 8;
         // Shadow sprite 8 is used for actions 21, 5, 17 and a clean action 40, and sprite 9 for
         // everything else.
         if (fighter.action != 21 && fighter.action != 5 && (fighter.action != 40 || fighter.dirty) && fighter.action != 17) {
-            ++b;
+            ++shadow;
         }
-        int n5 = screenY;
+        int shadowY = fighter.screenY;
         // screenY includes heightOffset. Removing a negative offset puts the shadow back at posY
         // while the fighter is raised.
         if (fighter.heightOffset < 0) {
-            n5 -= fighter.heightOffset;
+            shadowY -= fighter.heightOffset;
         }
-        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(b), fighter.screenX - WrestlingCanvas.spriteCache.getImage(b).getWidth() / 2 + fighter.velX, n5 - WrestlingCanvas.spriteCache.getImage(b).getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(WrestlingCanvas.spriteCache.getImage(shadow), fighter.screenX - WrestlingCanvas.spriteCache.getImage(shadow).getWidth() / 2 + fighter.velX, shadowY - WrestlingCanvas.spriteCache.getImage(shadow).getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         if (fighter.action == 21 || fighter.action == 26 || fighter.action == 18 || (fighter.action == 33 && fighter.pose != 0) || (fighter.action == 31 && fighter.pose != 0)) {
             if (fighter.pose == 2 || fighter.pose == 3) {
-                graphics.drawImage(image, n2, n, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                directGraphics.drawImage(image, n3, n, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                directGraphics.drawImage(image, flippedLeft, top, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         else if (fighter.posX < 200 && (fighter.action == 20 || fighter.action == 19)) {
-            graphics.drawImage(image, n2, n, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
         }
         else if (fighter.posX > 200 && (fighter.action == 20 || fighter.action == 19)) {
-            directGraphics.drawImage(image, n3, n, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+            directGraphics.drawImage(image, flippedLeft, top, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
         else if (fighter.action == 5 && fighter.dashStep == 8) {
-            graphics.drawImage(image, n2, n, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
         }
         else if (fighter.action == 5 && fighter.dashStep == -8) {
-            directGraphics.drawImage(image, n3, n, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+            directGraphics.drawImage(image, flippedLeft, top, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
         else if (fighter.facing == 0 || fighter.action == 38) {
-            graphics.drawImage(image, n2, n, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            directGraphics.drawImage(image, n3, n, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+            directGraphics.drawImage(image, flippedLeft, top, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
     
