@@ -713,13 +713,13 @@ public final class WrestlingCanvas extends Canvas {
         }
     }
     
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int code) {
         int keyCode = -1;
         int key = -1;
         WrestlingCanvas.keyAction = -1;
         // On the intro screen the first key with a non-negative code or a game action starts the
         // countdown and is consumed.
-        if (WWF.introStage == 0 && WWF.screenState == 12 && (n > -1 || this.getGameAction(n) > 0)) {
+        if (WWF.introStage == 0 && WWF.screenState == 12 && (code > -1 || this.getGameAction(code) > 0)) {
             WWF.introStage = 1;
             WWF.instance.lastInputTime = System.currentTimeMillis();
             return;
@@ -727,7 +727,7 @@ public final class WrestlingCanvas extends Canvas {
         // getGameAction throws IllegalArgumentException for codes the device does not know. Those
         // keys leave keyCode at -1.
         try {
-            keyCode = mapKey(n);
+            keyCode = mapKey(code);
         }
         catch (IllegalArgumentException ex) {}
         // Digit keys ('0'..'9', codes 48..57) map to keypad codes, with '0' as 10. UP, LEFT, RIGHT
@@ -801,7 +801,7 @@ public final class WrestlingCanvas extends Canvas {
      * The pending key is cleared on release only during action 14. Otherwise a short press is
      * still handled after release.
      */
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int code) {
         WrestlingCanvas.keyAction = -1;
         if (WWF.player1 != null && WWF.player1.action == 14) {
             WWF.pendingKey = -1;
@@ -809,11 +809,12 @@ public final class WrestlingCanvas extends Canvas {
     }
 
     // digit keys and '#' keep their key code, anything else is mapped to a game action
-    public static int mapKey(final int n) {
-        if (n != 49 && n != 50 && n != 51 && n != 52 && n != 53 && n != 54 && n != 55 && n != 56 && n != 57 && n != 48
-                && n != 35) {
-            return ((Canvas) WWF.gameCanvas).getGameAction(n);
+    public static int mapKey(final int code) {
+        if (code != KEY_NUM1 && code != KEY_NUM2 && code != KEY_NUM3 && code != KEY_NUM4 && code != KEY_NUM5
+                && code != KEY_NUM6 && code != KEY_NUM7 && code != KEY_NUM8 && code != KEY_NUM9 && code != KEY_NUM0
+                && code != KEY_POUND) {
+            return WWF.gameCanvas.getGameAction(code);
         }
-        return n;
+        return code;
     }
 }
