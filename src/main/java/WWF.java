@@ -47,17 +47,14 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
     public static int reignScore;
     public static int timeBonus;
     public static boolean awaitingChoice;
-    /**
-     * Command types 4, 3, 7, 1 and 2 are OK, CANCEL, EXIT, SCREEN and BACK.
-     */
-    public static final Command selectCommand = new Command("Select", 4, 1);
-    public static final Command okCommand = new Command("OK", 4, 1);
-    public static final Command cancelCommand = new Command("Cancel", 3, 2);
-    public static final Command exitCommand = new Command("Exit", 7, 2);
-    public static final Command pauseCommand = new Command("Pause", 1, 1);
-    public static final Command backCommand = new Command("Back", 2, 2);
-    public static final Command syncCommand = new Command("Sync", 1, 1);
-    public static final Command changeCommand = new Command("Change", 4, 1);
+    public static final Command selectCommand = new Command("Select", Command.OK, 1);
+    public static final Command okCommand = new Command("OK", Command.OK, 1);
+    public static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
+    public static final Command exitCommand = new Command("Exit", Command.EXIT, 2);
+    public static final Command pauseCommand = new Command("Pause", Command.SCREEN, 1);
+    public static final Command backCommand = new Command("Back", Command.BACK, 2);
+    public static final Command syncCommand = new Command("Sync", Command.SCREEN, 1);
+    public static final Command changeCommand = new Command("Change", Command.OK, 1);
     public static String resourcesUrl = "";
     public static Form errorForm;
     public MessagePopup creditsScreen;
@@ -834,9 +831,9 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
         }
         Form form = new Form(null);
         form.setCommandListener(instance);
-        form.append(new ImageItem(null, Image.createImage(image), 1, null));
-        // Prefilled with the current name, at most 10 characters, constraint 0 (ANY).
-        nameField = new TextField(null, ScoreCanvas.playerName, 10, 0);
+        form.append(new ImageItem(null, Image.createImage(image), ImageItem.LAYOUT_LEFT, null));
+        // Prefilled with the current name, at most 10 characters.
+        nameField = new TextField(null, ScoreCanvas.playerName, 10, TextField.ANY);
         form.append(nameField);
         // screenState 30 routes the form's OK to the name check in handleOkAction.
         screenState = 30;
