@@ -28,7 +28,7 @@ public final class MessagePopup extends Canvas
             scrollY++;
         } else
         // '8' or DOWN
-        if(lastKey == 56 || WrestlingCanvas.mapKey(lastKey) == 6)
+        if(lastKey == KEY_NUM8 || WrestlingCanvas.mapKey(lastKey) == DOWN)
         {
             if(autoScroll || scrollY < contentHeight)
                 scrollY += scrollStep;
@@ -36,7 +36,7 @@ public final class MessagePopup extends Canvas
                 scrollY = contentHeight;
         } else
         // '2' or UP
-        if(lastKey == 50 || WrestlingCanvas.mapKey(lastKey) == 1)
+        if(lastKey == KEY_NUM2 || WrestlingCanvas.mapKey(lastKey) == UP)
         {
             scrollY -= scrollStep;
             if(autoScroll)

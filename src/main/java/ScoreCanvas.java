@@ -114,7 +114,7 @@ public final class ScoreCanvas extends Canvas implements Runnable
     {
         if(syncing)
             return;
-        if(key == 56 || WrestlingCanvas.mapKey(key) == 6)
+        if(key == KEY_NUM8 || WrestlingCanvas.mapKey(key) == DOWN)
         {
             // 18 is the last start row; paint then shows rows 19 and 20 only.
             if(scrollIndex < 18)
@@ -123,7 +123,7 @@ public final class ScoreCanvas extends Canvas implements Runnable
                 repaint();
             }
         } else
-        if((key == 50 || WrestlingCanvas.mapKey(key) == 1) && scrollIndex > 0)
+        if((key == KEY_NUM2 || WrestlingCanvas.mapKey(key) == UP) && scrollIndex > 0)
         {
             scrollIndex--;
             repaint();

@@ -303,8 +303,7 @@ public final class SpriteCache {
             if(imageKeys[imgIdx] == imageIdx)
                 return images[imgIdx];
         }
-        Image img = cacheImage(imageIdx);
-        return img;
+        return cacheImage(imageIdx);
     }
 
     /**
