@@ -314,7 +314,7 @@ public final class ScoreCanvas extends Canvas implements Runnable
         // The 25 px clip shows one cell of image 4: cell 1 at the end, cell 2 at the top, else
         // cell 0.
         g.setClip(103, 71, 25, 25);
-        // The image ends at y 96, the clip's bottom.
+        // Anchor 36 is BOTTOM|LEFT, so the image ends at y 96, the clip's bottom.
         g.drawImage(WrestlingCanvas.spriteCache.getImage((byte)4), 103 - 25 * (scrollIndex != 18 ? scrollIndex != 0 ? 0 : 2 : 1), 96, Graphics.BOTTOM | Graphics.LEFT);
         if(syncing)
         {

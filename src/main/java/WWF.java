@@ -47,6 +47,9 @@ public final class WWF extends MIDlet implements Runnable, CommandListener {
     public static int reignScore;
     public static int timeBonus;
     public static boolean awaitingChoice;
+    /**
+     * Command types 4, 3, 7, 1 and 2 are OK, CANCEL, EXIT, SCREEN and BACK.
+     */
     public static final Command selectCommand = new Command("Select", Command.OK, 1);
     public static final Command okCommand = new Command("OK", Command.OK, 1);
     public static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);

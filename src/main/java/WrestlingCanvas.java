@@ -191,14 +191,10 @@ public final class WrestlingCanvas extends Canvas {
                 propStepTimes[prop] = System.currentTimeMillis();
                 needsRedraw = true;
                 if (propStates[prop][3] == -1) {
-                    final int[] array = propStates[prop];
-                    final int n = 1;
-                    array[n] -= 5;
+                    propStates[prop][1] -= 5;
                 }
                 else {
-                    final int[] array2 = propStates[prop];
-                    final int n2 = 1;
-                    array2[n2] += 5;
+                    propStates[prop][1] += 5;
                 }
                 // The flight stops at the ring limits: left edge at 36, at 136 (x 136..199), at
                 // 254 (right half) and at 354. Stopping here skips the hit test and drops straight
@@ -237,8 +233,7 @@ public final class WrestlingCanvas extends Canvas {
                         WWF.player2.action = 17;
                         WWF.player2.step = 1;
                         WWF.player2.frame = WWF.player2.knockbackFrames[WWF.player2.step];
-                        final Fighter player2 = WWF.player2;
-                        player2.energy -= 30;
+                        WWF.player2.energy -= 30;
                         if (WWF.player2.energy < 0) {
                             WWF.player2.energy = 0;
                         }
